@@ -1,0 +1,5 @@
+package com.caltefen.snoxter;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
