@@ -1,0 +1,154 @@
+/*
+ * The stand-in server's state: users and friendships from stubs/seed.txt, the sessions it issues, and the
+ * users' folders and stored items.
+ */
+package stubserver;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+public class Store {
+
+	/** The server part of every token: the app reaches "s1.snoxter.com" and its siblings. */
+	public static final String SERVER = "s1";
+
+	public static class User {
+		public final String uid, fbId, name, fbToken;
+		public final Set<String> friends = new HashSet<>();
+		public String session;
+
+		User(String uid, String fbId, String name, String fbToken) {
+			this.uid = uid;
+			this.fbId = fbId;
+			this.name = name;
+			this.fbToken = fbToken;
+		}
+
+		public String token() {
+			return session + "." + uid + "." + SERVER;
+		}
+	}
+
+	public static class Folder {
+		public final String hash, owner, name;
+		public int cacheMode;
+		public long lastChange = System.currentTimeMillis() / 1000;
+
+		Folder(String hash, String owner, String name) {
+			this.hash = hash;
+			this.owner = owner;
+			this.name = name;
+		}
+	}
+
+	/** A stored file: image, video, music or file, in one of its owner's folders. */
+	public static class Item {
+		public final String hash, owner, folder, name, type;
+		public final byte[] data;
+		public String share = "";
+		public long time = System.currentTimeMillis() / 1000;
+
+		Item(String hash, String owner, String folder, String name, String type, byte[] data) {
+			this.hash = hash;
+			this.owner = owner;
+			this.folder = folder;
+			this.name = name;
+			this.type = type;
+			this.data = data;
+		}
+	}
+
+	public final Map<String, User> users = new LinkedHashMap<>();
+	public final Map<String, Folder> folders = new LinkedHashMap<>();
+	/** Newest first. */
+	public final List<Item> items = new ArrayList<>();
+
+	public static Store fromSeed() throws IOException {
+		Store s = new Store();
+		for (String line : Files.readAllLines(Paths.get("stubs/seed.txt"), StandardCharsets.UTF_8)) {
+			String[] f = line.split("\\|");
+			if (f[0].equals("user")) {
+				s.users.put(f[1], new User(f[1], f[2], f[3], f[4]));
+			} else if (f[0].equals("friends")) {
+				s.userByFbId(f[1]).friends.add(f[2]);
+				s.userByFbId(f[2]).friends.add(f[1]);
+			}
+		}
+		return s;
+	}
+
+	public User userByFbId(String fbId) {
+		for (User u : users.values()) {
+			if (u.fbId.equals(fbId)) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	public User userByFbToken(String fbToken) {
+		for (User u : users.values()) {
+			if (u.fbToken.equals(fbToken)) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	public User userBySession(String session) {
+		for (User u : users.values()) {
+			if (u.session != null && u.session.equals(session)) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	public User userByToken(String token) {
+		User u = userBySession(token.split("\\.")[0]);
+		return u != null && u.token().equals(token) ? u : null;
+	}
+
+	/** Signs the user in: a new session, and with it a new Snoxter token. */
+	public String login(User u) {
+		u.session = UUID.randomUUID().toString().replace("-", "");
+		return u.token();
+	}
+
+	/** The user's folder of that name, made on first use. */
+	public Folder folder(User u, String name) {
+		for (Folder f : folders.values()) {
+			if (f.owner.equals(u.uid) && f.name.equals(name)) {
+				return f;
+			}
+		}
+		Folder f = new Folder(UUID.randomUUID().toString().replace("-", ""), u.uid, name);
+		folders.put(f.hash, f);
+		return f;
+	}
+
+	public Item addItem(User u, String hash, String folder, String name, String type, byte[] data) {
+		Item item = new Item(hash, u.uid, folder(u, folder).name, name, type, data);
+		items.add(0, item);
+		folder(u, folder).lastChange = item.time;
+		return item;
+	}
+
+	public Item item(String hash) {
+		for (Item i : items) {
+			if (i.hash.equals(hash)) {
+				return i;
+			}
+		}
+		return null;
+	}
+}
