@@ -1,0 +1,15 @@
+package com.caltefen.snoxter.options.billing;
+
+/**
+ * Stand-in for the store's in-app billing service (no store here): the purchase check. No purchase is
+ * ever verified, so s_isOk stays false unless a test has made BillingService answer paid.
+ */
+public class Security {
+	public static boolean s_isOk = false;
+
+	static String s_sharToken;
+
+	public static void setSharToken(String token) {
+		s_sharToken = token;
+	}
+}
