@@ -260,14 +260,14 @@ public class HueSaturationEnhance extends PictureEnhance implements IGLPictureFi
             m_curHue = BASE_HUE_VALUE;
         } else {
             // Expects at least two Integer-valued entries in either order. When the first key is
-            // not HUE_PARAM, the first entry is taken as saturation. Saturation adds 100 back, so
-            // 0 -> 1.0.
+            // not HUE_PARAM, the first entry is taken as saturation. Hue comes in degrees, as
+            // exported. Saturation adds 100 back, so 0 -> 1.0.
             if (option[0].first.equals(HUE_PARAM)){
-                m_curHue = GUI2GL_Hue((Integer)option[0].second + MAX_SCALE_VAL_HUE);	
+                m_curHue = (float) Math.toRadians((Integer)option[0].second);	
                 m_curSaturation = GUI2GL_Saturation((Integer)option[1].second + MAX_SCALE_VAL_SATURATION/2);	
 
             } else {
-                m_curHue = GUI2GL_Hue((Integer)option[1].second + MAX_SCALE_VAL_HUE);	
+                m_curHue = (float) Math.toRadians((Integer)option[1].second);	
                 m_curSaturation = GUI2GL_Saturation((Integer)option[0].second + MAX_SCALE_VAL_SATURATION/2);	
             }
         }
