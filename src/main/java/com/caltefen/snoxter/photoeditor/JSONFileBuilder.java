@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Builds the JSON document that describes the edits in an action queue, one object per operation,
  * in queue order.
  */
-class JSONFileBuilder extends JsonParsers {
+public class JSONFileBuilder extends JsonParsers {
 
 	//************************************************************
 
@@ -27,7 +27,7 @@ class JSONFileBuilder extends JsonParsers {
 
 	//************************************************************
 
-	static JSONObject createJSONSObject(
+	public static JSONObject createJSONSObject(
             final String uid,
             final String snx_pic_source,
             final IActionQueue actionQueue,

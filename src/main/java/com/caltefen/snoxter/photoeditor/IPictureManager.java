@@ -1,0 +1,8 @@
+package com.caltefen.snoxter.photoeditor;
+
+/**
+ * Saves the edited picture and ends the editor.
+ */
+public interface IPictureManager {
+	public void savePicture();
+}
