@@ -1,18 +1,34 @@
 package com.caltefen.snoxter.photoeditor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.caltefen.snoxter.R;
+import com.caltefen.snoxter.options.billing.BillingService;
+import com.caltefen.snoxter.photoeditor.frames.IPremiumPictureFrame;
+import com.caltefen.snoxter.photoeditor.renderer.IActionQueue;
+import com.caltefen.snoxter.photoeditor.renderer.ICropPicture;
 import com.caltefen.snoxter.photoeditor.renderer.PhotoGLSurfaceView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -66,6 +84,34 @@ public class PhotoEditorActivityTest {
 		assertTrue(condition.call());
 	}
 
+	private static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	private static PhotoGLSurfaceView gl(PhotoEditorActivity activity) {
+		return (PhotoGLSurfaceView) activity.pictureRenderer;
+	}
+
+	private static Fragment toolbar(PhotoEditorActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.phedt_toolbars_container);
+	}
+
+	/** The n-th button a tool's toolbar made */
+	private static void clickToolButton(PhotoEditorActivity activity, int buttonsId, int n) {
+		((ViewGroup) activity.findViewById(buttonsId)).getChildAt(n).performClick();
+		idle();
+	}
+
+	private static void apply(PhotoEditorActivity activity) {
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.phedt_apply_btn).getVisibility());
+		click(activity, R.id.phedt_apply_btn);
+	}
+
+	private static IActionQueue.IOperation lastOperation(PhotoEditorActivity activity) {
+		return gl(activity).editorActionQueue.getLastOperation();
+	}
+
 	@Test
 	public void opensOnTheJpegAndBuildsThePresetStrip() throws Exception {
 		PhotoEditorActivity activity = open(true);
@@ -76,5 +122,256 @@ public class PhotoEditorActivityTest {
 		PopupWindow strip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		final ViewGroup thumbnails = (ViewGroup) strip.getContentView().findViewById(R.id.phedt_content_view_lo);
 		waitFor(() -> thumbnails.getChildCount() == 19);
+	}
+
+	@Test
+	public void rotationToolbarRecordsTurnsAndFlips() throws Exception {
+		PhotoEditorActivity activity = open(true);
+		click(activity, R.id.phedt_show_rotationtb_btn);
+		assertTrue(toolbar(activity) instanceof RotationToolbarFragment);
+		assertEquals("Orientation", ((TextView) activity.findViewById(R.id.phedt_toolbar_title_txt)).getText().toString());
+
+		click(activity, R.id.phedt_rotate_img_right_btn);
+		click(activity, R.id.phedt_rotate_img_left_btn);
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.phedt_apply_btn).getVisibility());
+		click(activity, R.id.phedt_rotate_img_right_btn);
+		click(activity, R.id.phedt_horiz_flip_img_btn);
+		apply(activity);
+
+		assertTrue(toolbar(activity) instanceof MaintToolbarFragment);
+		IActionQueue queue = gl(activity).editorActionQueue;
+		assertEquals(2, queue.getOperationsCount());
+		assertEquals(-90f, ((IActionQueue.IRotationOperation) queue.getOperation(0)).getAngle(), 0);
+		assertEquals(IActionQueue.IOperation.TYPE_HORIZ_FLIP, queue.getOperation(1).getType());
+	}
+
+	@Test
+	public void cropToolbarCropsWithTheChosenFrame() throws Exception {
+		PhotoEditorActivity activity = open(true);
+		click(activity, R.id.phedt_show_cropframe_btn);
+		assertTrue(toolbar(activity) instanceof CropToolbarFragment);
+		click(activity, R.id.phedt_square_framing_btn);
+		apply(activity);
+
+		ICropPicture.CropRect rc = ((IActionQueue.ICropOperation) lastOperation(activity)).getCurCropRect();
+		assertEquals(-0.75f, rc.leftBorder, 1e-6);
+		assertEquals(0.75f, rc.rightBorder, 1e-6);
+		assertEquals(1f, rc.topBorder, 1e-6);
+		assertEquals(-1f, rc.bottomBorder, 1e-6);
+	}
+
+	@Test
+	public void filtersToolbarAddsTheTriedFilter() throws Exception {
+		PhotoEditorActivity activity = open(true);
+		click(activity, R.id.phedt_show_filterstb_btn);
+		assertTrue(toolbar(activity) instanceof FiltersToolbarFragment);
+		clickToolButton(activity, R.id.phedt_toolbar_buttons_lo, 1);
+		assertTrue(activity.pictureRenderer.isAppliedFilter());
+		apply(activity);
+
+		IActionQueue.IFilterOperation op = (IActionQueue.IFilterOperation) lastOperation(activity);
+		assertEquals(IActionQueue.IOperation.TYPE_FILTER, op.getType());
+		assertEquals("vivid", op.getFilterName());
+		assertFalse(activity.pictureRenderer.isAppliedFilter());
+	}
+
+	@Test
+	public void enhancesToolbarAddsTheEnhanceWithItsSettings() throws Exception {
+		PhotoEditorActivity activity = open(true);
+		click(activity, R.id.phedt_show_enchance_btn);
+		assertTrue(toolbar(activity) instanceof EnhancesToolbarFragment);
+		clickToolButton(activity, R.id.phedt_toolbar_buttons_lo, 0);
+		((SeekBar) activity.findViewById(R.id.phedt_brightness_seek)).setProgress(120);
+		click(activity, R.id.phedt_lesscontrast_btn);
+		apply(activity);
+
+		IActionQueue.IFilterOperation op = (IActionQueue.IFilterOperation) lastOperation(activity);
+		assertEquals(IActionQueue.IOperation.TYPE_ENHANCE, op.getType());
+		assertEquals("brightness_contrast", op.getFilterName());
+		assertEquals(20, op.getFilterOptionStr()[0].second);
+		assertEquals(-1, op.getFilterOptionStr()[1].second);
+	}
+
+	@Test
+	public void framesToolbarShowsAndAppliesAFrame() throws Exception {
+		PhotoEditorActivity activity = open(true);
+		click(activity, R.id.phedt_show_framestb_btn);
+		assertTrue(toolbar(activity) instanceof FramesToolbarFragment);
+		clickToolButton(activity, R.id.phedt_frames_buttons_lo, 1);
+		assertEquals(17, activity.pictureRenderer.getCurrentFrame().getToolID());
+		apply(activity);
+
+		assertEquals(17, ((IActionQueue.IFrameOperation) lastOperation(activity)).getFrameID());
+		assertEquals(17, gl(activity).frameID);
+		assertNull(activity.pictureRenderer.getCurrentFrame());
+	}
+
+	/** Position 7 of the frames is Frame22, a premium frame */
+	private static DialogFragment tryPremiumFrame(PhotoEditorActivity activity) {
+		click(activity, R.id.phedt_show_framestb_btn);
+		ViewGroup premium = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.phedt_frames_buttons_lo)).getChildAt(8);
+		assertEquals(2, premium.getChildCount()); // the frame's button and its coin
+		clickToolButton(activity, R.id.phedt_frames_buttons_lo, 8);
+		apply(activity);
+		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SELLER_DLG_TAG");
+	}
+
+	private static boolean framesBought(Context context) {
+		return context.getSharedPreferences(context.getString(R.string.premium_frames_settings), Context.MODE_PRIVATE)
+				.getBoolean(context.getString(R.string.premium_frames_bought_key), false);
+	}
+
+	@Test
+	public void premiumFrameOpensTheSellerAndBuyingAnswersUnpaid() throws Exception {
+		PhotoEditorActivity activity = open(true);
+		DialogFragment seller = tryPremiumFrame(activity);
+		assertTrue(seller.getDialog().isShowing());
+		assertEquals(0, gl(activity).editorActionQueue.getOperationsCount());
+
+		seller.getDialog().findViewById(R.id.frm_seller_buy_btn).performClick();
+		idle();
+
+		assertEquals(0, gl(activity).editorActionQueue.getOperationsCount());
+		assertFalse(framesBought(activity));
+		assertTrue(toolbar(activity) instanceof FramesToolbarFragment);
+		assertFalse(((IPremiumPictureFrame) activity.framesCollection.getFrameByNum(7)).hasBeenBought());
+	}
+
+	@Test
+	public void premiumFrameIsAppliedAndUnlockedWhenBillingAnswersPaid() throws Exception {
+		BillingService.setAnswerPaidForTest(true);
+		try {
+			PhotoEditorActivity activity = open(true);
+			tryPremiumFrame(activity).getDialog().findViewById(R.id.frm_seller_buy_btn).performClick();
+			idle();
+
+			assertEquals(21, ((IActionQueue.IFrameOperation) lastOperation(activity)).getFrameID());
+			assertTrue(framesBought(activity));
+			assertTrue(((IPremiumPictureFrame) activity.framesCollection.getFrameByNum(7)).hasBeenBought());
+			assertTrue(toolbar(activity) instanceof MaintToolbarFragment);
+		} finally {
+			BillingService.setAnswerPaidForTest(false);
+		}
+	}
+
+	@Test
+	public void undoAndRedoMoveThroughTheOperationsWithinBounds() throws Exception {
+		PhotoEditorActivity activity = open(true);
+		for (int i = 0; i < 2; i++) {
+			click(activity, R.id.phedt_show_filterstb_btn);
+			clickToolButton(activity, R.id.phedt_toolbar_buttons_lo, 1 + i);
+			apply(activity);
+		}
+		IActionQueue queue = gl(activity).editorActionQueue;
+		View undo = activity.findViewById(R.id.phedit_undo_btn);
+		View redo = activity.findViewById(R.id.phedit_redo_btn);
+		assertTrue(undo.isEnabled());
+		assertFalse(redo.isEnabled());
+
+		click(activity, R.id.phedit_undo_btn);
+		click(activity, R.id.phedit_undo_btn);
+		assertEquals(-1, queue.getCurrentPos());
+		assertFalse(undo.isEnabled());
+		activity.operHistory.undoOperation();
+		assertEquals(-1, queue.getCurrentPos());
+
+		click(activity, R.id.phedit_redo_btn);
+		click(activity, R.id.phedit_redo_btn);
+		assertEquals(1, queue.getCurrentPos());
+		assertFalse(redo.isEnabled());
+		activity.operHistory.redoOperation();
+		assertEquals(1, queue.getCurrentPos());
+
+		click(activity, R.id.phedit_undo_btn);
+		click(activity, R.id.phedt_show_rotationtb_btn);
+		click(activity, R.id.phedt_vert_flip_img_btn);
+		apply(activity);
+		assertEquals(2, queue.getOperationsCount());
+		assertEquals(IActionQueue.IOperation.TYPE_VERT_FLIP, queue.getOperation(1).getType());
+		assertFalse(activity.operHistory.isNexOperation());
+	}
+
+	/** DONE, then waits for the saving task to finish the activity */
+	private static void done(PhotoEditorActivity activity) throws Exception {
+		click(activity, R.id.phedt_done_btn);
+		waitFor(() -> activity.isFinishing());
+	}
+
+	@Test
+	public void doneWritesThePictureAndTheJsonOfARotationFlipCropAndFrame() throws Exception {
+		PhotoEditorActivity activity = open(false);
+		click(activity, R.id.phedt_show_rotationtb_btn);
+		click(activity, R.id.phedt_rotate_img_right_btn);
+		click(activity, R.id.phedt_horiz_flip_img_btn);
+		apply(activity);
+		click(activity, R.id.phedt_show_cropframe_btn);
+		click(activity, R.id.phedt_square_framing_btn);
+		apply(activity);
+		click(activity, R.id.phedt_show_framestb_btn);
+		clickToolButton(activity, R.id.phedt_frames_buttons_lo, 1);
+		apply(activity);
+		assertEquals("DONE", ((TextView) activity.findViewById(R.id.phedt_done_btn)).getText().toString());
+		done(activity);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertNull(shadowOf(activity).getResultIntent());
+		assertTrue(new File(m_saveDir, "abc123_f").length() > 0);
+		assertTrue(new File(m_saveDir, "abc123").length() > 0);
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(new File(m_saveDir, "abc123.json").toPath()),
+				StandardCharsets.UTF_8));
+		assertEquals("offline", json.getString("proc"));
+		assertEquals("abc123", json.getString("hash"));
+		assertEquals("1234", json.getString("uid"));
+		JSONArray ops = json.getJSONArray("operations");
+		assertEquals("{\"name\":\"rotation\",\"angle\":\"90\"}", ops.getJSONObject(0).toString());
+		assertEquals("{\"name\":\"flip\",\"orientation\":\"h\"}", ops.getJSONObject(1).toString());
+		JSONObject crop = ops.getJSONObject(2);
+		assertEquals("crop", crop.getString("name"));
+		assertEquals("0.0", crop.getString("x1"));
+		assertEquals("1.0", crop.getString("x2"));
+		assertEquals("0.125", crop.getString("y1"));
+		assertEquals("0.875", crop.getString("y2"));
+		JSONObject frame = ops.getJSONObject(3);
+		assertEquals("frame2", frame.getString("name"));
+		assertEquals("17", frame.getString("num"));
+		assertEquals("0", frame.getString("angle"));
+		assertEquals("1.0", frame.getString("scale"));
+		assertEquals("0.5", frame.getString("x"));
+		assertEquals("0.5", frame.getString("y"));
+		assertEquals(4, ops.length());
+	}
+
+	@Test
+	public void sharingOptionsGoIntoTheResultOfSaveAndShare() throws Exception {
+		PhotoEditorActivity activity = open(true);
+		click(activity, R.id.photoeditor_title_fragment_ext_fb_lay_sharmode_iv);
+		DialogFragment share = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+		ListView modes = (ListView) share.getDialog().findViewById(R.id.share_dialog_list_view);
+		assertEquals(4, modes.getAdapter().getCount());
+		modes.performItemClick(modes.getAdapter().getView(1, null, modes), 1, 1);
+		idle();
+		assertEquals(1, TitleFragment.s_sharingMode);
+		assertEquals("Save & Share", ((TextView) activity.findViewById(R.id.phedt_done_btn)).getText().toString());
+
+		// what the friends dialog hands back when friends are chosen
+		((TitleFragment) activity.getSupportFragmentManager().findFragmentById(R.id.phedt_title_container))
+				.onFriendsSelected("11,22");
+		click(activity, R.id.photoeditor_title_fragment_ext_fb_lay_checkbox);
+		assertFalse(((CheckBox) activity.findViewById(R.id.photoeditor_title_fragment_ext_fb_lay_checkbox)).isChecked());
+		done(activity);
+
+		Intent result = shadowOf(activity).getResultIntent();
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(2, result.getIntExtra(PhotoEditorActivity.SHAR_MODE, -1));
+		assertEquals("11,22", result.getStringExtra(PhotoEditorActivity.KEY_SELECTED_FRIENDS));
+		assertFalse(result.getBooleanExtra(PhotoEditorActivity.RESULT_FBSHARE, true));
+		assertTrue(result.getBooleanExtra(PhotoEditorActivity.RESULT_SAVE_TO_DEVICE, false));
+		assertEquals("abc123", result.getStringExtra(PhotoEditorActivity.RESULT_HASH));
+		assertEquals("1700000000", result.getStringExtra(PhotoEditorActivity.RESULT_TIME));
+		assertEquals(new File(tmp.getRoot(), "photo.jpg").getPath(), result.getStringExtra(PhotoEditorActivity.RESULT_SOURCE));
+		assertEquals(new File(m_saveDir, "abc123_f").getPath(), result.getStringExtra(PhotoEditorActivity.RESULT_PATH_IMAGE_FULL));
+		assertTrue(new File(result.getStringExtra(PhotoEditorActivity.RESULT_PATH_IMAGE_SMALL)).length() > 0);
+		// nothing was applied: no operations file
+		assertFalse(new File(m_saveDir, "abc123.json").exists());
 	}
 }
