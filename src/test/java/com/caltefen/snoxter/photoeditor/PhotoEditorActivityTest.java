@@ -122,6 +122,14 @@ public class PhotoEditorActivityTest {
 		PopupWindow strip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		final ViewGroup thumbnails = (ViewGroup) strip.getContentView().findViewById(R.id.phedt_content_view_lo);
 		waitFor(() -> thumbnails.getChildCount() == 19);
+
+		// every look but the first starts with brightness/contrast -5/10; tapping one applies it
+		thumbnails.getChildAt(1).performClick();
+		idle();
+		IActionQueue.IFilterOperation first = (IActionQueue.IFilterOperation) gl(activity).editorActionQueue.getOperation(0);
+		assertEquals("brightness_contrast", first.getFilterName());
+		assertEquals(-5, first.getFilterOptionStr()[0].second);
+		assertEquals(10, first.getFilterOptionStr()[1].second);
 	}
 
 	@Test
@@ -357,6 +365,7 @@ public class PhotoEditorActivityTest {
 		((TitleFragment) activity.getSupportFragmentManager().findFragmentById(R.id.phedt_title_container))
 				.onFriendsSelected("11,22");
 		click(activity, R.id.photoeditor_title_fragment_ext_fb_lay_checkbox);
+		click(activity, R.id.photoeditor_title_fragment_ext_saveondevice_lay_checkbox);
 		assertFalse(((CheckBox) activity.findViewById(R.id.photoeditor_title_fragment_ext_fb_lay_checkbox)).isChecked());
 		done(activity);
 
@@ -365,7 +374,7 @@ public class PhotoEditorActivityTest {
 		assertEquals(2, result.getIntExtra(PhotoEditorActivity.SHAR_MODE, -1));
 		assertEquals("11,22", result.getStringExtra(PhotoEditorActivity.KEY_SELECTED_FRIENDS));
 		assertFalse(result.getBooleanExtra(PhotoEditorActivity.RESULT_FBSHARE, true));
-		assertTrue(result.getBooleanExtra(PhotoEditorActivity.RESULT_SAVE_TO_DEVICE, false));
+		assertFalse(result.getBooleanExtra(PhotoEditorActivity.RESULT_SAVE_TO_DEVICE, true));
 		assertEquals("abc123", result.getStringExtra(PhotoEditorActivity.RESULT_HASH));
 		assertEquals("1700000000", result.getStringExtra(PhotoEditorActivity.RESULT_TIME));
 		assertEquals(new File(tmp.getRoot(), "photo.jpg").getPath(), result.getStringExtra(PhotoEditorActivity.RESULT_SOURCE));

@@ -813,6 +813,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 		m_copyProgram = 0;
 		m_initFilters.clear();
 		m_uploaded = null;
+		m_sourceTex = 0;
 		m_applied = null;
 		m_chainDirty = true;
 	}
