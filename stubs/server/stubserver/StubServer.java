@@ -107,6 +107,7 @@ public class StubServer {
 	public StubServer(Store store) {
 		this.store = store;
 		BasePages.register(this);
+		FilePages.register(this);
 	}
 
 	public void page(String name, Page page) {
