@@ -56,6 +56,8 @@ public class Store {
 		public final byte[] data;
 		public String share = "";
 		public long time = System.currentTimeMillis() / 1000;
+		/** The direct-link code, null while the item has none. */
+		public String link;
 
 		Item(String hash, String owner, String folder, String name, String type, byte[] data) {
 			this.hash = hash;
@@ -141,6 +143,33 @@ public class Store {
 		items.add(0, item);
 		folder(u, folder).lastChange = item.time;
 		return item;
+	}
+
+	/** The user's folders in the order they were made. */
+	public List<Folder> folders(User u) {
+		List<Folder> list = new ArrayList<>();
+		for (Folder f : folders.values()) {
+			if (f.owner.equals(u.uid)) {
+				list.add(f);
+			}
+		}
+		return list;
+	}
+
+	/** The user's items of that type, newest first: in the named folder, or in all folders when folder is null. */
+	public List<Item> items(User u, String folder, String type) {
+		List<Item> list = new ArrayList<>();
+		for (Item i : items) {
+			if (i.owner.equals(u.uid) && i.type.equals(type) && (folder == null || i.folder.equals(folder))) {
+				list.add(i);
+			}
+		}
+		return list;
+	}
+
+	public void removeItem(Item item) {
+		items.remove(item);
+		folder(users.get(item.owner), item.folder).lastChange = System.currentTimeMillis() / 1000;
 	}
 
 	public Item item(String hash) {

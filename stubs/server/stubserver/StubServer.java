@@ -108,6 +108,8 @@ public class StubServer {
 		this.store = store;
 		BasePages.register(this);
 		FilePages.register(this);
+		ContentPages.register(this);
+		MusicPages.register(this);
 	}
 
 	public void page(String name, Page page) {
