@@ -62,8 +62,8 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Abstract base that loads the album list, keeps per-album item lists and builds gallery adapters
- * with generated square thumbnails. Static fields are shared by every instance: each constructor
- * replaces m_allAlbums, and each initAlbumsAll run replaces m_oldAlbumsList.
+ * with generated square thumbnails. Static fields are shared by every instance: the first constructor
+ * makes m_allAlbums, and each initAlbumsAll run replaces m_oldAlbumsList.
  */
 abstract public class ContentManager implements IContentManager {
     private static final String SHARKEY_FRIENDS = "friends";
@@ -199,7 +199,7 @@ abstract public class ContentManager implements IContentManager {
         this.m_context = context;
         m_token = token;
         m_albumList = new Vector<AlbumDescription>();
-        m_allAlbums = new Vector<AlbumDescription>();
+        if (m_allAlbums == null) m_allAlbums = new Vector<AlbumDescription>();
         m_itemPerAlbumLists = new ConcurrentHashMap<String, Vector<ItemDescription>>();
         m_fbPubByItemHash = new ConcurrentHashMap<String, String>();
         m_likedFB = new ArrayList<String>();

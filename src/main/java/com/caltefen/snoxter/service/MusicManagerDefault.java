@@ -417,18 +417,18 @@ public class MusicManagerDefault extends ContentManager implements
 
 	@Override
 	public int getPlaylistCount() {
+		while (!m_playlistRequestFuture.isDone()) {
+		}
 		synchronized (m_playListsArr) {
-			while (!m_playlistRequestFuture.isDone()) {
-			}
 			return m_playListsArr.size();
 		}
 	}
 
 	@Override
 	public String getPlaylistName(int index) {
+		while (!m_playlistRequestFuture.isDone()) {
+		}
 		synchronized (m_playListsArr) {
-			while (!m_playlistRequestFuture.isDone()) {
-			}
 			String name = null;
 			if (index >= 0 && index <= m_playListsArr.size() - 1) {
 				name = m_playListsArr.get(index).name;
@@ -439,9 +439,9 @@ public class MusicManagerDefault extends ContentManager implements
 
 	@Override
 	public int getSongsCount(int index) {
+		while (!m_playlistRequestFuture.isDone()) {
+		}
 		synchronized (m_playListsArr) {
-			while (!m_playlistRequestFuture.isDone()) {
-			}
 			int length = 0;
 			if (index >= 0 && index <= m_playListsArr.size() - 1) {
 				length = m_playListsArr.get(index).songsList.length;
@@ -457,9 +457,9 @@ public class MusicManagerDefault extends ContentManager implements
 
 	@Override
 	public String getSongName(int playlistIdx, int songIdx) {
+		while (!m_playlistRequestFuture.isDone()) {
+		}
 		synchronized (m_playListsArr) {
-			while (!m_playlistRequestFuture.isDone()) {
-			}
 			return m_playListsArr.get(playlistIdx).songsList[songIdx].extinf;
 		}
 	}
@@ -471,9 +471,9 @@ public class MusicManagerDefault extends ContentManager implements
 
 	@Override
 	public void setCurrentPlaylist(int idx) {
+		while (!m_playlistRequestFuture.isDone()) {
+		}
 		synchronized (m_playListsArr) {
-			while (!m_playlistRequestFuture.isDone()) {
-			}
 			m_currentPlaylist = m_playListsArr.get(idx);
 			m_currentPlaylistIndex = idx;
 		}
@@ -1084,7 +1084,7 @@ public class MusicManagerDefault extends ContentManager implements
 						}
 						continue;
 					}
-					if (count >= m_DataSize) {
+					if (count >= m_DataSize || numread < 0) {
 						break;
 					}
 				}

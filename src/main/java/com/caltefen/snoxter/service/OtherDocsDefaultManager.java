@@ -331,9 +331,9 @@ public class OtherDocsDefaultManager extends ContentManager {
 				params.add(new BasicNameValuePair(KEY_TOKEN, m_token));
 				params.add(new BasicNameValuePair("hash", itemDescr.hash));
 				params.add(new BasicNameValuePair("old", itemDescr.shared));
-				// Mode 0 sends "-" as the new value. Every other mode sends "friends".
+				// Mode 0 sends "-" as the new value, mode 4 "friendsplus". Every other mode sends "friends".
 				if(m_mode == 0) params.add(new BasicNameValuePair("new", "-"));
-				else params.add(new BasicNameValuePair("new", SHARKEY_FRIENDS));	
+				else params.add(new BasicNameValuePair("new", m_mode == 4 ? "friendsplus" : SHARKEY_FRIENDS));	
 				builder.append(URLEncodedUtils.format(params, null));
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(builder.toString());
