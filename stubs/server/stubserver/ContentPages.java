@@ -1,12 +1,16 @@
 /*
  * The stand-in server's My Snoxter pages: the user's folders (mgfolders.cgi, "Latest" first) and a
  * folder's items (mginfo.cgi), a folder's offline flag (mcache.cgi), deleting an item (mdel.cgi), an
- * item's sharing (upda-m.php) and its direct-link code (mlink.cgi). Lines are "|#|" separated.
+ * item's sharing (upda-m.php), its direct-link code (mlink.cgi) and the photo editor's operations
+ * on it (digiproc). Lines are "|#|" separated.
  */
 package stubserver;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 class ContentPages {
 
@@ -74,6 +78,17 @@ class ContentPages {
 				i.link = UUID.randomUUID().toString().substring(0, 6);
 			}
 			return "x|CODE|" + i.link;
+		});
+		// digiproc, POST of the editor's JSON {"hash": ..., "operations": [...], ...} -> kept on the item
+		s.page("digiproc", r -> {
+			String json = new String(r.body, StandardCharsets.UTF_8);
+			Matcher m = Pattern.compile("\"hash\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+			Store.Item i = m.find() ? r.store.item(m.group(1)) : null;
+			if (i == null) {
+				throw new StubServer.HttpError(404, "no such item");
+			}
+			i.operations = json;
+			return "OK";
 		});
 	}
 

@@ -58,6 +58,8 @@ public class Store {
 		public long time = System.currentTimeMillis() / 1000;
 		/** The direct-link code, null while the item has none. */
 		public String link;
+		/** The photo editor's operations JSON last posted for the item (digiproc). */
+		public String operations;
 
 		Item(String hash, String owner, String folder, String name, String type, byte[] data) {
 			this.hash = hash;
