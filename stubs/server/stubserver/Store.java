@@ -1,16 +1,19 @@
 /*
- * The stand-in server's state: users and friendships from stubs/seed.txt, the sessions it issues, and the
- * users' folders and stored items.
+ * The stand-in server's state: users and friendships from stubs/seed.txt, the sessions it issues, the
+ * users' folders and stored items, the items' likes and comments, and the users' playlists.
  */
 package stubserver;
 
+import java.awt.Color;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -56,6 +59,12 @@ public class Store {
 		public final byte[] data;
 		public String share = "";
 		public long time = System.currentTimeMillis() / 1000;
+		/** The uids of the users who like it. */
+		public final Set<String> likes = new LinkedHashSet<>();
+		/** Oldest first. */
+		public final List<Comment> comments = new ArrayList<>();
+		/** How often the trending feed reported it viewed. */
+		public int views;
 
 		Item(String hash, String owner, String folder, String name, String type, byte[] data) {
 			this.hash = hash;
@@ -67,10 +76,37 @@ public class Store {
 		}
 	}
 
+	/** A comment on an item; its time (unix seconds) and its author name it on removal. */
+	public static class Comment {
+		public final String uid, text;
+		public final long time;
+
+		Comment(String uid, String text, long time) {
+			this.uid = uid;
+			this.text = text;
+			this.time = time;
+		}
+	}
+
+	public static class Playlist {
+		public final String id, owner, name;
+		public int cacheMode;
+		public long time = System.currentTimeMillis() / 1000;
+		public final List<Item> items = new ArrayList<>();
+	public final List<Playlist> playlists = new ArrayList<>();
+
+		Playlist(String id, String owner, String name) {
+			this.id = id;
+			this.owner = owner;
+			this.name = name;
+		}
+	}
+
 	public final Map<String, User> users = new LinkedHashMap<>();
 	public final Map<String, Folder> folders = new LinkedHashMap<>();
 	/** Newest first. */
 	public final List<Item> items = new ArrayList<>();
+	public final List<Playlist> playlists = new ArrayList<>();
 
 	public static Store fromSeed() throws IOException {
 		Store s = new Store();
@@ -81,6 +117,13 @@ public class Store {
 			} else if (f[0].equals("friends")) {
 				s.userByFbId(f[1]).friends.add(f[2]);
 				s.userByFbId(f[2]).friends.add(f[1]);
+			} else if (f[0].equals("item")) {
+				String[] jpeg = f[7].split(" ");
+				byte[] data = jpeg[0].equals("jpeg") ? BasePages.jpeg(Integer.parseInt(jpeg[1]), Integer.parseInt(jpeg[2]),
+						new Color(Integer.parseInt(jpeg[3], 16))) : f[7].getBytes(StandardCharsets.UTF_8);
+				s.addItem(s.users.get(f[1]), f[2], f[3], f[4], f[5], data).share = f[6];
+			} else if (f[0].equals("playlist")) {
+				s.playlists.add(new Playlist(f[2], f[1], f[3]));
 			}
 		}
 		return s;
@@ -141,6 +184,55 @@ public class Store {
 		items.add(0, item);
 		folder(u, folder).lastChange = item.time;
 		return item;
+	}
+
+	/** The item a "<owner uid>.<hash>" names. */
+	public Item itemByFile(String file) {
+		int dot = file.indexOf('.');
+		Item i = item(file.substring(dot + 1));
+		return i != null && i.owner.equals(file.substring(0, Math.max(dot, 0))) ? i : null;
+	}
+
+	/** Whether the owner shares the item with this user: with everyone, with friends, or by Facebook id. */
+	public boolean sharedWith(Item i, User u) {
+		if (i.share.equals("friendsplus")) {
+			return true;
+		} else if (i.share.equals("friends")) {
+			return users.get(i.owner).friends.contains(u.fbId);
+		}
+		return !i.share.isEmpty() && Arrays.asList(i.share.split(",")).contains(u.fbId);
+	}
+
+	/** The items the user's friends shared with the user, newest first. */
+	public List<Item> friendsFeed(User u) {
+		List<Item> feed = new ArrayList<>();
+		for (Item i : items) {
+			if (u.friends.contains(users.get(i.owner).fbId) && sharedWith(i, u)) {
+				feed.add(i);
+			}
+		}
+		return feed;
+	}
+
+	/** The videos and images shared with everyone, newest first. */
+	public List<Item> trending() {
+		List<Item> feed = new ArrayList<>();
+		for (Item i : items) {
+			if (i.share.equals("friendsplus") && (i.type.equals("video") || i.type.equals("image"))) {
+				feed.add(i);
+			}
+		}
+		return feed;
+	}
+
+	public List<Playlist> playlists(User u) {
+		List<Playlist> own = new ArrayList<>();
+		for (Playlist p : playlists) {
+			if (p.owner.equals(u.uid)) {
+				own.add(p);
+			}
+		}
+		return own;
 	}
 
 	public Item item(String hash) {

@@ -108,6 +108,7 @@ public class StubServer {
 		this.store = store;
 		BasePages.register(this);
 		FilePages.register(this);
+		FeedPages.register(this);
 	}
 
 	public void page(String name, Page page) {
