@@ -35,16 +35,16 @@ class FeedPages {
 			}
 			return "ok";
 		});
-		// atoms-m.php?token=&uid=&hash=&folder=&share=<ids | - | friends | friendsplus>&play=<playlist row>
+		// atoms-m.php?token=&uid=&hash=&folder=&share=<ids | - | friends | friendsplus>&play=<playlist row>: a song
+		// goes to the playlist of that row in m_lists.php (a playlist is a folder of songs), anything else to the folder
 		s.page("atoms-m.php", r -> {
 			Store.User u = r.user();
 			Store.Item src = sharedItem(r, u, r.param("uid") + "." + r.param("hash"));
-			Store.Item copy = r.store.addItem(u, UUID.randomUUID().toString().replace("-", ""), r.param("folder"), src.name,
-					src.type, src.data);
+			String folder = src.type.equals("music") && !r.param("play").isEmpty()
+					? playlists(r.store, u).get(Integer.parseInt(r.param("play"))).name : r.param("folder");
+			Store.Item copy = r.store.addItem(u, UUID.randomUUID().toString().replace("-", ""), folder, src.name, src.type,
+					src.data);
 			copy.share = r.param("share").equals("-") ? "" : r.param("share");
-			if (src.type.equals("music") && !r.param("play").isEmpty()) {
-				r.store.playlists(u).get(Integer.parseInt(r.param("play"))).items.add(copy);
-			}
 			return "ok";
 		});
 		s.page("post_like_m.php", r -> {
@@ -118,8 +118,8 @@ class FeedPages {
 		// PLAYLIST|#|time|#|name|#|id|#|cache mode
 		s.page("m_lists.php", r -> {
 			List<String> lines = new ArrayList<>();
-			for (Store.Playlist p : r.store.playlists(r.user())) {
-				lines.add("PLAYLIST|#|" + p.time + "|#|" + p.name + "|#|" + p.id + "|#|" + p.cacheMode);
+			for (Store.Folder f : playlists(r.store, r.user())) {
+				lines.add("PLAYLIST|#|" + f.lastChange + "|#|" + f.name + "|#|" + f.hash + "|#|" + f.cacheMode);
 			}
 			return String.join("\n", lines);
 		});
@@ -144,6 +144,17 @@ class FeedPages {
 		return String.join("|#|", i.hash, owner.fbId, owner.name, String.valueOf(TYPES.indexOf(i.type)), String.valueOf(i.time),
 				path, i.owner, Store.SERVER, String.valueOf(i.data.length), path, "", String.valueOf(i.likes.size()),
 				i.likes.contains(u.uid) ? "1" : "0", String.valueOf(i.comments.size()));
+	}
+
+	/** The user's playlists: the folders that hold songs, in the order they were made. */
+	static List<Store.Folder> playlists(Store store, Store.User u) {
+		List<Store.Folder> list = new ArrayList<>();
+		for (Store.Folder f : store.folders.values()) {
+			if (f.owner.equals(u.uid) && count(store, f, "music") > 0) {
+				list.add(f);
+			}
+		}
+		return list;
 	}
 
 	static int count(Store store, Store.Folder f, String type) {

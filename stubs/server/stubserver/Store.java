@@ -1,6 +1,6 @@
 /*
- * The stand-in server's state: users and friendships from stubs/seed.txt, the sessions it issues, the
- * users' folders and stored items, the items' likes and comments, and the users' playlists.
+ * The stand-in server's state: users and friendships from stubs/seed.txt, the sessions it issues, and the
+ * users' folders and stored items with their likes and comments.
  */
 package stubserver;
 
@@ -56,15 +56,13 @@ public class Store {
 	/** A stored file: image, video, music or file, in one of its owner's folders. */
 	public static class Item {
 		public final String hash, owner, folder, name, type;
+		/** The uids of the users who like it; its comments, oldest first; how often the trending feed saw it. */
+		public final Set<String> likes = new LinkedHashSet<>();
+		public final List<Comment> comments = new ArrayList<>();
+		public int views;
 		public final byte[] data;
 		public String share = "";
 		public long time = System.currentTimeMillis() / 1000;
-		/** The uids of the users who like it. */
-		public final Set<String> likes = new LinkedHashSet<>();
-		/** Oldest first. */
-		public final List<Comment> comments = new ArrayList<>();
-		/** How often the trending feed reported it viewed. */
-		public int views;
 
 		Item(String hash, String owner, String folder, String name, String type, byte[] data) {
 			this.hash = hash;
@@ -76,7 +74,7 @@ public class Store {
 		}
 	}
 
-	/** A comment on an item; its time (unix seconds) and its author name it on removal. */
+	/** A comment on an item; its author and its time (unix seconds) name it on removal. */
 	public static class Comment {
 		public final String uid, text;
 		public final long time;
@@ -88,25 +86,10 @@ public class Store {
 		}
 	}
 
-	public static class Playlist {
-		public final String id, owner, name;
-		public int cacheMode;
-		public long time = System.currentTimeMillis() / 1000;
-		public final List<Item> items = new ArrayList<>();
-	public final List<Playlist> playlists = new ArrayList<>();
-
-		Playlist(String id, String owner, String name) {
-			this.id = id;
-			this.owner = owner;
-			this.name = name;
-		}
-	}
-
 	public final Map<String, User> users = new LinkedHashMap<>();
 	public final Map<String, Folder> folders = new LinkedHashMap<>();
 	/** Newest first. */
 	public final List<Item> items = new ArrayList<>();
-	public final List<Playlist> playlists = new ArrayList<>();
 
 	public static Store fromSeed() throws IOException {
 		Store s = new Store();
@@ -122,8 +105,6 @@ public class Store {
 				byte[] data = jpeg[0].equals("jpeg") ? BasePages.jpeg(Integer.parseInt(jpeg[1]), Integer.parseInt(jpeg[2]),
 						new Color(Integer.parseInt(jpeg[3], 16))) : f[7].getBytes(StandardCharsets.UTF_8);
 				s.addItem(s.users.get(f[1]), f[2], f[3], f[4], f[5], data).share = f[6];
-			} else if (f[0].equals("playlist")) {
-				s.playlists.add(new Playlist(f[2], f[1], f[3]));
 			}
 		}
 		return s;
@@ -186,6 +167,15 @@ public class Store {
 		return item;
 	}
 
+	public Item item(String hash) {
+		for (Item i : items) {
+			if (i.hash.equals(hash)) {
+				return i;
+			}
+		}
+		return null;
+	}
+
 	/** The item a "<owner uid>.<hash>" names. */
 	public Item itemByFile(String file) {
 		int dot = file.indexOf('.');
@@ -223,24 +213,5 @@ public class Store {
 			}
 		}
 		return feed;
-	}
-
-	public List<Playlist> playlists(User u) {
-		List<Playlist> own = new ArrayList<>();
-		for (Playlist p : playlists) {
-			if (p.owner.equals(u.uid)) {
-				own.add(p);
-			}
-		}
-		return own;
-	}
-
-	public Item item(String hash) {
-		for (Item i : items) {
-			if (i.hash.equals(hash)) {
-				return i;
-			}
-		}
-		return null;
 	}
 }
