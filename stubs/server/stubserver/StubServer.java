@@ -110,6 +110,7 @@ public class StubServer {
 		FilePages.register(this);
 		ContentPages.register(this);
 		MusicPages.register(this);
+		FeedPages.register(this);
 	}
 
 	public void page(String name, Page page) {
