@@ -107,6 +107,10 @@ public class StubServer {
 	public StubServer(Store store) {
 		this.store = store;
 		BasePages.register(this);
+		FilePages.register(this);
+		ContentPages.register(this);
+		MusicPages.register(this);
+		FeedPages.register(this);
 	}
 
 	public void page(String name, Page page) {
