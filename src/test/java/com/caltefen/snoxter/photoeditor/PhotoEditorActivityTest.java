@@ -253,7 +253,7 @@ public class PhotoEditorActivityTest {
 			tryPremiumFrame(activity).getDialog().findViewById(R.id.frm_seller_buy_btn).performClick();
 			idle();
 
-			assertEquals(21, ((IActionQueue.IFrameOperation) lastOperation(activity)).getFrameID());
+			assertEquals(22, ((IActionQueue.IFrameOperation) lastOperation(activity)).getFrameID());
 			assertTrue(framesBought(activity));
 			assertTrue(((IPremiumPictureFrame) activity.framesCollection.getFrameByNum(7)).hasBeenBought());
 			assertTrue(toolbar(activity) instanceof MaintToolbarFragment);

@@ -10,7 +10,7 @@ import com.caltefen.snoxter.R;
 public class Frame22 extends PremiumPicturesFrame
 {
 	
-	private static final int FRAME_ID = 21;
+	private static final int FRAME_ID = 22;
 	
 	public Frame22(Context context, boolean hasBeenBought )
 	{
