@@ -42,7 +42,8 @@ class ContentPages {
 				Store.Folder f = r.store.folder(u, i.folder);
 				out.append(String.join("|#|", i.hash, i.share, i.name, i.folder + "/" + i.name,
 						i.type.equals("image") ? "1" : "0", i.type.equals("video") ? "1" : "0", i.type.equals("file") ? "1" : "0",
-						String.valueOf(i.data.length), i.hash, "0", "0", "0", String.valueOf(f.cacheMode),
+						String.valueOf(i.data.length), i.hash, String.valueOf(i.likes.size()), i.likes.contains(u.uid) ? "1" : "0",
+						String.valueOf(i.comments.size()), String.valueOf(f.cacheMode),
 						String.valueOf(i.time), i.link == null ? "-" : i.link)).append('\n');
 			}
 			return out.toString();

@@ -487,8 +487,7 @@ public class FilePropertyActivity extends FragmentActivity implements ServiceCon
 			m_modesList.setSelection(m_sharingMode);
 		}else{
 			// m_sharingMode still holds SHARING_MODE_SELECTED_FRIENDS, set by the row click that
-			// opened the dialog.
-			m_fileMng.changeSharingMode(m_selectedFileNum,m_sharingMode);
+			// opened the dialog, and the dialog itself sends the ids to the server.
 		}
 
 	}
