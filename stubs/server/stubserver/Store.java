@@ -1,16 +1,19 @@
 /*
  * The stand-in server's state: users and friendships from stubs/seed.txt, the sessions it issues, and the
- * users' folders and stored items.
+ * users' folders and stored items with their likes and comments.
  */
 package stubserver;
 
+import java.awt.Color;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -53,9 +56,17 @@ public class Store {
 	/** A stored file: image, video, music or file, in one of its owner's folders. */
 	public static class Item {
 		public final String hash, owner, folder, name, type;
+		/** The uids of the users who like it; its comments, oldest first; how often the trending feed saw it. */
+		public final Set<String> likes = new LinkedHashSet<>();
+		public final List<Comment> comments = new ArrayList<>();
+		public int views;
 		public final byte[] data;
 		public String share = "";
 		public long time = System.currentTimeMillis() / 1000;
+		/** The direct-link code, null while the item has none. */
+		public String link;
+		/** The photo editor's operations JSON last posted for the item (digiproc). */
+		public String operations;
 
 		Item(String hash, String owner, String folder, String name, String type, byte[] data) {
 			this.hash = hash;
@@ -64,6 +75,18 @@ public class Store {
 			this.name = name;
 			this.type = type;
 			this.data = data;
+		}
+	}
+
+	/** A comment on an item; its author and its time (unix seconds) name it on removal. */
+	public static class Comment {
+		public final String uid, text;
+		public final long time;
+
+		Comment(String uid, String text, long time) {
+			this.uid = uid;
+			this.text = text;
+			this.time = time;
 		}
 	}
 
@@ -81,6 +104,11 @@ public class Store {
 			} else if (f[0].equals("friends")) {
 				s.userByFbId(f[1]).friends.add(f[2]);
 				s.userByFbId(f[2]).friends.add(f[1]);
+			} else if (f[0].equals("item")) {
+				String[] jpeg = f[7].split(" ");
+				byte[] data = jpeg[0].equals("jpeg") ? BasePages.jpeg(Integer.parseInt(jpeg[1]), Integer.parseInt(jpeg[2]),
+						new Color(Integer.parseInt(jpeg[3], 16))) : f[7].getBytes(StandardCharsets.UTF_8);
+				s.addItem(s.users.get(f[1]), f[2], f[3], f[4], f[5], data).share = f[6];
 			}
 		}
 		return s;
@@ -143,6 +171,33 @@ public class Store {
 		return item;
 	}
 
+	/** The user's folders in the order they were made. */
+	public List<Folder> folders(User u) {
+		List<Folder> list = new ArrayList<>();
+		for (Folder f : folders.values()) {
+			if (f.owner.equals(u.uid)) {
+				list.add(f);
+			}
+		}
+		return list;
+	}
+
+	/** The user's items of that type, newest first: in the named folder, or in all folders when folder is null. */
+	public List<Item> items(User u, String folder, String type) {
+		List<Item> list = new ArrayList<>();
+		for (Item i : items) {
+			if (i.owner.equals(u.uid) && i.type.equals(type) && (folder == null || i.folder.equals(folder))) {
+				list.add(i);
+			}
+		}
+		return list;
+	}
+
+	public void removeItem(Item item) {
+		items.remove(item);
+		folder(users.get(item.owner), item.folder).lastChange = System.currentTimeMillis() / 1000;
+	}
+
 	public Item item(String hash) {
 		for (Item i : items) {
 			if (i.hash.equals(hash)) {
@@ -150,5 +205,44 @@ public class Store {
 			}
 		}
 		return null;
+	}
+
+	/** The item a "<owner uid>.<hash>" names. */
+	public Item itemByFile(String file) {
+		int dot = file.indexOf('.');
+		Item i = item(file.substring(dot + 1));
+		return i != null && i.owner.equals(file.substring(0, Math.max(dot, 0))) ? i : null;
+	}
+
+	/** Whether the owner shares the item with this user: with everyone, with friends, or by Facebook id. */
+	public boolean sharedWith(Item i, User u) {
+		if (i.share.equals("friendsplus")) {
+			return true;
+		} else if (i.share.equals("friends")) {
+			return users.get(i.owner).friends.contains(u.fbId);
+		}
+		return !i.share.isEmpty() && Arrays.asList(i.share.split(",")).contains(u.fbId);
+	}
+
+	/** The items the user's friends shared with the user, newest first. */
+	public List<Item> friendsFeed(User u) {
+		List<Item> feed = new ArrayList<>();
+		for (Item i : items) {
+			if (u.friends.contains(users.get(i.owner).fbId) && sharedWith(i, u)) {
+				feed.add(i);
+			}
+		}
+		return feed;
+	}
+
+	/** The videos and images shared with everyone, newest first. */
+	public List<Item> trending() {
+		List<Item> feed = new ArrayList<>();
+		for (Item i : items) {
+			if (i.share.equals("friendsplus") && (i.type.equals("video") || i.type.equals("image"))) {
+				feed.add(i);
+			}
+		}
+		return feed;
 	}
 }

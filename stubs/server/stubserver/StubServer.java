@@ -108,6 +108,9 @@ public class StubServer {
 		this.store = store;
 		BasePages.register(this);
 		FilePages.register(this);
+		ContentPages.register(this);
+		MusicPages.register(this);
+		FeedPages.register(this);
 	}
 
 	public void page(String name, Page page) {
