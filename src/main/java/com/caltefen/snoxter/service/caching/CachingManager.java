@@ -342,9 +342,9 @@ public class CachingManager implements ICacheManager,
     			if(m_DIR.charAt(0) == '0')
     				m_DIR = m_DIR.substring(1, m_DIR.length());
     			m_url = "https://" +m_s2+THESHARIUM_COM_USERS+m_DIR+SLASH+m_s1+THUMBS+hash+NO_THUMB_AFFIX + JPG;
+				m_resFile = new File(Storage.CONTENT_FULL, hash+PREF_F);
 				if(!m_resFile.exists())
 				{
-					m_resFile = new File(Storage.CONTENT_FULL, hash+PREF_F);
     				PriorityCallable<String> task = new ContentCachingCallable(m_url, hash+KEY_GALLERY_IMAGE_FULLTHUMB, m_resFile, true, CachingPriorityControl.CachingDataType.IMAGE_GALLERY_THUMB_BIG);
     			    m_priorExecutor.submit(task);
     			    if(m_cachingListener != null)
