@@ -529,7 +529,7 @@ public class FullscreenGallery extends FragmentActivity implements ServiceConnec
 				m_actFrg.setSaveButtonVisibility(false);
 				if(m_photoEditorAllower != null) m_photoEditorAllower.cancel(true);
 				m_photoEditorAllower = new PhotoEditorAllower(f);
-				m_photoEditorAllower.execute();
+				m_photoEditorAllower.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		} else m_actFrg.setEditorVisible(false);
 	}
@@ -799,7 +799,7 @@ public class FullscreenGallery extends FragmentActivity implements ServiceConnec
 		}		
 	}
 	/**
-	 * Polls for a file until it exists, then shows the editor and save buttons on the UI thread.
+	 * Polls for a file until it exists (or the watcher is cancelled), then shows the editor and save buttons on the UI thread.
 	 */
 	private class PhotoEditorAllower extends AsyncTask<Void, Void, Boolean> {
 		
@@ -811,7 +811,7 @@ public class FullscreenGallery extends FragmentActivity implements ServiceConnec
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			while(!m_file.exists()) {
+			while(!m_file.exists() && !isCancelled()) {
 				
 			}
 			return m_file.exists();
