@@ -799,7 +799,8 @@ public class FullscreenGallery extends FragmentActivity implements ServiceConnec
 		}		
 	}
 	/**
-	 * Polls for a file until it exists (or the watcher is cancelled), then shows the editor and save buttons on the UI thread.
+	 * Polls for a file until it exists or the watcher is cancelled, then shows the editor and save
+	 * buttons on the UI thread.
 	 */
 	private class PhotoEditorAllower extends AsyncTask<Void, Void, Boolean> {
 		
