@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.caltefen.snoxter.R;
+import com.caltefen.snoxter.Storage;
 import com.caltefen.snoxter.content.DirectLinkCreator;
 import com.caltefen.snoxter.facebook.SelectedFriendsDialogFragment;
 import com.caltefen.snoxter.service.ContentManager;
@@ -44,6 +45,7 @@ import com.caltefen.snoxter.utils.ServerUtilities;
 import com.caltefen.snoxter.utils.ShariumUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
@@ -230,6 +232,12 @@ public class FilePropertyActivity extends FragmentActivity implements ServiceCon
 						 ServerUtilities.getResponseFromURL("https://" + args[0].split("\\.")[2] 
 									                       + ".filehub.example/scripts/mdel.cgi?token=" + args[0]
 									                       + "&hash="+args[1]);
+						 // the album's saved list loses the file too (the list is read from it on return)
+						 try {
+							 ShariumUtils.removeListItem(Arrays.asList(args[1]), new File(Storage.LISTS_MISC_DIR, m_fileMng.getCurrentAlbum() + ".list"));
+						 } catch (IOException e) {
+							 Logger.log(this, e.getMessage());
+						 }
 							return null;
 					}
 					protected void onPostExecute(Void result){

@@ -510,7 +510,7 @@ public class CachingManager implements ICacheManager,
 							{
     							osw.append(line+STRING);
     							ContentManager.ItemDescription item = new ContentManager.ItemDescription(line);
-        					    createAndAddTaskToQueue(item.hash, m_albumFullname, DataUploader.DataType.OTHER_FILES);	
+        					    createAndAddTaskToQueue(item.hash, item.fullName, DataUploader.DataType.OTHER_FILES);	
         					}
     					}
     					br.close();

@@ -1,0 +1,225 @@
+package com.caltefen.snoxter.content.misc;
+
+import static com.caltefen.snoxter.content.MySnoxter.folderBar;
+import static com.caltefen.snoxter.content.MySnoxter.jpeg;
+import static com.caltefen.snoxter.content.MySnoxter.mainScreen;
+import static com.caltefen.snoxter.content.MySnoxter.open;
+import static com.caltefen.snoxter.content.MySnoxter.pull;
+import static com.caltefen.snoxter.content.MySnoxter.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.caltefen.snoxter.R;
+import com.caltefen.snoxter.ShariumMainActivity;
+import com.caltefen.snoxter.content.MySnoxter;
+import com.caltefen.snoxter.service.ContentManager.ItemDescription;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.Store;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OtherDocsTest {
+
+	private static StubServer server;
+	private static Store.User alice;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StubServer.start();
+		alice = server.store.users.get("5123");
+		// a picture too: her Latest album is then kept up to date as pictures, without her files
+		// being downloaded into Downloads
+		server.store.addItem(alice, "picA", "Pictures", "pic.jpg", "image", jpeg(64, 48));
+	}
+
+	@After
+	public void leaveTheApp() throws InterruptedException {
+		MySnoxter.leave();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	private static ListView files(Fragment docs) {
+		return ((PullToRefreshListView) docs.getView().findViewById(R.id.docsList)).getRefreshableView();
+	}
+
+	/** The names the list shows, its pull-to-refresh header aside. */
+	private static List<String> names(ListView files) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; files.getAdapter() != null && i < files.getAdapter().getCount(); i++) {
+			Object row = files.getAdapter().getItem(i);
+			if (row != null) {
+				names.add(((ItemDescription) row).name);
+			}
+		}
+		return names;
+	}
+
+	private ActivityController<ShariumMainActivity> m_main;
+	private Fragment m_docs;
+	private IntentForResult m_opened;
+
+	private static Spinner folders(Fragment docs) {
+		return (Spinner) folderBar(docs, R.id.folder_controller_fragment_otherdocs).findViewById(R.id.images_gallery_spinner);
+	}
+
+	/** Chooses the folder in the spinner; its file list once it shows the files. */
+	private static ListView folder(Fragment docs, String folder, String... files) throws InterruptedException {
+		Spinner folders = folders(docs);
+		until("the folders", () -> folders.getAdapter() != null && folders.getAdapter().getCount() > 0);
+		for (int i = 0; i < folders.getCount(); i++) {
+			if (folders.getAdapter().getItem(i).toString().startsWith(folder + " (")) {
+				folders.setSelection(i);
+			}
+		}
+		until(folder + " lists " + Arrays.toString(files), () -> folders.getSelectedItem().toString().startsWith(folder + " (")
+				&& names(files(docs)).equals(Arrays.asList(files)));
+		return files(docs);
+	}
+
+	/** Opens Other, the file's folder and taps the file's row; the properties screen it opens. */
+	private FilePropertyActivity properties(String folder, String name) throws Exception {
+		m_main = mainScreen();
+		m_docs = open(m_main.get(), "Other");
+		ListView files = folder(m_docs, folder, name);
+		int row = names(files).indexOf(name) + files.getHeaderViewsCount();
+		files.performItemClick(files.getAdapter().getView(row, null, files), row, row);
+		m_opened = shadowOf(m_main.get()).getNextStartedActivityForResult();
+		IntentForResult started = m_opened;
+		m_main.pause().stop();
+		FilePropertyActivity props = Robolectric.buildActivity(FilePropertyActivity.class, started.intent).setup().get();
+		until("the properties", () -> ((TextView) props.findViewById(R.id.fileNameTView)).getText().length() > 0);
+		return props;
+	}
+
+	@Test
+	public void theFolderSpinnerAndTheFileListAndAPullShowsANewFile() throws Exception {
+		server.store.addItem(alice, "docA", "Docs", "a.txt", "file", "a".getBytes("UTF-8"));
+		server.store.addItem(alice, "workA", "Work", "plan.txt", "file", "plan".getBytes("UTF-8"));
+		Fragment docs = open(mainScreen().get(), "Other");
+		Spinner folders = folders(docs);
+		until("the folders", () -> folders.getAdapter() != null && folders.getAdapter().getCount() > 0);
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < folders.getCount(); i++) {
+			labels.add(folders.getAdapter().getItem(i).toString());
+		}
+		assertEquals("Latest", labels.get(0));
+		assertTrue(labels.toString(), labels.containsAll(Arrays.asList("Docs (1) ", "Work (1) ")));
+		assertFalse(labels.toString(), labels.contains("Pictures (0) "));
+		ListView files = folder(docs, "Work", "plan.txt");
+		assertEquals("Misc: Work (1) ", ((TextView) folders.getSelectedView().findViewById(R.id.gallery_spinner_item)).getText().toString());
+
+		folders.setSelection(0);
+		server.store.addItem(alice, "workB", "Work", "todo.txt", "file", "todo".getBytes("UTF-8"));
+		PullToRefreshListView list = (PullToRefreshListView) docs.getView().findViewById(R.id.docsList);
+		until("Latest is shown", () -> folders.getSelectedView() != null && list.isPullToRefreshEnabled()
+				&& ((TextView) folders.getSelectedView().findViewById(R.id.gallery_spinner_item)).getText().toString().equals("Misc: Latest"));
+		pull(list);
+		until("the pull shows the new file first", () -> !names(files(docs)).isEmpty() && names(files(docs)).get(0).equals("todo.txt"));
+		folder(docs, "Work", "todo.txt", "plan.txt");
+	}
+
+	@Test
+	public void thePropertiesShowTheFileAndEachSharingModeReachesTheServer() throws Exception {
+		server.store.addItem(alice, "shareA", "Shared", "share.txt", "file", "s".getBytes("UTF-8"));
+		FilePropertyActivity props = properties("Shared", "share.txt");
+		assertEquals("share.txt", ((TextView) props.findViewById(R.id.fileNameTView)).getText().toString());
+		ListView modes = (ListView) props.findViewById(R.id.fileSharingMode);
+		String[] server_ = {"", "friends", null, null, "friendsplus"};
+		for (int row : new int[] {4, 1, 0}) {
+			shadowOf(modes).performItemClick(row);
+			until("the server has mode " + row, () -> server.store.item("shareA").share.equals(server_[row]));
+		}
+
+		shadowOf(modes).performItemClick(2);
+		until("the friends dialog", () -> props.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+		DialogFragment friends = (DialogFragment) props.getSupportFragmentManager().findFragmentByTag("dialog");
+		ListView list = (ListView) friends.getDialog().findViewById(R.id.selected_friends_dialog_lv);
+		until("Alice's two friends", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		View bob = list.getAdapter().getView(0, null, list);
+		assertEquals("Bob Stone", ((TextView) bob.findViewById(R.id.selected_friend_dialog_item_tv)).getText().toString());
+		bob.findViewById(R.id.selected_friend_dialog_item_tv).performClick();
+		friends.getDialog().findViewById(R.id.selected_friends_dialog_done).performClick();
+		until("the server shares it with Bob", () -> server.store.item("shareA").share.equals("100002"));
+	}
+
+	@Test
+	public void theDirectLinkCarriesTheServersCodeAndUnlinkDropsIt() throws Exception {
+		server.store.addItem(alice, "linkA", "Linked", "link.txt", "file", "l".getBytes("UTF-8"));
+		FilePropertyActivity props = properties("Linked", "link.txt");
+		shadowOf((ListView) props.findViewById(R.id.fileSharingMode)).performItemClick(3);
+		until("the server made a code", () -> server.store.item("linkA").link != null);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		TextView link = (TextView) dialog.findViewById(R.id.direct_link_dialog_title_link);
+		until("the dialog shows the link", () -> link.getText().length() > 0);
+		assertEquals("http://shortlink.example/5123-" + server.store.item("linkA").link, link.getText().toString());
+
+		dialog.findViewById(R.id.direct_link_dialog_title_unlink_btn).performClick();
+		until("the server dropped the code", () -> server.store.item("linkA").link == null);
+		until("the dialog closes", () -> !dialog.isShowing());
+	}
+
+	@Test
+	public void saveDownloadsTheFileIntoDownloads() throws Exception {
+		server.store.addItem(alice, "saveA", "Saved", "notes.txt", "file", "my notes".getBytes("UTF-8"));
+		FilePropertyActivity props = properties("Saved", "notes.txt");
+		shadowOf((ListView) props.findViewById(R.id.file_actions)).performItemClick(0);
+		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
+		until("the file lands in Downloads", () -> saved.length() == 8);
+		assertEquals("my notes", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void deleteAfterAreYouSureRemovesTheFileFromTheListAndTheServer() throws Exception {
+		server.store.addItem(alice, "oldA", "Old", "old.txt", "file", "old".getBytes("UTF-8"));
+		FilePropertyActivity props = properties("Old", "old.txt");
+		ListView actions = (ListView) props.findViewById(R.id.file_actions);
+		shadowOf(actions).performItemClick(1);
+		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Are you sure?", shadowOf(sure).getMessage().toString());
+		sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until("the server deleted it", () -> server.store.item("oldA") == null);
+		until("the screen closes", () -> props.isFinishing());
+		m_main.restart().start();
+		shadowOf(m_main.get()).receiveResult(m_opened.intent, Activity.RESULT_CANCELED, null);
+		m_main.resume();
+		Fragment docs = open(m_main.get(), "Other");
+		folder(docs, "Old");
+		until("Old has no files", () -> files(docs).getEmptyView() instanceof TextView
+				&& ((TextView) files(docs).getEmptyView()).getText().toString().equals("No files here"));
+	}
+}

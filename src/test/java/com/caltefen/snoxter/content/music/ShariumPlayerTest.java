@@ -1,0 +1,166 @@
+package com.caltefen.snoxter.content.music;
+
+import static com.caltefen.snoxter.content.MySnoxter.idle;
+import static com.caltefen.snoxter.content.MySnoxter.open;
+import static com.caltefen.snoxter.content.MySnoxter.pull;
+import static com.caltefen.snoxter.content.MySnoxter.signIn;
+import static com.caltefen.snoxter.content.MySnoxter.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.caltefen.snoxter.R;
+import com.caltefen.snoxter.content.MySnoxter;
+import com.caltefen.snoxter.Storage;
+import com.caltefen.snoxter.utils.ShariumUtils;
+import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.util.Map;
+
+import stubserver.Store;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShariumPlayerTest {
+
+	private static StubServer server;
+	private static Store.User alice;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StubServer.start();
+		alice = server.store.users.get("5123");
+	}
+
+	@After
+	public void leaveTheApp() throws InterruptedException {
+		MySnoxter.leave();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	private static ExpandableListView playlists(Fragment player) {
+		return ((PullToRefreshExpandableListView) player.getView().findViewById(R.id.shariumMusicList)).getRefreshableView();
+	}
+
+	private static String name(Object row, String key) {
+		return ((Map<?, ?>) row).get(key).toString();
+	}
+
+	/** The row on screen for the packed position (a playlist or a song). */
+	private static View row(ExpandableListView list, long packed) {
+		return list.getChildAt(list.getFlatListPosition(packed) - list.getFirstVisiblePosition());
+	}
+
+	/** The position of the playlist, once the list shows all the user's playlists. */
+	private static int playlist(ExpandableListView list, String name) throws InterruptedException {
+		int playlists = 0;
+		for (Store.Folder f : server.store.folders(alice)) {
+			playlists += server.store.items(alice, f.name, "music").isEmpty() ? 0 : 1;
+		}
+		int count = playlists;
+		until("the playlists", () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == count);
+		for (int i = 0; i < count; i++) {
+			if (name(list.getExpandableListAdapter().getGroup(i), "playlistName").equals(name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static int icon(ImageView v) {
+		return shadowOf(v.getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void aSongPlaysPausesPlaysAgainAndSeeksAndAPullShowsANewPlaylist() throws Exception {
+		server.store.addItem(alice, "songA", "Road", "one.mp3", "music", new byte[20000]);
+		server.store.addItem(alice, "songB", "Road", "two.mp3", "music", new byte[30000]);
+		// the host's decoder: every song lasts 2:05
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 10));
+		Fragment player = open(signIn(), "Music");
+		ExpandableListView list = playlists(player);
+		int road = playlist(list, "Road");
+		ExpandableListAdapter playlists = list.getExpandableListAdapter();
+		assertEquals(2, playlists.getChildrenCount(road));
+		assertEquals("one.mp3", name(playlists.getChild(road, 0), "songName"));
+		assertEquals("two.mp3", name(playlists.getChild(road, 1), "songName"));
+
+		list.expandGroup(road);
+		idle();
+		long two = ExpandableListView.getPackedPositionForChild(road, 1);
+		list.performItemClick(row(list, two), list.getFlatListPosition(two), 0);
+		TextView song = (TextView) player.getView().findViewById(R.id.songNameTxt);
+		TextView status = (TextView) player.getView().findViewById(R.id.bufStatusTxt);
+		assertEquals("two.mp3", song.getText().toString());
+		assertEquals("Buffering...", status.getText().toString());
+		until("it plays", () -> status.getText().toString().equals("Playing"));
+		assertEquals("02:05", ((TextView) player.getView().findViewById(R.id.songDurationTxt)).getText().toString());
+		SeekBar bar = (SeekBar) player.getView().findViewById(R.id.songPosSb);
+		assertTrue(bar.isEnabled());
+		ImageButton playPause = (ImageButton) player.getView().findViewById(R.id.playpauseBtn);
+		assertEquals(R.drawable.audio_pause_hl, icon(playPause));
+		String url = "http://s1.media.example/users/123/5123/Road/two.mp3?PHPSESSID=" + alice.session;
+		until("the song is downloaded", () -> bar.getSecondaryProgress() == 125
+				&& new File(Storage.CONTENT_MUSIC, ShariumUtils.takeHash(url) + ".mp3").length() == 30000);
+
+		playPause.performClick();
+		assertEquals("Paused", status.getText().toString());
+		assertEquals(R.drawable.audio_play, icon(playPause));
+		playPause.performClick();
+		assertEquals("Playing", status.getText().toString());
+		assertEquals(R.drawable.audio_pause_hl, icon(playPause));
+
+		// the user drags the bar to 1:00
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 60, true);
+		TextView time = (TextView) player.getView().findViewById(R.id.songPlayingTimeTxt);
+		until("it plays from 1:00", () -> time.getText().toString().equals("01:00"));
+
+		server.store.addItem(alice, "songC", "Chill", "three.mp3", "music", new byte[1000]);
+		pull(player.getView().findViewById(R.id.shariumMusicList));
+		assertTrue(playlist(list, "Chill") >= 0);
+	}
+
+	@Test
+	public void aPlaylistsCacheIconSetsItOfflineAndBack() throws Exception {
+		server.store.addItem(alice, "songD", "Sea", "four.mp3", "music", new byte[1000]);
+		Fragment player = open(signIn(), "Music");
+		ExpandableListView list = playlists(player);
+		long group = ExpandableListView.getPackedPositionForGroup(playlist(list, "Sea"));
+		ImageView cache = (ImageView) row(list, group).findViewById(R.id.PlayListCache);
+		assertEquals(R.drawable.online, icon(cache));
+
+		cache.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until("the playlist is offline on the server", () -> server.store.folder(alice, "Sea").cacheMode == 1);
+		until("its icon says offline", () -> icon((ImageView) row(list, group).findViewById(R.id.PlayListCache)) == R.drawable.offline);
+
+		row(list, group).findViewById(R.id.PlayListCache).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		until("the playlist is online again", () -> server.store.folder(alice, "Sea").cacheMode == 0);
+		until("its icon says online", () -> icon((ImageView) row(list, group).findViewById(R.id.PlayListCache)) == R.drawable.online);
+	}
+}
