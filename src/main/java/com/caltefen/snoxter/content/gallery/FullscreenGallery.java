@@ -529,7 +529,7 @@ public class FullscreenGallery extends FragmentActivity implements ServiceConnec
 				m_actFrg.setSaveButtonVisibility(false);
 				if(m_photoEditorAllower != null) m_photoEditorAllower.cancel(true);
 				m_photoEditorAllower = new PhotoEditorAllower(f);
-				m_photoEditorAllower.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				m_photoEditorAllower.execute();
 			}
 		} else m_actFrg.setEditorVisible(false);
 	}
@@ -799,8 +799,7 @@ public class FullscreenGallery extends FragmentActivity implements ServiceConnec
 		}		
 	}
 	/**
-	 * Polls for a file until it exists or the watcher is cancelled, then shows the editor and save
-	 * buttons on the UI thread.
+	 * Polls for a file until it exists, then shows the editor and save buttons on the UI thread.
 	 */
 	private class PhotoEditorAllower extends AsyncTask<Void, Void, Boolean> {
 		
@@ -812,7 +811,7 @@ public class FullscreenGallery extends FragmentActivity implements ServiceConnec
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			while(!m_file.exists() && !isCancelled()) {
+			while(!m_file.exists()) {
 				
 			}
 			return m_file.exists();
