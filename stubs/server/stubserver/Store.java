@@ -28,6 +28,8 @@ public class Store {
 		public final String uid, fbId, name, fbToken;
 		public final Set<String> friends = new HashSet<>();
 		public String session;
+		/** How many files the user has uploaded (upload-m.cgi). */
+		public int uploads;
 
 		User(String uid, String fbId, String name, String fbToken) {
 			this.uid = uid;

@@ -1,0 +1,73 @@
+package com.caltefen.snoxter.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.caltefen.snoxter.service.DataUploader.DataType;
+import com.caltefen.snoxter.service.DataUploader.SharingType;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubserver.Store;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataUploaderTest {
+
+	private static StubServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void anUploadMadeOfflineWaitsAndGoesUpOnTheCheckersNextPass() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Store.User alice = server.store.users.get("5123");
+		DataUploader.initUploader(app, server.store.login(alice));
+		DataUploader uploader = DataUploader.getInstance();
+		File song = new File(app.getExternalFilesDir(null), "song.mp3");
+		byte[] data = new byte[3000];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) i;
+		}
+		Files.write(song.toPath(), data);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+
+		assertTrue(uploader.putDatatoQueue(song, DataType.MUSIC, SharingType.SELECTED_FRIENDS, "100002,100003", null, "Autoselect", "songhash", null));
+		Thread.sleep(300);
+		assertNull(server.store.item("songhash"));
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		for (int i = 0; i < 120 && server.store.item("songhash") == null; i++) {
+			Thread.sleep(100);
+		}
+		Store.Item item = server.store.item("songhash");
+		assertEquals("Music/song.mp3/music/100002,100003", item.folder + "/" + item.name + "/" + item.type + "/" + item.share);
+		assertArrayEquals(data, item.data);
+	}
+}
