@@ -76,7 +76,7 @@ public class ImageUploadActivity extends Activity implements ServiceConnection
 	 * after the process restarts, and then the name saved under "img_file" is used instead.
 	 */
 	private static File m_tmpImage;
-	DataUploader m_dataUploader;
+	volatile DataUploader m_dataUploader;
 	private ProgressDialog progressDialog;
 	private Thread progressThread;
 	private boolean isCanceled = false;
@@ -433,7 +433,8 @@ public class ImageUploadActivity extends Activity implements ServiceConnection
 						
 						File  newFile = new File(Storage.LISTS_IMAGES_DIR, TEMP_LIST);
 						File  oldFile = new File(Storage.LISTS_IMAGES_DIR, LATEST_LIST);
-						
+						Storage.LISTS_IMAGES_DIR.mkdirs();
+						oldFile.createNewFile();
 						BufferedWriter bf = new BufferedWriter(new FileWriter(newFile));
 						BufferedReader br = new BufferedReader(new FileReader(oldFile));
 						
@@ -497,8 +498,7 @@ public class ImageUploadActivity extends Activity implements ServiceConnection
 						}
 						
 						// The reader is closed before Latest.list is deleted and replaced by the
-						// temp list. A missing Latest.list throws on open; the catch only logs it,
-						// and the upload below is still queued.
+						// temp list.
 						bf.close();
 						br.close();
 						oldFile.delete();

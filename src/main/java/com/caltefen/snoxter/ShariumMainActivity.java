@@ -129,7 +129,7 @@ public class ShariumMainActivity extends FragmentActivity implements
 	private VideoManagerDefault m_videoMng;
 	private OtherDocsDefaultManager m_otherFilesMng;
 	private FileUploadManagerDefault m_fileUploadMng;
-	private DataUploader m_dataUploader;
+	private volatile DataUploader m_dataUploader;
 	private boolean m_isBoundShariumService = false;
 	
 	private SnoxterService.LocalBinder m_boundShariumService;
@@ -708,8 +708,8 @@ public class ShariumMainActivity extends FragmentActivity implements
 					
 					File newFile = new File(Storage.LISTS_IMAGES_DIR, TEMP_LIST);  //Новый временный файл
 					File oldFile = new File(Storage.LISTS_IMAGES_DIR, LATEST_LIST); //Файл со списком изображений
-					
-					
+					Storage.LISTS_IMAGES_DIR.mkdirs();
+					oldFile.createNewFile();
 					BufferedWriter f = new BufferedWriter(new FileWriter(newFile));
 					BufferedReader br = new BufferedReader(new FileReader(oldFile));
 					String line = "";
