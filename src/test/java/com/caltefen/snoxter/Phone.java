@@ -1,0 +1,144 @@
+package com.caltefen.snoxter;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import com.caltefen.snoxter.service.SnoxterService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+/** The host's part for the upload tests: the signed-in main screen, the media store, pictures on the card. */
+public class Phone {
+
+	/** Runs the main looper, and for real the background threads, a little. */
+	public static void idle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Thread.sleep(100);
+	}
+
+	/** Idles until the condition holds, at most ~15 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		boolean holds = condition.call();
+		for (int i = 0; i < 75 && !holds; i++) {
+			idle();
+			holds = condition.call();
+		}
+		assertTrue(holds);
+	}
+
+	/** The main screen of the user with that Facebook token, started as StartActivity starts it, its service connected. */
+	public static ActivityController<ShariumMainActivity> mainScreen(String fbToken) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		System.setProperty("facebook.access_token", fbToken);
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null);
+		System.clearProperty("facebook.access_token");
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SnoxterService.class),
+				Robolectric.setupService(SnoxterService.class).onBind(null));
+		ActivityController<ShariumMainActivity> main = Robolectric.buildActivity(ShariumMainActivity.class, next[0]).setup();
+		waitFor(() -> main.get().getFileUploadManager() != null);
+		return main;
+	}
+
+	/** Taps the main screen's tab: 0 Photo, 1 Video, 2 My Snoxter, 3 Feed, 4 Settings. */
+	public static void tap(ShariumMainActivity main, int tab) throws InterruptedException {
+		((TabHost) main.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(tab).performClick();
+		idle();
+	}
+
+	/** The activity the app started last, for its result. */
+	public static Intent started(Activity a) throws Exception {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** A JPEG of one colour written to the file. */
+	public static File jpeg(File f, int w, int h) throws Exception {
+		f.getParentFile().mkdirs();
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = img.getGraphics();
+		g.setColor(Color.ORANGE);
+		g.fillRect(0, 0, w, h);
+		ImageIO.write(img, "jpg", f);
+		return f;
+	}
+
+	/** The media store: rows of files added by the host (the camera, the recorder) or the app; a row's Uri gives its file. */
+	public static class Media extends ContentProvider {
+		private final List<String> m_rows = new ArrayList<>();
+
+		public static Media install() {
+			return Robolectric.setupContentProvider(Media.class, "media");
+		}
+
+		/** Adds the file as the recorder or the camera does: its content Uri. */
+		public Uri add(Uri table, File file) {
+			ContentValues v = new ContentValues();
+			v.put("_data", file.getAbsolutePath());
+			return insert(table, v);
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(new String[] {"_data"});
+			c.addRow(new Object[] {m_rows.get((int) ContentUris.parseId(uri))});
+			return c;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			m_rows.add(values.getAsString("_data"));
+			return ContentUris.withAppendedId(uri, m_rows.size() - 1);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}

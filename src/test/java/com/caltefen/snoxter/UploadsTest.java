@@ -1,0 +1,104 @@
+package com.caltefen.snoxter;
+
+import static com.caltefen.snoxter.Phone.idle;
+import static com.caltefen.snoxter.Phone.started;
+import static com.caltefen.snoxter.Phone.tap;
+import static com.caltefen.snoxter.Phone.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.caltefen.snoxter.photoeditor.PhotoEditorActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import stubserver.Store;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadsTest {
+
+	private static StubServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/** Edits in the editor the app opened: a turn when asked, the sharing mode from its dialog; then DONE. */
+	private static Intent edit(Intent editorIntent, boolean turn, int sharingMode) throws Exception {
+		PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, editorIntent).setup().get();
+		idle();
+		if (turn) {
+			editor.findViewById(R.id.phedt_show_rotationtb_btn).performClick();
+			editor.findViewById(R.id.phedt_rotate_img_right_btn).performClick();
+			editor.findViewById(R.id.phedt_apply_btn).performClick();
+			idle();
+		}
+		editor.findViewById(R.id.photoeditor_title_fragment_ext_fb_lay_sharmode_iv).performClick();
+		idle();
+		ListView modes = (ListView) ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog()
+				.findViewById(R.id.share_dialog_list_view);
+		modes.performItemClick(modes.getAdapter().getView(sharingMode, null, modes), sharingMode, sharingMode);
+		idle();
+		editor.findViewById(R.id.phedt_done_btn).performClick();
+		waitFor(() -> editor.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		return shadowOf(editor).getResultIntent();
+	}
+
+	private static String latestListHead() throws Exception {
+		return Files.readAllLines(new File(Storage.LISTS_IMAGES_DIR, "Latest.list").toPath(), StandardCharsets.UTF_8).get(0);
+	}
+
+	@Test
+	public void aGalleryPictureGoesThroughTheEditorToLatestAndToTheServer() throws Exception {
+		Phone.Media media = Phone.Media.install();
+		ShariumMainActivity main = Phone.mainScreen("dan-fb-token").get();
+		File beach = Phone.jpeg(new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/beach.jpg"), 320, 240);
+		new File(Storage.LISTS_IMAGES_DIR, "Latest.list").delete();
+
+		tap(main, 0);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.main_photo_dialog_btn_file).performClick();
+		Intent pick = started(main);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, beach)));
+		Intent editor = started(main);
+		assertEquals(beach.getPath(), editor.getStringExtra(PhotoEditorActivity.KEY_SOURCE));
+		String hash = editor.getStringExtra(PhotoEditorActivity.KEY_HASH);
+
+		shadowOf(main).receiveResult(editor, Activity.RESULT_OK, edit(editor, false, 3));
+		assertTrue(latestListHead(), latestListHead().startsWith(hash + "|#|friendsplus|#|beach.jpg|#|"));
+		assertEquals("My Snoxter", ((TabHost) main.findViewById(R.id.tabhost)).getCurrentTabTag());
+
+		waitFor(() -> server.store.item(hash) != null);
+		Store.Item item = server.store.item(hash);
+		assertEquals("8456 Pictures beach.jpg friendsplus", item.owner + " " + item.folder + " " + item.name + " " + item.share);
+		assertTrue(item.data.length == beach.length());
+		assertNull(item.operations);
+	}
+}
