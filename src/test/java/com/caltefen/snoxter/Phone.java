@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.TabHost;
 
 import com.caltefen.snoxter.service.SnoxterService;
@@ -106,6 +108,19 @@ public class Phone {
 			ContentValues v = new ContentValues();
 			v.put("_data", file.getAbsolutePath());
 			return insert(table, v);
+		}
+
+		/** The file of a row's Uri, as the camera app that is handed the Uri writes it. */
+		public File file(Uri uri) {
+			return new File(m_rows.get((int) ContentUris.parseId(uri)));
+		}
+
+		/** The media scanner: a row for the file (a path), its Uri back. */
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new File(arg)));
+			return out;
 		}
 
 		@Override

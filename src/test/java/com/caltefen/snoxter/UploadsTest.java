@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
@@ -53,10 +54,10 @@ public class UploadsTest {
 		PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, editorIntent).setup().get();
 		idle();
 		if (turn) {
-			editor.findViewById(R.id.phedt_show_rotationtb_btn).performClick();
-			editor.findViewById(R.id.phedt_rotate_img_right_btn).performClick();
-			editor.findViewById(R.id.phedt_apply_btn).performClick();
-			idle();
+			for (int id : new int[] {R.id.phedt_show_rotationtb_btn, R.id.phedt_rotate_img_right_btn, R.id.phedt_apply_btn}) {
+				editor.findViewById(id).performClick();
+				idle();
+			}
 		}
 		editor.findViewById(R.id.photoeditor_title_fragment_ext_fb_lay_sharmode_iv).performClick();
 		idle();
@@ -72,6 +73,33 @@ public class UploadsTest {
 
 	private static String latestListHead() throws Exception {
 		return Files.readAllLines(new File(Storage.LISTS_IMAGES_DIR, "Latest.list").toPath(), StandardCharsets.UTF_8).get(0);
+	}
+
+	@Test
+	public void aCameraPictureGoesThroughTheEditorToLatestAndToTheServerWithItsOperations() throws Exception {
+		Phone.Media media = Phone.Media.install();
+		ShariumMainActivity main = Phone.mainScreen("bob-fb-token").get();
+		tap(main, 0);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.main_photo_dialog_btn_camera).performClick();
+		ImageUploadActivity upload = Robolectric.buildActivity(ImageUploadActivity.class, started(main)).setup().get();
+		Intent camera = started(upload);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		File picture = media.file((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		Phone.jpeg(picture, 400, 300);
+		shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent editor = started(upload);
+		assertEquals(picture.getPath(), editor.getStringExtra(PhotoEditorActivity.KEY_SOURCE));
+		String hash = editor.getStringExtra(PhotoEditorActivity.KEY_HASH);
+
+		shadowOf(upload).receiveResult(editor, Activity.RESULT_OK, edit(editor, true, 1));
+		assertTrue(upload.isFinishing());
+		assertTrue(latestListHead(), latestListHead().startsWith(hash + "|#|friends|#|" + picture.getName() + "|#|"));
+		assertEquals("My Snoxter", ShariumMainActivity.m_CurrentTab);
+
+		waitFor(() -> server.store.item(hash) != null && server.store.item(hash).operations != null);
+		Store.Item item = server.store.item(hash);
+		assertEquals("6234 Pictures " + picture.getName() + " friends", item.owner + " " + item.folder + " " + item.name + " " + item.share);
+		assertTrue(item.operations, item.operations.contains("\"name\":\"rotation\""));
 	}
 
 	@Test
