@@ -10,12 +10,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.caltefen.snoxter.photoeditor.PhotoEditorActivity;
 
@@ -26,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -106,7 +117,7 @@ public class UploadsTest {
 	public void aGalleryPictureGoesThroughTheEditorToLatestAndToTheServer() throws Exception {
 		Phone.Media media = Phone.Media.install();
 		ShariumMainActivity main = Phone.mainScreen("dan-fb-token").get();
-		File beach = Phone.jpeg(new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/beach.jpg"), 320, 240);
+		File beach = Phone.jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/beach.jpg"), 320, 240);
 		new File(Storage.LISTS_IMAGES_DIR, "Latest.list").delete();
 
 		tap(main, 0);
@@ -128,5 +139,50 @@ public class UploadsTest {
 		assertEquals("8456 Pictures beach.jpg friendsplus", item.owner + " " + item.folder + " " + item.name + " " + item.share);
 		assertTrue(item.data.length == beach.length());
 		assertNull(item.operations);
+	}
+
+	@Test
+	public void aRecordedVideoIsSharedWithAChosenFriendAndStandsInTheVideoFolder() throws Exception {
+		Phone.Media media = Phone.Media.install();
+		ShariumMainActivity main = Phone.mainScreen("carol-fb-token").get();
+		tap(main, 1);
+		Intent recorder = started(main);
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, recorder.getAction());
+		File video = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/VID_1.mp4");
+		video.getParentFile().mkdirs();
+		Files.write(video.toPath(), "ftypmp42 a party".getBytes(StandardCharsets.UTF_8));
+		Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+		ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1000000, frame);
+		shadowOf(main).receiveResult(recorder, Activity.RESULT_OK,
+				new Intent().setData(media.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video)));
+
+		VideoUploadActivity upload = Robolectric.buildActivity(VideoUploadActivity.class, started(main)).setup().get();
+		idle();
+		Bitmap thumb = ((BitmapDrawable) ((ImageView) upload.findViewById(R.id.thumbView)).getDrawable()).getBitmap();
+		assertEquals("320x240", thumb.getWidth() + "x" + thumb.getHeight());
+		upload.findViewById(R.id.uploadBtn).performClick();
+		idle();
+		ListView modes = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		modes.performItemClick(modes.getAdapter().getView(2, null, modes), 2, 2);
+		idle();
+		Dialog friendsDialog = ((DialogFragment) upload.getSupportFragmentManager().findFragmentByTag("select_diag")).getDialog();
+		ListView friends = (ListView) friendsDialog.findViewById(R.id.selected_friends_dialog_lv);
+		waitFor(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2);
+		View alice = friends.getAdapter().getView(0, null, friends);
+		assertEquals("Alice Walker", ((TextView) alice.findViewById(R.id.selected_friend_dialog_item_tv)).getText().toString());
+		alice.findViewById(R.id.selected_friend_dialog_item_tv).performClick();
+		friendsDialog.findViewById(R.id.selected_friends_dialog_done).performClick();
+		idle();
+		assertTrue(upload.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
+
+		Store.User carol = server.store.users.get("7345");
+		waitFor(() -> !server.store.items(carol, "Video", "video").isEmpty());
+		Store.Item item = server.store.items(carol, "Video", "video").get(0);
+		assertEquals("VID_1.mp4 100001", item.name + " " + item.share);
+		assertEquals("ftypmp42 a party", new String(item.data, StandardCharsets.UTF_8));
 	}
 }
