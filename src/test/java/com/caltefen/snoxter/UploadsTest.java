@@ -10,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
@@ -27,6 +30,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.caltefen.snoxter.photoeditor.PhotoEditorActivity;
+import com.caltefen.snoxter.service.DataUploader.DataType;
+import com.caltefen.snoxter.service.DataUploader.SharingType;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -184,5 +190,48 @@ public class UploadsTest {
 		Store.Item item = server.store.items(carol, "Video", "video").get(0);
 		assertEquals("VID_1.mp4 100001", item.name + " " + item.share);
 		assertEquals("ftypmp42 a party", new String(item.data, StandardCharsets.UTF_8));
+	}
+
+	private static AlertDialog ratingPrompt(ShariumMainActivity main) {
+		DialogFragment prompt = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("RAT_DLG");
+		return prompt == null ? null : (AlertDialog) prompt.getDialog();
+	}
+
+	@Test
+	public void aReplyAskingForARatingOpensThePromptWhoseRateButtonOpensTheStoreOnlyIfOneCan() throws Exception {
+		ActivityController<ShariumMainActivity> controller = Phone.mainScreen("alice-fb-token");
+		ShariumMainActivity main = controller.get();
+		Store.User alice = server.store.users.get("5123");
+		alice.uploads = 2; // the server asks on every third upload
+		File song = new File(Environment.getExternalStorageDirectory(), "Music/song.mp3");
+		song.getParentFile().mkdirs();
+		Files.write(song.toPath(), "ID3 a song".getBytes(StandardCharsets.UTF_8));
+
+		// the reply comes while another screen is on top: the prompt waits for the main screen
+		controller.pause();
+		main.getService().getDataUploader().putDatatoQueue(song, DataType.MUSIC, SharingType.NONE, null, null, "", null, null);
+		waitFor(() -> {
+			controller.resume().pause();
+			return ratingPrompt(main) != null;
+		});
+		controller.resume();
+		idle();
+		ratingPrompt(main).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		// the reply comes while the main screen is in front; now a store can open the page
+		alice.uploads = 5;
+		Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.caltefen.snoxter"));
+		ResolveInfo storeApp = new ResolveInfo();
+		storeApp.activityInfo = new ActivityInfo();
+		storeApp.activityInfo.packageName = "com.android.vending";
+		storeApp.activityInfo.name = "Store";
+		shadowOf(main.getPackageManager()).addResolveInfoForIntent(store, storeApp);
+		main.getService().getDataUploader().putDatatoQueue(song, DataType.MUSIC, SharingType.NONE, null, null, "", null, null);
+		waitFor(() -> ratingPrompt(main) != null && ratingPrompt(main).isShowing());
+		ratingPrompt(main).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(store.getData(), shadowOf(main).getNextStartedActivity().getData());
 	}
 }
