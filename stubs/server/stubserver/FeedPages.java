@@ -1,7 +1,6 @@
 /*
  * The stand-in server's feed pages: the friends and trending feeds, trending views, copying a feed item
- * into the user's folder, likes and comments of items, the user's friends, and the folder and playlist
- * lists the feed's adding screen reads.
+ * into the user's folder or playlist, likes and comments of items, and the user's friends.
  */
 package stubserver;
 
@@ -125,24 +124,14 @@ class FeedPages {
 				i.likes.contains(u.uid) ? "1" : "0", String.valueOf(i.comments.size()));
 	}
 
-	/** The user's playlists: the folders that hold songs, in the order they were made. */
+	/** The user's playlists as m_lists.php lists them: the folders that hold songs. */
 	static List<Store.Folder> playlists(Store store, Store.User u) {
 		List<Store.Folder> list = new ArrayList<>();
-		for (Store.Folder f : store.folders.values()) {
-			if (f.owner.equals(u.uid) && count(store, f, "music") > 0) {
+		for (Store.Folder f : store.folders(u)) {
+			if (!store.items(u, f.name, "music").isEmpty()) {
 				list.add(f);
 			}
 		}
 		return list;
-	}
-
-	static int count(Store store, Store.Folder f, String type) {
-		int n = 0;
-		for (Store.Item i : store.items) {
-			if (i.owner.equals(f.owner) && i.folder.equals(f.name) && i.type.equals(type)) {
-				n++;
-			}
-		}
-		return n;
 	}
 }
