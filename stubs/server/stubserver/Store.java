@@ -83,7 +83,7 @@ public class Store {
 		public final String uid, text;
 		public final long time;
 
-		Comment(String uid, String text, long time) {
+		public Comment(String uid, String text, long time) {
 			this.uid = uid;
 			this.text = text;
 			this.time = time;

@@ -1,0 +1,381 @@
+package com.caltefen.snoxter.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.caltefen.snoxter.R;
+import com.caltefen.snoxter.SoundListeningActivity;
+import com.caltefen.snoxter.content.gallery.VideoViewer;
+import com.caltefen.snoxter.facebook.SelectedFriendsDialogFragment;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.Store;
+import stubserver.StubServer;
+
+/** The Feed tab and the screens it opens, against the stand-in server's seed (see stubs/seed.txt). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FeedTest {
+
+	private static final String BEACH = "04a037f119aaf532ec77cdce8756a3be";
+	private static final String MOUNTAIN = "40d78cbc4523abeefcd78f8cbc34b3ae";
+
+	private static StubServer server;
+	private Store.User alice, bob, carol, dan;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		// the host runs the services the app binds
+		System.setProperty("robolectric.bindRealServices", "true");
+		server = StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void signIn() {
+		alice = server.store.users.get("5123");
+		bob = server.store.users.get("6234");
+		carol = server.store.users.get("7345");
+		dan = server.store.users.get("8456");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// what StartActivity keeps after the sign-in
+		RuntimeEnvironment.getApplication().getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
+				.putString("token", server.store.login(alice)).putString("fbtoken", alice.fbToken)
+				.putString("whoiam", alice.name).putString("facebook fb uid", alice.fbId).commit();
+	}
+
+	@Test
+	public void friendsFeedListsTheFriendsSharesAndPullShowsANewOne() throws Exception {
+		ListView list = friendsFeed();
+		assertEquals(server.store.friendsFeed(alice).size(), list.getAdapter().getCount() - 2);
+		View beach = row(list, "Pictures/beach.jpg");
+		assertEquals("Bob Stone", text(beach, R.id.person_name));
+		assertNull(row(list, "Pictures/city.jpg"));
+		// the thumbnail is made from Bob's sandy JPEG
+		ImageView thumb = (ImageView) beach.findViewById(R.id.feed_preview);
+		waitFor(() -> shows(thumb, 0xf4a460));
+
+		share(carol, "Pictures", "lake.jpg", "image", "friends");
+		pull(feedHost.findViewById(R.id.feedsList));
+		waitFor(() -> "Pictures/lake.jpg".equals(text(list.getChildAt(1), R.id.file_name)));
+		assertEquals("Carol Reed", text(list.getChildAt(1), R.id.person_name));
+	}
+
+	@Test
+	public void viewerOpensOnTheTappedItemSwipesToTheNextAndATapTogglesTheControls() throws Exception {
+		FeedViewActivity viewer = viewer("Pictures/beach.jpg");
+		assertEquals("Bob Stone", text(viewer, R.id.feed_full_scr_user));
+		assertEquals("beach.jpg", text(viewer, R.id.feed_full_scr_file));
+
+		View pager = viewer.findViewById(R.id.feed_fullscreen_pager);
+		swipeLeft(pager);
+		waitFor(() -> "mountain.jpg".equals(text(viewer, R.id.feed_full_scr_file)));
+		idle(1000);
+		assertEquals("Carol Reed", text(viewer, R.id.feed_full_scr_user));
+
+		View header = viewer.findViewById(R.id.head_feed_flscr), rating = viewer.findViewById(R.id.facebookStatusFragment);
+		tap(pager);
+		assertEquals(View.GONE, header.getVisibility());
+		assertEquals(View.GONE, rating.getVisibility());
+		tap(pager);
+		assertEquals(View.VISIBLE, header.getVisibility());
+		assertEquals(View.VISIBLE, rating.getVisibility());
+	}
+
+	@Test
+	public void likeThenUnlikeFollowTheServersCounts() throws Exception {
+		server.store.item(MOUNTAIN).likes.add(bob.uid);
+		FeedViewActivity viewer = viewer("Pictures/mountain.jpg");
+		ImageView like = (ImageView) viewer.findViewById(R.id.facebook_like_iv);
+		waitFor(() -> "1 Like 0 Comments".equals(text(viewer, R.id.like_and_comment_info_tv)));
+		assertTrue(shows(like, 0xdddddd));
+
+		like.performClick();
+		waitFor(() -> "2 Likes 0 Comments".equals(text(viewer, R.id.like_and_comment_info_tv)));
+		assertTrue(server.store.item(MOUNTAIN).likes.contains(alice.uid));
+		assertTrue(shows(like, 0xff3366));
+
+		like.performClick();
+		waitFor(() -> "1 Like 0 Comments".equals(text(viewer, R.id.like_and_comment_info_tv)));
+		assertFalse(server.store.item(MOUNTAIN).likes.contains(alice.uid));
+		assertTrue(shows(like, 0xdddddd));
+	}
+
+	@Test
+	public void commentsShowTheServersPostOneRefuseOneLetterAndDeleteTheOwn() throws Exception {
+		server.store.item(BEACH).comments.add(new Store.Comment(bob.uid, "Nice beach", System.currentTimeMillis() / 1000 - 60));
+		FeedViewActivity viewer = viewer("Pictures/beach.jpg");
+		waitFor(() -> "0 Likes 1 Comment".equals(text(viewer, R.id.like_and_comment_info_tv)));
+		viewer.findViewById(R.id.facebook_comment_iv).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView comments = (ListView) popup.getContentView().findViewById(161);
+		EditText editor = (EditText) popup.getContentView().findViewById(162);
+		View send = popup.getContentView().findViewById(164);
+		waitFor(() -> comments.getChildCount() == 1);
+		assertEquals("Bob Stone", text(comments.getChildAt(0), R.id.comment_dialog_item_uname));
+		assertEquals("Nice beach", text(comments.getChildAt(0), R.id.comment_dialog_item_text));
+
+		editor.setText(" a ");
+		send.performClick();
+		idle(500);
+		assertEquals(1, server.store.item(BEACH).comments.size());
+		assertEquals(" a ", editor.getText().toString());
+
+		editor.setText("Lovely");
+		send.performClick();
+		waitFor(() -> comments.getChildCount() == 2 && "Lovely".equals(text(comments.getChildAt(1), R.id.comment_dialog_item_text)));
+		assertEquals(alice.uid, server.store.item(BEACH).comments.get(1).uid);
+		waitFor(() -> "0 Likes 2 Comments".equals(text(viewer, R.id.like_and_comment_info_tv)));
+
+		// only the own comment offers the menu
+		comments.performItemClick(comments.getChildAt(0), 0, 0);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		comments.performItemClick(comments.getChildAt(1), 1, 1);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Menu", shadowOf(menu).getTitle());
+		menu.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(0);
+		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Are you sure", shadowOf(sure).getTitle());
+		sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(0);
+		waitFor(() -> server.store.item(BEACH).comments.size() == 1 && comments.getChildCount() == 1);
+		waitFor(() -> "0 Likes 1 Comment".equals(text(viewer, R.id.like_and_comment_info_tv)));
+	}
+
+	@Test
+	public void addToMySnoxterPutsTheItemInTheChosenFolderSharedWithTheFriendsPickedBySearch() throws Exception {
+		share(alice, "Trip", "old.jpg", "image", "");
+		FeedViewActivity viewer = viewer("Pictures/mountain.jpg");
+		viewer.findViewById(R.id.addFeedItemBtn).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(viewer).getNextStartedActivityForResult();
+		FeedAddingActivity adding = Robolectric.buildActivity(FeedAddingActivity.class, request.intent).setup().get();
+		assertEquals("mountain.jpg", text(adding, R.id.addingfileName));
+		LinearLayout folders = (LinearLayout) adding.findViewById(R.id.feedAddingFolderList);
+		waitFor(() -> folders.getChildCount() > 0);
+		View trip = null;
+		for (int i = 0; i < folders.getChildCount(); i++) {
+			if ("Trip".equals(text(folders.getChildAt(i), R.id.folder_lst_item_name))) {
+				trip = folders.getChildAt(i);
+			}
+		}
+		trip.performClick();
+		assertTrue(trip.findViewById(R.id.folder_lst_item_flag).isSelected());
+
+		// sharing row 2: selected friends, picked in the friends dialog through its search
+		((LinearLayout) adding.findViewById(R.id.fileSharingMode)).getChildAt(2).performClick();
+		idle(0);
+		SelectedFriendsDialogFragment friends = (SelectedFriendsDialogFragment) adding.getSupportFragmentManager().findFragmentByTag("selectedDiag");
+		ListView friendList = (ListView) friends.getDialog().findViewById(R.id.selected_friends_dialog_lv);
+		waitFor(() -> friendList.getChildCount() == 2);
+		((EditText) friends.getDialog().findViewById(R.id.selected_friends_dialog_search)).setText("car");
+		waitFor(() -> friendList.getChildCount() == 1);
+		assertEquals("Carol Reed", text(friendList.getChildAt(0), R.id.selected_friend_dialog_item_tv));
+		friendList.getChildAt(0).findViewById(R.id.selected_friend_dialog_item_tv).performClick();
+		friends.getDialog().findViewById(R.id.selected_friends_dialog_done).performClick();
+		idle(0);
+
+		adding.findViewById(R.id.addFileParamsBtn).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(adding).getResultCode());
+		shadowOf(viewer).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(adding).getResultIntent());
+		waitFor(() -> added("mountain.jpg") != null);
+		assertEquals("Trip", added("mountain.jpg").folder);
+		assertEquals(carol.fbId, added("mountain.jpg").share);
+	}
+
+	@Test
+	public void aSongGoesIntoThePlaylistChosenForIt() throws Exception {
+		share(alice, "Road", "tune.mp3", "music", "");
+		FeedViewActivity viewer = viewer("Music/song.mp3");
+		viewer.findViewById(R.id.addFeedItemBtn).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(viewer).getNextStartedActivityForResult();
+		FeedAddingActivity adding = Robolectric.buildActivity(FeedAddingActivity.class, request.intent).setup().get();
+		LinearLayout playlists = (LinearLayout) adding.findViewById(R.id.destPlayList);
+		waitFor(() -> playlists.getChildCount() == 1);
+		assertEquals("Road", text(playlists.getChildAt(0), R.id.folder_lst_item_name));
+		assertTrue(playlists.getChildAt(0).findViewById(R.id.folder_lst_item_flag).isSelected());
+		// sharing row 1: all friends
+		((LinearLayout) adding.findViewById(R.id.fileSharingMode)).getChildAt(1).performClick();
+
+		adding.findViewById(R.id.addFileParamsBtn).performClick();
+		shadowOf(viewer).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(adding).getResultIntent());
+		waitFor(() -> added("song.mp3") != null);
+		assertEquals("Road", added("song.mp3").folder);
+		assertEquals("friends", added("song.mp3").share);
+	}
+
+	@Test
+	public void playOpensTheVideoViewerForAVideoAndTheSoundPlayerForASong() throws Exception {
+		FeedViewActivity viewer = viewer("Video/party.m4v");
+		View play = viewer.findViewById(R.id.fullscreenfeed_play_video_button);
+		assertEquals(View.VISIBLE, play.getVisibility());
+		play.performClick();
+		Intent video = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(VideoViewer.class.getName(), video.getComponent().getClassName());
+		assertTrue(video.getBooleanExtra("feedVideo", false));
+		assertFalse(Robolectric.buildActivity(VideoViewer.class, video).setup().get().isFinishing());
+
+		swipeLeft(viewer.findViewById(R.id.feed_fullscreen_pager));
+		waitFor(() -> "song.mp3".equals(text(viewer, R.id.feed_full_scr_file)));
+		play.performClick();
+		Intent song = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(SoundListeningActivity.class.getName(), song.getComponent().getClassName());
+		// the host's media player has the stream
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getStringExtra("path")), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		SoundListeningActivity player = Robolectric.buildActivity(SoundListeningActivity.class, song).setup().get();
+		idle(0);
+		assertEquals("song.mp3", text(player, R.id.sound_track_name));
+	}
+
+	/** Opens the friends feed and waits for its rows. */
+	private ListView friendsFeed() throws Exception {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FriendsFeedFragment()).commit();
+		waitFor(() -> host.findViewById(R.id.feedsList) != null);
+		ListView list = (ListView) ((com.handmark.pulltorefresh.library.PullToRefreshListView) host.findViewById(R.id.feedsList)).getRefreshableView();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2 && list.getChildCount() == list.getAdapter().getCount());
+		feedHost = host;
+		return list;
+	}
+
+	private Activity feedHost;
+
+	/** Opens the feed viewer from the friends feed row of that file. */
+	private FeedViewActivity viewer(String fileName) throws Exception {
+		ListView list = friendsFeed();
+		View row = row(list, fileName);
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, position);
+		FeedViewActivity viewer = Robolectric.buildActivity(FeedViewActivity.class, shadowOf(feedHost).getNextStartedActivity()).setup().get();
+		waitFor(() -> viewer.findViewById(R.id.feed_full_scr_file) != null);
+		return viewer;
+	}
+
+	/** The newest item Alice has, if it has that name. */
+	private Store.Item added(String name) {
+		Store.Item newest = server.store.items.get(0);
+		return newest.owner.equals(alice.uid) && newest.name.equals(name) ? newest : null;
+	}
+
+	/** A new item of the user's, shared so (its content a copy of the beach JPEG). */
+	private Store.Item share(Store.User u, String folder, String name, String type, String sharing) {
+		Store.Item i = server.store.addItem(u, Long.toHexString(System.nanoTime()), folder, name, type, server.store.item(BEACH).data);
+		i.share = sharing;
+		return i;
+	}
+
+	private static View row(ListView list, String fileName) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (fileName.equals(text(list.getChildAt(i), R.id.file_name))) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View parent, int id) {
+		View v = parent.findViewById(id);
+		return v instanceof TextView ? ((TextView) v).getText().toString() : null;
+	}
+
+	/** Whether the middle of the image the view shows has that colour (a JPEG's within a few steps). */
+	private static boolean shows(ImageView v, int rgb) {
+		if (!(v.getDrawable() instanceof BitmapDrawable)) {
+			return false;
+		}
+		Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+		int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		for (int shift = 0; shift < 24; shift += 8) {
+			if (Math.abs((c >> shift & 0xff) - (rgb >> shift & 0xff)) > 4) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static void pull(View ptr) {
+		drag(ptr, ptr.getWidth() / 2, 10, ptr.getWidth() / 2, 410);
+	}
+
+	private static void swipeLeft(View pager) {
+		drag(pager, pager.getWidth() - 10, pager.getHeight() / 2, 10, pager.getHeight() / 2);
+	}
+
+	private static void drag(View v, int x0, int y0, int x1, int y1) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y1, 0));
+	}
+
+	/** A single tap in the middle, then the wait that tells it from a double tap. */
+	private static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2, v.getHeight() / 2, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2, v.getHeight() / 2, 0));
+		idle(500);
+	}
+
+	private static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Runs the main looper until the condition holds, at most 10 s. */
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle(20);
+			Thread.sleep(20);
+		}
+	}
+}
