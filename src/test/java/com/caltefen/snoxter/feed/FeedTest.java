@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,20 +17,26 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.caltefen.snoxter.R;
+import com.caltefen.snoxter.ShariumMainActivity;
 import com.caltefen.snoxter.SoundListeningActivity;
 import com.caltefen.snoxter.content.gallery.VideoViewer;
 import com.caltefen.snoxter.facebook.SelectedFriendsDialogFragment;
+import com.caltefen.snoxter.service.FeedManagerDefault.FeedItem;
+import com.caltefen.snoxter.service.SnoxterService;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -61,11 +69,11 @@ public class FeedTest {
 
 	private static StubServer server;
 	private Store.User alice, bob, carol, dan;
+	private String token;
+	private ShariumMainActivity main;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		// the host runs the services the app binds
-		System.setProperty("robolectric.bindRealServices", "true");
 		server = StubServer.start();
 	}
 
@@ -82,8 +90,9 @@ public class FeedTest {
 		dan = server.store.users.get("8456");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// what StartActivity keeps after the sign-in
+		token = server.store.login(alice);
 		RuntimeEnvironment.getApplication().getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
-				.putString("token", server.store.login(alice)).putString("fbtoken", alice.fbToken)
+				.putString("token", token).putString("fbtoken", alice.fbToken)
 				.putString("whoiam", alice.name).putString("facebook fb uid", alice.fbId).commit();
 	}
 
@@ -99,9 +108,26 @@ public class FeedTest {
 		waitFor(() -> shows(thumb, 0xf4a460));
 
 		share(carol, "Pictures", "lake.jpg", "image", "friends");
-		pull(feedHost.findViewById(R.id.feedsList));
+		list.setSelection(0);
+		idle(0);
+		pull(main.findViewById(R.id.feedsList));
 		waitFor(() -> "Pictures/lake.jpg".equals(text(list.getChildAt(1), R.id.file_name)));
 		assertEquals("Carol Reed", text(list.getChildAt(1), R.id.person_name));
+	}
+
+	@Test
+	public void trendingGridShowsTheVideosAndImagesSharedWithEveryoneAndPullShowsANewOne() throws Exception {
+		// a song shared with everyone is no trending item
+		share(dan, "Music", "hit.mp3", "music", "friendsplus");
+		GridView grid = trending();
+		assertEquals(3, grid.getAdapter().getCount());
+		// newest first: Carol's mountain, Bob's party video, Dan's city, each cell the thumbnail of its image
+		waitFor(() -> shows((ImageView) grid.getChildAt(0), 0x2e8b57) && shows((ImageView) grid.getChildAt(2), 0x808080));
+
+		share(dan, "Pictures", "dune.jpg", "image", "friendsplus");
+		pull(main.findViewById(R.id.feedTrendingGallery));
+		waitFor(() -> grid.getAdapter().getCount() == 4 && grid.getChildCount() == 4);
+		waitFor(() -> shows((ImageView) grid.getChildAt(0), 0xf4a460) && shows((ImageView) grid.getChildAt(1), 0x2e8b57));
 	}
 
 	@Test
@@ -270,18 +296,34 @@ public class FeedTest {
 		assertEquals("song.mp3", text(player, R.id.sound_track_name));
 	}
 
-	/** Opens the friends feed and waits for its rows. */
-	private ListView friendsFeed() throws Exception {
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FriendsFeedFragment()).commit();
-		waitFor(() -> host.findViewById(R.id.feedsList) != null);
-		ListView list = (ListView) ((com.handmark.pulltorefresh.library.PullToRefreshListView) host.findViewById(R.id.feedsList)).getRefreshableView();
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2 && list.getChildCount() == list.getAdapter().getCount());
-		feedHost = host;
-		return list;
+	/** The main screen as StartActivity opens it, with SnoxterService bindable as on a phone: the Feed tab. */
+	private void mainScreen() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SnoxterService.class),
+				Robolectric.setupService(SnoxterService.class).onBind(null));
+		Intent start = new Intent(app, ShariumMainActivity.class).putExtra("token", token);
+		main = Robolectric.buildActivity(ShariumMainActivity.class, start).setup().get();
 	}
 
-	private Activity feedHost;
+	/** The Feed tab's trending grid, once its cells show. */
+	private GridView trending() throws Exception {
+		mainScreen();
+		waitFor(() -> main.findViewById(R.id.feedTrendingGallery) != null);
+		GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.feedTrendingGallery)).getRefreshableView();
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0 && grid.getChildCount() == grid.getAdapter().getCount());
+		return grid;
+	}
+
+	/** The Feed tab's friends list (tapped to), once its rows show; the pull header is row 0. */
+	private ListView friendsFeed() throws Exception {
+		mainScreen();
+		idle(0);
+		((TabHost) main.findViewById(R.id.feedTabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+		waitFor(() -> main.findViewById(R.id.feedsList) != null);
+		ListView list = ((PullToRefreshListView) main.findViewById(R.id.feedsList)).getRefreshableView();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2 && list.getChildCount() > 2);
+		return list;
+	}
 
 	/** Opens the feed viewer from the friends feed row of that file. */
 	private FeedViewActivity viewer(String fileName) throws Exception {
@@ -289,7 +331,7 @@ public class FeedTest {
 		View row = row(list, fileName);
 		int position = list.getPositionForView(row);
 		list.performItemClick(row, position, position);
-		FeedViewActivity viewer = Robolectric.buildActivity(FeedViewActivity.class, shadowOf(feedHost).getNextStartedActivity()).setup().get();
+		FeedViewActivity viewer = Robolectric.buildActivity(FeedViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		waitFor(() -> viewer.findViewById(R.id.feed_full_scr_file) != null);
 		return viewer;
 	}
@@ -307,10 +349,15 @@ public class FeedTest {
 		return i;
 	}
 
-	private static View row(ListView list, String fileName) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (fileName.equals(text(list.getChildAt(i), R.id.file_name))) {
-				return list.getChildAt(i);
+	/** The list's row of that file, scrolled to; null if the feed has none. */
+	private static View row(ListView list, String fileName) throws InterruptedException {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof FeedItem && ((FeedItem) item).fileName.equals(fileName)) {
+				int position = i;
+				list.setSelection(position);
+				waitFor(() -> fileName.equals(text(list.getChildAt(position - list.getFirstVisiblePosition()), R.id.file_name)));
+				return list.getChildAt(position - list.getFirstVisiblePosition());
 			}
 		}
 		return null;
@@ -321,7 +368,7 @@ public class FeedTest {
 	}
 
 	private static String text(View parent, int id) {
-		View v = parent.findViewById(id);
+		View v = parent == null ? null : parent.findViewById(id);
 		return v instanceof TextView ? ((TextView) v).getText().toString() : null;
 	}
 
