@@ -46,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -61,11 +60,11 @@ import stubserver.StubServer;
 
 /** The Feed tab and the screens it opens, against the stand-in server's seed (see stubs/seed.txt). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeedTest {
 
 	private static final String BEACH = "04a037f119aaf532ec77cdce8756a3be";
 	private static final String MOUNTAIN = "40d78cbc4523abeefcd78f8cbc34b3ae";
+	private static final String PARTY = "45310f2c34303b8f6d2725a25b5e0a98";
 
 	private static StubServer server;
 	private Store.User alice, bob, carol, dan;
@@ -111,8 +110,9 @@ public class FeedTest {
 		list.setSelection(0);
 		idle(0);
 		pull(main.findViewById(R.id.feedsList));
-		waitFor(() -> "Pictures/lake.jpg".equals(text(list.getChildAt(1), R.id.file_name)));
-		assertEquals("Carol Reed", text(list.getChildAt(1), R.id.person_name));
+		// the new share comes first, under the pull header
+		waitFor(() -> ((FeedItem) list.getAdapter().getItem(1)).fileName.equals("Pictures/lake.jpg"));
+		assertEquals("Carol Reed", text(row(list, "Pictures/lake.jpg"), R.id.person_name));
 	}
 
 	@Test
@@ -149,6 +149,23 @@ public class FeedTest {
 		tap(pager);
 		assertEquals(View.VISIBLE, header.getVisibility());
 		assertEquals(View.VISIBLE, rating.getVisibility());
+	}
+
+	@Test
+	public void aTrendingCellOpensTheViewerOnItWithTheAdThatATapHidesToo() throws Exception {
+		Store.Item party = server.store.item(PARTY);
+		int views = party.views;
+		GridView grid = trending();
+		int position = server.store.trending().indexOf(party);
+		grid.performItemClick(grid.getChildAt(position), position, position);
+		// the server counts the view
+		waitFor(() -> party.views == views + 1);
+		FeedViewActivity viewer = viewerStarted();
+		assertEquals("party.m4v", text(viewer, R.id.feed_full_scr_file));
+		View ad = viewer.findViewById(R.id.adView);
+		assertEquals(View.VISIBLE, ad.getVisibility());
+		tap(viewer.findViewById(R.id.feed_fullscreen_pager));
+		assertEquals(View.GONE, ad.getVisibility());
 	}
 
 	@Test
@@ -331,6 +348,11 @@ public class FeedTest {
 		View row = row(list, fileName);
 		int position = list.getPositionForView(row);
 		list.performItemClick(row, position, position);
+		return viewerStarted();
+	}
+
+	/** The feed viewer the main screen started. */
+	private FeedViewActivity viewerStarted() throws Exception {
 		FeedViewActivity viewer = Robolectric.buildActivity(FeedViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		waitFor(() -> viewer.findViewById(R.id.feed_full_scr_file) != null);
 		return viewer;
