@@ -139,6 +139,7 @@ public class FeedTest {
 		View pager = viewer.findViewById(R.id.feed_fullscreen_pager);
 		swipeLeft(pager);
 		waitFor(() -> "mountain.jpg".equals(text(viewer, R.id.feed_full_scr_file)));
+		// the page settles before the next touch
 		idle(1000);
 		assertEquals("Carol Reed", text(viewer, R.id.feed_full_scr_user));
 
@@ -311,6 +312,7 @@ public class FeedTest {
 		SoundListeningActivity player = Robolectric.buildActivity(SoundListeningActivity.class, song).setup().get();
 		idle(0);
 		assertEquals("song.mp3", text(player, R.id.sound_track_name));
+		assertFalse(player.isFinishing());
 	}
 
 	/** The main screen as StartActivity opens it, with SnoxterService bindable as on a phone: the Feed tab. */
