@@ -111,6 +111,7 @@ public class StubServer {
 		ContentPages.register(this);
 		MusicPages.register(this);
 		FeedPages.register(this);
+		AccountPages.register(this);
 	}
 
 	public void page(String name, Page page) {

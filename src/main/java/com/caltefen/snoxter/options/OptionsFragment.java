@@ -187,6 +187,7 @@ public class OptionsFragment extends Fragment implements CachingManager.CachingE
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.options_layout, container, false);
+		m_tAcc = null; // a new view shows the server's figures afresh (onResume downloads them)
 		m_logOutButton = (Button) v.findViewById(R.id.logout_button);
 		m_currSharAcc = (TextView) v.findViewById(R.id.options_account_info_tv_myacc_curr);
 		 	m_userSpace = (ProgressBar) v.findViewById(R.id.options_shar_space_bar);
@@ -854,7 +855,7 @@ private static class CatalogEntry {
 				m_billingLayout.setVisibility(View.VISIBLE);
 			Logger.log(this, "ACCOUNT TYPE: " + m_tAcc);
 			m_userSpace.setMax(Integer.parseInt(m_freeSpace));
-			m_userSpace.incrementProgressBy(Integer.parseInt(m_usedSpace));
+			m_userSpace.setProgress(Integer.parseInt(m_usedSpace));
 			if (Integer.parseInt(m_freeSpace) > 3000) {
 				int  fr = Integer.parseInt(m_freeSpace); 
 				m_barRightIndicator.setText(fr / 1000 + "." + (fr % 1000) / 100 +" GB");
