@@ -155,13 +155,14 @@ public class OptionsFragmentTest {
 		assertEquals("5.0 GB", text(main, R.id.options_shar_space_bar_right_indicator));
 		ProgressBar space = (ProgressBar) main.findViewById(R.id.options_shar_space_bar);
 		assertEquals(5000, space.getMax());
-		assertEquals(3, space.getProgress()); // once, though the view and the resume each fetch the figures
+		assertEquals(3, space.getProgress());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.options_billing_sublayout).getVisibility());
 
 		server.store.addItem(alice, "b7c2d9e4f1a84b6c8e3d5a2f9c0b1e62", "Misc", "more.bin", "file", new byte[2 << 20]);
 		tap(main, FEED_TAB);
 		tap(main, SETTINGS_TAB);
 		waitFor(() -> text(main, R.id.options_shar_space_bar_left_indicator).equals("5 MB"));
+		// the used figure, however many of the fetches (the first visit's view and resume, this one's) painted the bar
 		assertEquals(5, ((ProgressBar) main.findViewById(R.id.options_shar_space_bar)).getProgress());
 		assertEquals("Basic", text(main, R.id.options_account_info_tv_myacc_curr));
 	}
@@ -182,15 +183,17 @@ public class OptionsFragmentTest {
 
 	/** A caching download in progress: it holds one of the caching pool's threads until the gate opens. */
 	private static class Download extends PriorityCallable<String> {
-		private final CountDownLatch m_gate;
+		private final CountDownLatch m_running, m_gate;
 
-		Download(String hash, CountDownLatch gate) {
+		Download(String hash, CountDownLatch running, CountDownLatch gate) {
 			super(hash);
+			m_running = running;
 			m_gate = gate;
 		}
 
 		@Override
 		public String call() throws Exception {
+			m_running.countDown();
 			m_gate.await(10, TimeUnit.SECONDS);
 			return m_hash;
 		}
@@ -219,16 +222,17 @@ public class OptionsFragmentTest {
 	@Test
 	public void theTasksBarCountsTheCachingQueueAndSaysWhenItIsEmpty() throws Exception {
 		ShariumMainActivity main = mainScreen();
-		CountDownLatch gate = new CountDownLatch(1);
+		CountDownLatch running = new CountDownLatch(4), gate = new CountDownLatch(1);
 		CachingManager caching = CachingManager.getInstance();
 		for (int i = 0; i < 4; i++) {
-			caching.addSimpleTaskToCachingQueue(new Download("running" + i, gate));
+			caching.addSimpleTaskToCachingQueue(new Download("running" + i, running, gate));
 		}
+		waitFor(() -> running.getCount() == 0); // the pool's four threads are all held: no task ends meanwhile
 		File beach = new File(Storage.CONTENT_FULL, "04a037f119aaf532ec77cdce8756a3be_settings");
 		File mountain = new File(Storage.CONTENT_FULL, "40d78cbc4523abeefcd78f8cbc34b3ae_settings");
 		caching.addSimpleTaskToCachingQueue("https://s1.snoxter.com/users/234/6234/Pictures/beach.jpg", beach);
 		caching.addSimpleTaskToCachingQueue("https://s1.snoxter.com/users/345/7345/Pictures/mountain.jpg", mountain);
-		// the four downloads hold the pool; the two album files (and the feed's own thumbnails, if still due) wait
+		// the two album files wait (with the feed's own thumbnails, if any are still due)
 		waitFor(() -> caching.getCachingQueueSize() >= 2);
 		settings(main);
 		ProgressBar tasks = (ProgressBar) main.findViewById(R.id.options_progress_tasks);
