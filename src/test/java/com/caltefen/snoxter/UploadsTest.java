@@ -96,6 +96,7 @@ public class UploadsTest {
 	public void aCameraPictureGoesThroughTheEditorToLatestAndToTheServerWithItsOperations() throws Exception {
 		Phone.Media media = Phone.Media.install();
 		ShariumMainActivity main = Phone.mainScreen("bob-fb-token").get();
+		new File(Storage.LISTS_IMAGES_DIR, "Latest.list").delete(); // My Snoxter has not listed Latest yet
 		tap(main, 0);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.main_photo_dialog_btn_camera).performClick();
 		ImageUploadActivity upload = Robolectric.buildActivity(ImageUploadActivity.class, started(main)).setup().get();
@@ -124,8 +125,7 @@ public class UploadsTest {
 		Phone.Media media = Phone.Media.install();
 		ShariumMainActivity main = Phone.mainScreen("dan-fb-token").get();
 		File beach = Phone.jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/beach.jpg"), 320, 240);
-		new File(Storage.LISTS_IMAGES_DIR, "Latest.list").delete();
-
+		new File(Storage.LISTS_IMAGES_DIR, "Latest.list").delete(); // My Snoxter has not listed Latest yet
 		tap(main, 0);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.main_photo_dialog_btn_file).performClick();
 		Intent pick = started(main);
