@@ -111,6 +111,8 @@ public class StubServer {
 		ContentPages.register(this);
 		MusicPages.register(this);
 		FeedPages.register(this);
+		AccountPages.register(this);
+		UploadPages.register(this);
 	}
 
 	public void page(String name, Page page) {
