@@ -62,8 +62,8 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Abstract base that loads the album list, keeps per-album item lists and builds gallery adapters
- * with generated square thumbnails. Static fields are shared by every instance: the first constructor
- * makes m_allAlbums, and each initAlbumsAll run replaces m_oldAlbumsList.
+ * with generated square thumbnails. Static fields are shared by every instance: each constructor
+ * replaces m_allAlbums, and each initAlbumsAll run replaces m_oldAlbumsList.
  */
 abstract public class ContentManager implements IContentManager {
     private static final String SHARKEY_FRIENDS = "friends";
@@ -199,7 +199,7 @@ abstract public class ContentManager implements IContentManager {
         this.m_context = context;
         m_token = token;
         m_albumList = new Vector<AlbumDescription>();
-        if (m_allAlbums == null) m_allAlbums = new Vector<AlbumDescription>();
+        m_allAlbums = new Vector<AlbumDescription>();
         m_itemPerAlbumLists = new ConcurrentHashMap<String, Vector<ItemDescription>>();
         m_fbPubByItemHash = new ConcurrentHashMap<String, String>();
         m_likedFB = new ArrayList<String>();
@@ -624,14 +624,16 @@ abstract public class ContentManager implements IContentManager {
     }
 
     /**
-     * Holds the m_allAlbums lock for the whole network read. Online, it rebuilds the list from the
-     * server and rewrites the local list file. Offline, it falls back to the albums saved earlier.
+     * Holds the lock of the list m_allAlbums names when the run starts, and fills that same list, for
+     * the whole network read. Online, it rebuilds the list from the server and rewrites the local
+     * list file. Offline, it falls back to the albums saved earlier.
      * It returns false when offline with nothing saved, or on a read error.
      */
     @Override
     public boolean initAlbumsAll() {
-        synchronized (m_allAlbums) {
-            m_allAlbums.clear();
+        Vector<AlbumDescription> allAlbums = m_allAlbums;
+        synchronized (allAlbums) {
+            allAlbums.clear();
             File allAlbumsFile = Storage.LISTS_ALL_ALBUMS;
             m_oldAlbumsList = ShariumUtils.getLocalAlbumList(allAlbumsFile);
             Logger.log(this, "OLD LIST SIZE: " + m_oldAlbumsList.size());
@@ -701,7 +703,7 @@ abstract public class ContentManager implements IContentManager {
                                     // Only kept lines are written back, so the saved file holds
                                     // the filtered list.
                                     osw.append(line + "\n");
-                                    m_allAlbums.add(ad);
+                                    allAlbums.add(ad);
                                 }
                             }
                         }
@@ -722,7 +724,7 @@ abstract public class ContentManager implements IContentManager {
                     // HashMap iteration order applies here, so offline albums may come back in a
                     // different order than the server sent.
                     for (String hashKey : m_oldAlbumsList.keySet()) {
-                        m_allAlbums.add(m_oldAlbumsList.get(hashKey));
+                        allAlbums.add(m_oldAlbumsList.get(hashKey));
                         Logger.log(this, "OFFLINE ALBUM: " + m_oldAlbumsList.get(hashKey).fullName);
                     }
                 }

@@ -18,6 +18,7 @@ import android.widget.TabHost;
 import com.caltefen.snoxter.R;
 import com.caltefen.snoxter.ShariumMainActivity;
 import com.caltefen.snoxter.StartActivity;
+import com.caltefen.snoxter.Storage;
 import com.caltefen.snoxter.service.SnoxterService;
 
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
@@ -50,6 +52,9 @@ public class MySnoxter {
 	/** The same, with the main screen's controller, for a test that moves it through its life. */
 	public static ActivityController<ShariumMainActivity> mainScreen() throws InterruptedException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a phone on which the app has saved nothing yet: no lists, no cached pictures or songs
+		delete(Storage.LISTS_PARENT_DIR);
+		delete(Storage.CONTENT_THUMBS);
 		System.setProperty("facebook.access_token", "alice-fb-token");
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		Intent next = null;
@@ -63,6 +68,14 @@ public class MySnoxter {
 		s_main = Robolectric.buildActivity(ShariumMainActivity.class, next).setup();
 		idle();
 		return s_main;
+	}
+
+	private static void delete(File f) {
+		File[] files = f.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			delete(files[i]);
+		}
+		f.delete();
 	}
 
 	/** The user leaves the app: the main screen is paused, stopped and destroyed (the next sign-in starts afresh). */

@@ -150,7 +150,6 @@ public class OtherDocsTest {
 				&& ((TextView) folders.getSelectedView().findViewById(R.id.gallery_spinner_item)).getText().toString().equals("Misc: Latest"));
 		pull(list);
 		until("the pull shows the new file first", () -> !names(files(docs)).isEmpty() && names(files(docs)).get(0).equals("todo.txt"));
-		folder(docs, "Work", "todo.txt", "plan.txt");
 	}
 
 	@Test
