@@ -58,8 +58,8 @@ public class OtherDocsTest {
 	public static void startServer() throws Exception {
 		server = StubServer.start();
 		alice = server.store.users.get("5123");
-		// a picture too: her Latest album is then kept up to date as pictures, without her files
-		// being downloaded into Downloads
+		// a picture too: a refresh then caches her Latest album as pictures, and only Save puts her
+		// files into Downloads
 		server.store.addItem(alice, "picA", "Pictures", "pic.jpg", "image", jpeg(64, 48));
 	}
 
