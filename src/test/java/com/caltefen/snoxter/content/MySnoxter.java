@@ -81,6 +81,12 @@ public class MySnoxter {
 	/** The user leaves the app: the main screen is paused, stopped and destroyed (the next sign-in starts afresh). */
 	public static void leave() throws InterruptedException {
 		if (s_main != null) {
+			// first back to the Images sub-tab: My Snoxter keeps the last one for the next sign-in
+			TabHost tabs = (TabHost) s_main.get().findViewById(R.id.ContentTabhost);
+			if (tabs != null) {
+				tabs.getTabWidget().getChildTabViewAt(0).performClick();
+				idle();
+			}
 			s_main.pause().stop().destroy();
 			idle();
 			s_main = null;
