@@ -1,5 +1,6 @@
 package com.caltefen.snoxter;
 
+import static com.caltefen.snoxter.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentProvider;
@@ -46,9 +47,7 @@ public class MediaScannerNotifierTest {
 		f.createNewFile();
 
 		new MediaScannerNotifier(RuntimeEnvironment.getApplication(), f.getPath(), "image/jpeg");
-		for (int i = 0; i < 100 && MediaProvider.scanned.isEmpty(); i++) {
-			Thread.sleep(100);
-		}
+		waitFor(() -> !MediaProvider.scanned.isEmpty());
 		assertEquals("scan_file " + f.getCanonicalPath(), MediaProvider.scanned.get(0));
 	}
 }

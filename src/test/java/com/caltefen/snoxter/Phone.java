@@ -21,6 +21,9 @@ import android.widget.TabHost;
 
 import com.caltefen.snoxter.service.SnoxterService;
 
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,41 +35,70 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** The host's part for the upload tests: the signed-in main screen, the media store, pictures on the card. */
+import stubserver.StubServer;
+
+/**
+ * The host's part for the tests that extend it: the stand-in server while the test class runs, the signed-in
+ * main screen, bounded waits, the media store, pictures on the card.
+ */
 public class Phone {
+
+	protected static StubServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@After
+	public void signOut() {
+		System.clearProperty("facebook.access_token");
+	}
 
 	/** Runs the main looper, and for real the background threads, a little. */
 	public static void idle() throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		Thread.sleep(50);
 	}
 
-	/** Idles until the condition holds, at most ~15 s. */
-	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		boolean holds = condition.call();
-		for (int i = 0; i < 75 && !holds; i++) {
+	/** Idles until the condition holds, at most 15 s (an upload waits up to 10 s for the uploader's next pass). */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		waitFor(null, condition);
+	}
+
+	/** The same, saying what did not come. */
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		boolean holds = condition.getAsBoolean();
+		while (!holds && System.currentTimeMillis() < end) {
 			idle();
-			holds = condition.call();
+			holds = condition.getAsBoolean();
 		}
-		assertTrue(holds);
+		assertTrue(what, holds);
 	}
 
 	/** The main screen of the user with that Facebook token, started as StartActivity starts it, its service connected. */
-	public static ActivityController<ShariumMainActivity> mainScreen(String fbToken) throws Exception {
+	public static ActivityController<ShariumMainActivity> mainScreen(String fbToken) throws InterruptedException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		System.setProperty("facebook.access_token", fbToken);
-		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null);
-		System.clearProperty("facebook.access_token");
+		return mainScreen(started(Robolectric.buildActivity(StartActivity.class).setup().get()));
+	}
+
+	/** The main screen StartActivity started with that Intent, with SnoxterService bindable as on a phone. */
+	public static ActivityController<ShariumMainActivity> mainScreen(Intent next) throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SnoxterService.class),
 				Robolectric.setupService(SnoxterService.class).onBind(null));
-		ActivityController<ShariumMainActivity> main = Robolectric.buildActivity(ShariumMainActivity.class, next[0]).setup();
+		ActivityController<ShariumMainActivity> main = Robolectric.buildActivity(ShariumMainActivity.class, next).setup();
 		waitFor(() -> main.get().getFileUploadManager() != null);
 		return main;
 	}
@@ -78,7 +110,7 @@ public class Phone {
 	}
 
 	/** The activity the app started last, for its result. */
-	public static Intent started(Activity a) throws Exception {
+	public static Intent started(Activity a) throws InterruptedException {
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
 		return next[0];

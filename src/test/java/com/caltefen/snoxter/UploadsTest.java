@@ -1,9 +1,5 @@
 package com.caltefen.snoxter;
 
-import static com.caltefen.snoxter.Phone.idle;
-import static com.caltefen.snoxter.Phone.started;
-import static com.caltefen.snoxter.Phone.tap;
-import static com.caltefen.snoxter.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,8 +29,6 @@ import com.caltefen.snoxter.photoeditor.PhotoEditorActivity;
 import com.caltefen.snoxter.service.DataUploader.DataType;
 import com.caltefen.snoxter.service.DataUploader.SharingType;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,22 +43,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import stubserver.Store;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class UploadsTest {
-
-	private static StubServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class UploadsTest extends Phone {
 
 	/** Edits in the editor the app opened: a turn when asked, the sharing mode from its dialog; then DONE. */
 	private static Intent edit(Intent editorIntent, boolean turn, int sharingMode) throws Exception {
@@ -94,8 +75,8 @@ public class UploadsTest {
 
 	@Test
 	public void aCameraPictureGoesThroughTheEditorToLatestAndToTheServerWithItsOperations() throws Exception {
-		Phone.Media media = Phone.Media.install();
-		ShariumMainActivity main = Phone.mainScreen("bob-fb-token").get();
+		Media media = Media.install();
+		ShariumMainActivity main = mainScreen("bob-fb-token").get();
 		new File(Storage.LISTS_IMAGES_DIR, "Latest.list").delete(); // My Snoxter has not listed Latest yet
 		tap(main, 0);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.main_photo_dialog_btn_camera).performClick();
@@ -103,7 +84,7 @@ public class UploadsTest {
 		Intent camera = started(upload);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		File picture = media.file((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		Phone.jpeg(picture, 400, 300);
+		jpeg(picture, 400, 300);
 		shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent editor = started(upload);
 		assertEquals(picture.getPath(), editor.getStringExtra(PhotoEditorActivity.KEY_SOURCE));
@@ -122,9 +103,9 @@ public class UploadsTest {
 
 	@Test
 	public void aGalleryPictureGoesThroughTheEditorToLatestAndToTheServer() throws Exception {
-		Phone.Media media = Phone.Media.install();
-		ShariumMainActivity main = Phone.mainScreen("dan-fb-token").get();
-		File beach = Phone.jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/beach.jpg"), 320, 240);
+		Media media = Media.install();
+		ShariumMainActivity main = mainScreen("dan-fb-token").get();
+		File beach = jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/beach.jpg"), 320, 240);
 		new File(Storage.LISTS_IMAGES_DIR, "Latest.list").delete(); // My Snoxter has not listed Latest yet
 		tap(main, 0);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.main_photo_dialog_btn_file).performClick();
@@ -149,8 +130,8 @@ public class UploadsTest {
 
 	@Test
 	public void aRecordedVideoIsSharedWithAChosenFriendAndStandsInTheVideoFolder() throws Exception {
-		Phone.Media media = Phone.Media.install();
-		ShariumMainActivity main = Phone.mainScreen("carol-fb-token").get();
+		Media media = Media.install();
+		ShariumMainActivity main = mainScreen("carol-fb-token").get();
 		tap(main, 1);
 		Intent recorder = started(main);
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, recorder.getAction());
@@ -199,7 +180,7 @@ public class UploadsTest {
 
 	@Test
 	public void aReplyAskingForARatingOpensThePromptWhoseRateButtonOpensTheStoreOnlyIfOneCan() throws Exception {
-		ActivityController<ShariumMainActivity> controller = Phone.mainScreen("alice-fb-token");
+		ActivityController<ShariumMainActivity> controller = mainScreen("alice-fb-token");
 		ShariumMainActivity main = controller.get();
 		Store.User alice = server.store.users.get("5123");
 		alice.uploads = 2; // the server asks on every third upload

@@ -1,13 +1,5 @@
 package com.caltefen.snoxter.content;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -15,34 +7,39 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
 
+import com.caltefen.snoxter.Phone;
 import com.caltefen.snoxter.R;
 import com.caltefen.snoxter.ShariumMainActivity;
-import com.caltefen.snoxter.StartActivity;
 import com.caltefen.snoxter.Storage;
-import com.caltefen.snoxter.service.SnoxterService;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/**
- * The host's part for the My Snoxter tests: the phone's storage, the user's Facebook sign-in, the app
- * started by StartActivity as on a phone, taps on its tabs and pulls on its lists.
- */
-public class MySnoxter {
+import stubserver.Store;
 
+/**
+ * The host's part for the My Snoxter tests that extend it: the phone's storage without the app's files, the
+ * seed user Alice signed in, taps on the app's tabs and pulls on its lists; the user leaves the app after each test.
+ */
+public class MySnoxter extends Phone {
+
+	/** The seed user the tests sign in. */
+	protected static Store.User alice;
 	private static ActivityController<ShariumMainActivity> s_main;
+
+	@BeforeClass
+	public static void findAlice() {
+		alice = server.store.users.get("5123");
+	}
 
 	/** Signs the seed user Alice in and gives the main screen that StartActivity starts. */
 	public static ShariumMainActivity signIn() throws InterruptedException {
@@ -51,22 +48,10 @@ public class MySnoxter {
 
 	/** The same, with the main screen's controller, for a test that moves it through its life. */
 	public static ActivityController<ShariumMainActivity> mainScreen() throws InterruptedException {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// a phone on which the app has saved nothing yet: no lists, no cached pictures or songs
 		delete(Storage.LISTS_PARENT_DIR);
 		delete(Storage.CONTENT_THUMBS);
-		System.setProperty("facebook.access_token", "alice-fb-token");
-		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		Intent next = null;
-		for (int i = 0; i < 100 && next == null; i++) {
-			idle();
-			next = shadowOf(start).getNextStartedActivity();
-		}
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SnoxterService.class),
-				Robolectric.setupService(SnoxterService.class).onBind(null));
-		s_main = Robolectric.buildActivity(ShariumMainActivity.class, next).setup();
-		idle();
+		s_main = mainScreen("alice-fb-token");
 		return s_main;
 	}
 
@@ -79,7 +64,8 @@ public class MySnoxter {
 	}
 
 	/** The user leaves the app: the main screen is paused, stopped and destroyed (the next sign-in starts afresh). */
-	public static void leave() throws InterruptedException {
+	@After
+	public void leaveTheApp() throws InterruptedException {
 		if (s_main != null) {
 			// first back to the Images sub-tab: My Snoxter keeps the last one for the next sign-in
 			TabHost tabs = (TabHost) s_main.get().findViewById(R.id.ContentTabhost);
@@ -95,13 +81,12 @@ public class MySnoxter {
 
 	/** Taps My Snoxter and then its sub-tab (Images, Music, Video, Other, FileMan); gives the sub-tab's page. */
 	public static Fragment open(ShariumMainActivity main, String tab) throws InterruptedException {
-		((TabHost) main.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(2).performClick();
-		idle();
+		tap(main, 2);
 		TabHost tabs = (TabHost) main.findViewById(R.id.ContentTabhost);
 		int index = Arrays.asList("Images", "Music", "Video", "Other", "FileMan").indexOf(tab);
 		String page = Arrays.asList("ImageGallery", "ShariumPlayer", "VideoGallery", "OtherDocs", "FileUploadChooser").get(index);
 		tabs.getTabWidget().getChildTabViewAt(index).performClick();
-		until("the " + tab + " page", () -> {
+		waitFor("the " + tab + " page", () -> {
 			Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.shariumcontent);
 			return shown != null && shown.getClass().getSimpleName().equals(page) && shown.getActivity() == main
 					&& shown.getView() != null && shown.getView().getWindowToken() != null;
@@ -120,20 +105,6 @@ public class MySnoxter {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", out);
 		return out.toByteArray();
-	}
-
-	/** Runs the main looper, and for real the background threads, for a moment. */
-	public static void idle() throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		Thread.sleep(50);
-	}
-
-	/** Idles until the condition holds, at most 10 s. */
-	public static void until(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			idle();
-		}
-		assertTrue(what, condition.getAsBoolean());
 	}
 
 	/** A finger's pull down a pull-to-refresh list. */

@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,19 +24,17 @@ import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.caltefen.snoxter.Phone;
 import com.caltefen.snoxter.R;
 import com.caltefen.snoxter.ShariumMainActivity;
 import com.caltefen.snoxter.SoundListeningActivity;
 import com.caltefen.snoxter.content.gallery.VideoViewer;
 import com.caltefen.snoxter.facebook.SelectedFriendsDialogFragment;
 import com.caltefen.snoxter.service.FeedManagerDefault.FeedItem;
-import com.caltefen.snoxter.service.SnoxterService;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,51 +42,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubserver.Store;
-import stubserver.StubServer;
 
 /** The Feed tab and the screens it opens, against the stand-in server's seed (see stubs/seed.txt). */
 @RunWith(RobolectricTestRunner.class)
-public class FeedTest {
+public class FeedTest extends Phone {
 
 	private static final String BEACH = "04a037f119aaf532ec77cdce8756a3be";
 	private static final String MOUNTAIN = "40d78cbc4523abeefcd78f8cbc34b3ae";
 	private static final String PARTY = "45310f2c34303b8f6d2725a25b5e0a98";
 
-	private static StubServer server;
 	private Store.User alice, bob, carol, dan;
-	private String token;
 	private ShariumMainActivity main;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
 	@Before
-	public void signIn() {
+	public void users() {
 		alice = server.store.users.get("5123");
 		bob = server.store.users.get("6234");
 		carol = server.store.users.get("7345");
 		dan = server.store.users.get("8456");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// what StartActivity keeps after the sign-in
-		token = server.store.login(alice);
-		RuntimeEnvironment.getApplication().getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
-				.putString("token", token).putString("fbtoken", alice.fbToken)
-				.putString("whoiam", alice.name).putString("facebook fb uid", alice.fbId).commit();
 	}
 
 	@Test
@@ -315,18 +288,9 @@ public class FeedTest {
 		assertFalse(player.isFinishing());
 	}
 
-	/** The main screen as StartActivity opens it, with SnoxterService bindable as on a phone: the Feed tab. */
-	private void mainScreen() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SnoxterService.class),
-				Robolectric.setupService(SnoxterService.class).onBind(null));
-		Intent start = new Intent(app, ShariumMainActivity.class).putExtra("token", token);
-		main = Robolectric.buildActivity(ShariumMainActivity.class, start).setup().get();
-	}
-
 	/** The Feed tab's trending grid, once its cells show. */
 	private GridView trending() throws Exception {
-		mainScreen();
+		main = mainScreen(alice.fbToken).get();
 		waitFor(() -> main.findViewById(R.id.feedTrendingGallery) != null);
 		GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.feedTrendingGallery)).getRefreshableView();
 		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0 && grid.getChildCount() == grid.getAdapter().getCount());
@@ -335,7 +299,7 @@ public class FeedTest {
 
 	/** The Feed tab's friends list (tapped to), once its rows show; the pull header is row 0. */
 	private ListView friendsFeed() throws Exception {
-		mainScreen();
+		main = mainScreen(alice.fbToken).get();
 		idle(0);
 		((TabHost) main.findViewById(R.id.feedTabhost)).getTabWidget().getChildTabViewAt(1).performClick();
 		waitFor(() -> main.findViewById(R.id.feedsList) != null);
@@ -438,15 +402,5 @@ public class FeedTest {
 
 	private static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	/** Runs the main looper until the condition holds, at most 10 s. */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle(20);
-			Thread.sleep(20);
-		}
 	}
 }

@@ -8,111 +8,47 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.caltefen.snoxter.Phone;
 import com.caltefen.snoxter.R;
 import com.caltefen.snoxter.ShariumMainActivity;
 import com.caltefen.snoxter.StartActivity;
 import com.caltefen.snoxter.Storage;
 import com.caltefen.snoxter.options.billing.PurchaseDatabase;
 import com.caltefen.snoxter.options.billing.Security;
-import com.caltefen.snoxter.service.SnoxterService;
 import com.caltefen.snoxter.service.caching.CachingManager;
 import com.caltefen.snoxter.service.caching.PriorityCallable;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.Store;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class OptionsFragmentTest {
+public class OptionsFragmentTest extends Phone {
 
 	private static final int SETTINGS_TAB = 4, FEED_TAB = 3;
-	private static StubServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void host() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		System.setProperty("facebook.access_token", "alice-fb-token");
 		// Storage's paths are resolved once per JVM, so they outlive a test: a fresh phone has no cached avatar
 		new File(Storage.FACEBOOK_USER_AVATAR_PATH, "avatar").delete();
-	}
-
-	@After
-	public void signOut() {
-		System.clearProperty("facebook.access_token");
-	}
-
-	private static void idle() throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		Thread.sleep(50);
-	}
-
-	/** Idles the main looper, and lets the background threads run, until the condition holds (at most ~10 s). */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 70 && !condition.call(); i++) {
-			idle();
-		}
-		assertTrue(condition.call());
-	}
-
-	private static Intent nextStarted(Activity a) throws Exception {
-		Intent next = null;
-		for (int i = 0; i < 70 && next == null; i++) {
-			idle();
-			next = shadowOf(a).getNextStartedActivity();
-		}
-		return next;
-	}
-
-	/** The app as the launcher starts it: StartActivity signs in, then the main screen opens on its Feed tab. */
-	private static ShariumMainActivity mainScreen() throws Exception {
-		Intent next = nextStarted(Robolectric.buildActivity(StartActivity.class).setup().get());
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SnoxterService.class),
-				Robolectric.setupService(SnoxterService.class).onBind(null));
-		ShariumMainActivity main = Robolectric.buildActivity(ShariumMainActivity.class, next).setup().get();
-		idle();
-		return main;
 	}
 
 	/** The main screen's Settings tab, once the account's figures have come. */
@@ -123,12 +59,7 @@ public class OptionsFragmentTest {
 	}
 
 	private static ShariumMainActivity settings() throws Exception {
-		return settings(mainScreen());
-	}
-
-	private static void tap(ShariumMainActivity main, int tab) throws InterruptedException {
-		((TabHost) main.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(tab).performClick();
-		idle();
+		return settings(mainScreen("alice-fb-token").get());
 	}
 
 	private static String text(Activity a, int id) {
@@ -221,7 +152,7 @@ public class OptionsFragmentTest {
 
 	@Test
 	public void theTasksBarCountsTheCachingQueueAndSaysWhenItIsEmpty() throws Exception {
-		ShariumMainActivity main = mainScreen();
+		ShariumMainActivity main = mainScreen("alice-fb-token").get();
 		CountDownLatch running = new CountDownLatch(4), gate = new CountDownLatch(1);
 		CachingManager caching = CachingManager.getInstance();
 		for (int i = 0; i < 4; i++) {
@@ -305,7 +236,7 @@ public class OptionsFragmentTest {
 		assertTrue(main.getSharedPreferences("pref", 0).getAll().isEmpty());
 		assertTrue(main.getSharedPreferences("phedt_settings", 0).getAll().isEmpty());
 
-		Intent next = nextStarted(Robolectric.buildActivity(StartActivity.class).setup().get());
+		Intent next = started(Robolectric.buildActivity(StartActivity.class).setup().get());
 		assertEquals(ShariumMainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(logins + 1, calls("login_m"));
 		assertNotEquals(token, next.getStringExtra("token"));

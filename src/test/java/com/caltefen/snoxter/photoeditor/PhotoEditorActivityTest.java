@@ -1,5 +1,6 @@
 package com.caltefen.snoxter.photoeditor;
 
+import static com.caltefen.snoxter.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -73,15 +74,6 @@ public class PhotoEditorActivityTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Idles the main looper until the condition holds, at most ~10 s */
-	private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.call());
 	}
 
 	private static void click(Activity activity, int id) {

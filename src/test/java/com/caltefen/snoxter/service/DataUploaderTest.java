@@ -10,37 +10,22 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.caltefen.snoxter.Phone;
 import com.caltefen.snoxter.service.DataUploader.DataType;
 import com.caltefen.snoxter.service.DataUploader.SharingType;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import stubserver.Store;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DataUploaderTest {
-
-	private static StubServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class DataUploaderTest extends Phone {
 
 	@Test
 	public void anUploadMadeOfflineWaitsAndGoesUpOnTheCheckersNextPass() throws Exception {
@@ -63,9 +48,7 @@ public class DataUploaderTest {
 		assertNull(server.store.item("songhash"));
 
 		shadowOf(cm).setActiveNetworkInfo(online);
-		for (int i = 0; i < 120 && server.store.item("songhash") == null; i++) {
-			Thread.sleep(100);
-		}
+		waitFor(() -> server.store.item("songhash") != null);
 		Store.Item item = server.store.item("songhash");
 		assertEquals("Music/song.mp3/music/100002,100003", item.folder + "/" + item.name + "/" + item.type + "/" + item.share);
 		assertArrayEquals(data, item.data);

@@ -3,28 +3,14 @@ package com.caltefen.snoxter.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import com.caltefen.snoxter.Phone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ServerUtilitiesTest {
-
-	private static StubServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class ServerUtilitiesTest extends Phone {
 
 	@Test
 	public void readsAPageOverHttpsAndGivesNullWhenRefused() throws Exception {

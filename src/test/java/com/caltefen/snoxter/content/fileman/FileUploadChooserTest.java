@@ -1,8 +1,5 @@
 package com.caltefen.snoxter.content.fileman;
 
-import static com.caltefen.snoxter.Phone.idle;
-import static com.caltefen.snoxter.Phone.tap;
-import static com.caltefen.snoxter.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,15 +12,12 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.caltefen.snoxter.Phone;
 import com.caltefen.snoxter.R;
 import com.caltefen.snoxter.ShariumMainActivity;
+import com.caltefen.snoxter.content.MySnoxter;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,22 +33,9 @@ import java.util.HashSet;
 import java.util.List;
 
 import stubserver.Store;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class FileUploadChooserTest {
-
-	private static StubServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class FileUploadChooserTest extends MySnoxter {
 
 	private static ListView list(ShariumMainActivity main) {
 		return (ListView) main.findViewById(R.id.file_chooser_cat);
@@ -83,18 +64,15 @@ public class FileUploadChooserTest {
 	@Test
 	public void checkedFilesGoUpToTheChosenFolderSharedWithTheChosenFriend() throws Exception {
 		File card = Environment.getExternalStorageDirectory();
-		File a = Phone.jpeg(new File(card, "DCIM/a.jpg"), 64, 48);
-		File b = Phone.jpeg(new File(card, "DCIM/b.jpg"), 48, 64);
+		File a = jpeg(new File(card, "DCIM/a.jpg"), 64, 48);
+		File b = jpeg(new File(card, "DCIM/b.jpg"), 48, 64);
 		File notes = new File(card, "Docs/notes.txt");
 		notes.getParentFile().mkdirs();
 		Files.write(notes.toPath(), "my notes".getBytes(StandardCharsets.UTF_8));
-		Store.User alice = server.store.users.get("5123");
 		server.store.addItem(alice, "tripphoto", "Trip", "old.jpg", "image", Files.readAllBytes(a.toPath()));
-		ShariumMainActivity main = Phone.mainScreen("alice-fb-token").get();
+		ShariumMainActivity main = signIn();
 		waitFor(() -> main.getFileUploadManager().getAlbumNames().contains("Trip"));
-		tap(main, 2);
-		((TabHost) main.findViewById(R.id.ContentTabhost)).getTabWidget().getChildTabViewAt(4).performClick();
-		idle();
+		open(main, "FileMan");
 
 		click(main.getWindow().getDecorView(), R.id.file_chooser_action_upload);
 		assertEquals("No selected files for upload", ShadowToast.getTextOfLatestToast());

@@ -1,10 +1,5 @@
 package com.caltefen.snoxter.content.gallery;
 
-import static com.caltefen.snoxter.content.MySnoxter.idle;
-import static com.caltefen.snoxter.content.MySnoxter.jpeg;
-import static com.caltefen.snoxter.content.MySnoxter.open;
-import static com.caltefen.snoxter.content.MySnoxter.mainScreen;
-import static com.caltefen.snoxter.content.MySnoxter.until;
 import static com.caltefen.snoxter.content.gallery.ImageGalleryTest.count;
 import static com.caltefen.snoxter.content.gallery.ImageGalleryTest.grid;
 import static org.junit.Assert.assertEquals;
@@ -34,9 +29,6 @@ import com.caltefen.snoxter.ShariumMainActivity;
 import com.caltefen.snoxter.Storage;
 import com.caltefen.snoxter.photoeditor.PhotoEditorActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,29 +48,9 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import stubserver.Store;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class FullscreenGalleryTest {
-
-	private static StubServer server;
-	private static Store.User alice;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-		alice = server.store.users.get("5123");
-	}
-
-	@After
-	public void leaveTheApp() throws InterruptedException {
-		MySnoxter.leave();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class FullscreenGalleryTest extends MySnoxter {
 
 	private ActivityController<ShariumMainActivity> m_main;
 	private IntentForResult m_opened;
@@ -89,19 +61,19 @@ public class FullscreenGalleryTest {
 		Fragment gallery = open(m_main.get(), tab);
 		GridView grid = grid(gallery);
 		List<Store.Item> latest = server.store.items(alice, null, tab.equals("Video") ? "video" : "image");
-		until("the grid", () -> count(grid) == latest.size());
+		waitFor("the grid", () -> count(grid) == latest.size());
 		int n = latest.indexOf(server.store.item(hash));
 		grid.performItemClick(grid.getAdapter().getView(n, null, grid), n, n);
 		m_opened = shadowOf(m_main.get()).getNextStartedActivityForResult();
 		m_main.pause().stop();
 		ActivityController<FullscreenGallery> viewer = Robolectric.buildActivity(FullscreenGallery.class, m_opened.intent).setup();
-		until("the viewer shows the item", () -> viewer.get().getCurrentItem() != null && viewer.get().getCurrentItem().hash.equals(hash));
+		waitFor("the viewer shows the item", () -> viewer.get().getCurrentItem() != null && viewer.get().getCurrentItem().hash.equals(hash));
 		return viewer;
 	}
 
 	/** Waits for the item's full picture; then the editor and save buttons show. */
 	private static void loaded(FullscreenGallery viewer) throws InterruptedException {
-		until("the full picture is loaded", () -> viewer.findViewById(R.id.fullscreen_video_save).getVisibility() == View.VISIBLE);
+		waitFor("the full picture is loaded", () -> viewer.findViewById(R.id.fullscreen_video_save).getVisibility() == View.VISIBLE);
 	}
 
 	private static ViewPager pager(FullscreenGallery viewer) {
@@ -145,7 +117,7 @@ public class FullscreenGalleryTest {
 			touch(pager, t + 300 - x, MotionEvent.ACTION_MOVE, x);
 		}
 		touch(pager, t + 300, MotionEvent.ACTION_UP, 20);
-		until("the swipe shows the next picture", () -> viewer.getCurrentItem().hash.equals("skyA"));
+		waitFor("the swipe shows the next picture", () -> viewer.getCurrentItem().hash.equals("skyA"));
 		assertEquals(pager.getCurrentItem(), viewer.getCurrIdx());
 
 		View actions = viewer.getSupportFragmentManager().findFragmentByTag("actionsFrag").getView();
@@ -191,7 +163,7 @@ public class FullscreenGalleryTest {
 		FullscreenGallery viewer = controller.get();
 		int pictures = pager(viewer).getAdapter().getCount();
 		viewer.findViewById(R.id.fullscreen_video_delete).performClick();
-		until("the server deleted it", () -> server.store.item("binD") == null);
+		waitFor("the server deleted it", () -> server.store.item("binD") == null);
 		idle();
 		assertEquals(pictures - 1, pager(viewer).getAdapter().getCount());
 		assertEquals("binC", viewer.getCurrentItem().hash);
@@ -199,13 +171,13 @@ public class FullscreenGalleryTest {
 		// back to the album
 		viewer.onBackPressed();
 		assertEquals(FullscreenGallery.REQUEST_DELETE, shadowOf(viewer).getResultCode());
-		until("the album's list lost it", () -> !read(new File(Storage.LISTS_IMAGES_DIR, "Latest.list")).contains("binD"));
+		waitFor("the album's list lost it", () -> !read(new File(Storage.LISTS_IMAGES_DIR, "Latest.list")).contains("binD"));
 		controller.pause().stop().destroy();
 		m_main.restart().start();
 		shadowOf(m_main.get()).receiveResult(m_opened.intent, FullscreenGallery.REQUEST_DELETE, null);
 		m_main.resume();
 		GridView grid = grid(m_main.get().getSupportFragmentManager().findFragmentById(R.id.shariumcontent));
-		until("the album shows the rest", () -> count(grid) == pictures - 1);
+		waitFor("the album shows the rest", () -> count(grid) == pictures - 1);
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			assertFalse(grid.getAdapter().getItem(i).toString().contains("binD"));
 		}
@@ -226,20 +198,20 @@ public class FullscreenGalleryTest {
 		String[] modes = {"", "friends", null, "friendsplus"};
 		for (int row : new int[] {3, 1, 0}) {
 			share(viewer, row);
-			until("the server has mode " + row, () -> server.store.item("pubA").share.equals(modes[row]));
+			waitFor("the server has mode " + row, () -> server.store.item("pubA").share.equals(modes[row]));
 			assertEquals(modes[row], viewer.getCurrentItem().shared);
 		}
 
 		share(viewer, 2);
-		until("the friends dialog", () -> viewer.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+		waitFor("the friends dialog", () -> viewer.getSupportFragmentManager().findFragmentByTag("dialog") != null);
 		DialogFragment friends = (DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag("dialog");
 		ListView list = (ListView) friends.getDialog().findViewById(R.id.selected_friends_dialog_lv);
-		until("Alice's two friends", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		waitFor("Alice's two friends", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		View carol = list.getAdapter().getView(1, null, list);
 		assertEquals("Carol Reed", ((TextView) carol.findViewById(R.id.selected_friend_dialog_item_tv)).getText().toString());
 		carol.findViewById(R.id.selected_friend_dialog_item_tv).performClick();
 		friends.getDialog().findViewById(R.id.selected_friends_dialog_done).performClick();
-		until("the server shares it with Carol", () -> server.store.item("pubA").share.equals("100003"));
+		waitFor("the server shares it with Carol", () -> server.store.item("pubA").share.equals("100003"));
 		assertEquals("selected", viewer.getCurrentItem().shared);
 		assertEquals("100003", viewer.getCurrentItem().selectedFriends[0]);
 	}
@@ -249,16 +221,16 @@ public class FullscreenGalleryTest {
 		server.store.addItem(alice, "lnkA", "Links", "a.jpg", "image", jpeg(64, 48));
 		FullscreenGallery viewer = viewer("Images", "lnkA").get();
 		share(viewer, 4);
-		until("the server made a code", () -> server.store.item("lnkA").link != null);
+		waitFor("the server made a code", () -> server.store.item("lnkA").link != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		TextView link = (TextView) dialog.findViewById(R.id.direct_link_dialog_title_link);
-		until("the dialog shows the link", () -> link.getText().length() > 0);
+		waitFor("the dialog shows the link", () -> link.getText().length() > 0);
 		assertEquals("http://shortlink.example/5123-" + server.store.item("lnkA").link, link.getText().toString());
 		assertEquals(server.store.item("lnkA").link, viewer.getCurrentItem().unlink);
 
 		dialog.findViewById(R.id.direct_link_dialog_title_unlink_btn).performClick();
-		until("the server dropped the code", () -> server.store.item("lnkA").link == null);
-		until("the dialog closes", () -> !dialog.isShowing());
+		waitFor("the server dropped the code", () -> server.store.item("lnkA").link == null);
+		waitFor("the dialog closes", () -> !dialog.isShowing());
 	}
 
 	@Test
@@ -286,12 +258,12 @@ public class FullscreenGalleryTest {
 			editor.findViewById(button).performClick();
 			idle();
 		}
-		until("the editor is done", () -> editor.isFinishing());
+		waitFor("the editor is done", () -> editor.isFinishing());
 
 		controller.restart().start();
 		shadowOf(viewer).receiveResult(started.intent, Activity.RESULT_OK, null);
 		controller.resume();
-		until("the operations reach the server", () -> server.store.item("editA").operations != null);
+		waitFor("the operations reach the server", () -> server.store.item("editA").operations != null);
 		assertTrue(server.store.item("editA").operations, server.store.item("editA").operations.contains("{\"name\":\"rotation\",\"angle\":\"90\"}"));
 		assertEquals(48, ImageIO.read(new File(Storage.CONTENT_FULL, "editA_f")).getWidth());
 	}

@@ -1,11 +1,5 @@
 package com.caltefen.snoxter.content.gallery;
 
-import static com.caltefen.snoxter.content.MySnoxter.folderBar;
-import static com.caltefen.snoxter.content.MySnoxter.jpeg;
-import static com.caltefen.snoxter.content.MySnoxter.open;
-import static com.caltefen.snoxter.content.MySnoxter.pull;
-import static com.caltefen.snoxter.content.MySnoxter.signIn;
-import static com.caltefen.snoxter.content.MySnoxter.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +16,6 @@ import com.caltefen.snoxter.content.MySnoxter;
 import com.caltefen.snoxter.Storage;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,30 +26,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubserver.Store;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ImageGalleryTest {
-
-	private static StubServer server;
-	private static Store.User alice;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-		alice = server.store.users.get("5123");
-	}
-
-	@After
-	public void leaveTheApp() throws InterruptedException {
-		MySnoxter.leave();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class ImageGalleryTest extends MySnoxter {
 
 	static GridView grid(Fragment gallery) {
 		return ((PullToRefreshGridView) gallery.getView().findViewById(R.id.imageGallery)).getRefreshableView();
@@ -91,24 +61,24 @@ public class ImageGalleryTest {
 		server.store.addItem(alice, "homeA", "Home", "c.jpg", "image", jpeg(64, 48));
 		Fragment gallery = open(signIn(), "Images");
 		GridView grid = grid(gallery);
-		until("Latest shows the three pictures", () -> count(grid) == 3);
+		waitFor("Latest shows the three pictures", () -> count(grid) == 3);
 		Spinner albums = albums(gallery);
 		assertEquals(Arrays.asList("Latest", "Trip (2) ", "Home (1) "), names(albums));
 		assertEquals("https://s1.snoxter.com/users/123/5123/THUMBS/homeA.jpg", grid.getAdapter().getItem(0));
-		until("their thumbnails are loaded", () -> cached("homeA") && cached("tripB") && cached("tripA"));
+		waitFor("their thumbnails are loaded", () -> cached("homeA") && cached("tripB") && cached("tripA"));
 		// the virtual Latest album cannot be cached
 		assertEquals(View.INVISIBLE, folderBar(gallery, R.id.folder_controller_fragment).findViewById(R.id.images_gallery_cach_button).getVisibility());
 
 		albums.setSelection(1);
-		until("Trip shows its two pictures", () -> count(grid) == 2);
+		waitFor("Trip shows its two pictures", () -> count(grid) == 2);
 		assertEquals("https://s1.snoxter.com/users/123/5123/THUMBS/tripB.jpg", grid.getAdapter().getItem(0));
 		assertEquals("Pictures: Trip (2) ", ((TextView) albums.getSelectedView().findViewById(R.id.gallery_spinner_item)).getText().toString());
 
 		albums.setSelection(0);
-		until("Latest again", () -> count(grid) == 3);
+		waitFor("Latest again", () -> count(grid) == 3);
 		server.store.addItem(alice, "tripC", "Trip", "d.jpg", "image", jpeg(64, 48));
 		pull(gallery.getView().findViewById(R.id.imageGallery));
-		until("the new picture shows first", () -> count(grid) == 4
+		waitFor("the new picture shows first", () -> count(grid) == 4
 				&& grid.getAdapter().getItem(0).toString().endsWith("/tripC.jpg"));
 	}
 
@@ -118,10 +88,10 @@ public class ImageGalleryTest {
 		server.store.addItem(alice, "zooB", "Zoo", "b.jpg", "image", jpeg(48, 64));
 		Fragment gallery = open(signIn(), "Images");
 		GridView grid = grid(gallery);
-		until("Latest", () -> count(grid) > 0);
+		waitFor("Latest", () -> count(grid) > 0);
 		Spinner albums = albums(gallery);
 		albums.setSelection(names(albums).indexOf("Zoo (2) "));
-		until("Zoo shows its thumbnails", () -> count(grid) == 2 && cached("zooA") && cached("zooB"));
+		waitFor("Zoo shows its thumbnails", () -> count(grid) == 2 && cached("zooA") && cached("zooB"));
 		ImageView cache = (ImageView) folderBar(gallery, R.id.folder_controller_fragment).findViewById(R.id.images_gallery_cach_button);
 		assertEquals(View.VISIBLE, cache.getVisibility());
 		assertEquals(R.drawable.online, shadowOf(cache.getDrawable()).getCreatedFromResId());
@@ -130,13 +100,13 @@ public class ImageGalleryTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Cache contents of this folder on the device for offline access?", shadowOf(ask).getMessage().toString());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		until("the album is offline on the server", () -> server.store.folder(alice, "Zoo").cacheMode == 1);
-		until("the icon says offline", () -> shadowOf(cache.getDrawable()).getCreatedFromResId() == R.drawable.offline);
-		until("the full pictures are cached too", () -> cached("zooA_f") && cached("zooB_f"));
+		waitFor("the album is offline on the server", () -> server.store.folder(alice, "Zoo").cacheMode == 1);
+		waitFor("the icon says offline", () -> shadowOf(cache.getDrawable()).getCreatedFromResId() == R.drawable.offline);
+		waitFor("the full pictures are cached too", () -> cached("zooA_f") && cached("zooB_f"));
 
 		cache.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		until("the album is online again", () -> server.store.folder(alice, "Zoo").cacheMode == 0);
-		until("the icon says online", () -> shadowOf(cache.getDrawable()).getCreatedFromResId() == R.drawable.online);
+		waitFor("the album is online again", () -> server.store.folder(alice, "Zoo").cacheMode == 0);
+		waitFor("the icon says online", () -> shadowOf(cache.getDrawable()).getCreatedFromResId() == R.drawable.online);
 	}
 }

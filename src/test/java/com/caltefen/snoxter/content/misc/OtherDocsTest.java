@@ -1,11 +1,5 @@
 package com.caltefen.snoxter.content.misc;
 
-import static com.caltefen.snoxter.content.MySnoxter.folderBar;
-import static com.caltefen.snoxter.content.MySnoxter.jpeg;
-import static com.caltefen.snoxter.content.MySnoxter.mainScreen;
-import static com.caltefen.snoxter.content.MySnoxter.open;
-import static com.caltefen.snoxter.content.MySnoxter.pull;
-import static com.caltefen.snoxter.content.MySnoxter.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,8 +21,6 @@ import com.caltefen.snoxter.content.MySnoxter;
 import com.caltefen.snoxter.service.ContentManager.ItemDescription;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,32 +37,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubserver.Store;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class OtherDocsTest {
-
-	private static StubServer server;
-	private static Store.User alice;
+public class OtherDocsTest extends MySnoxter {
 
 	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-		alice = server.store.users.get("5123");
+	public static void aPicture() throws Exception {
 		// a picture too: a refresh then caches her Latest album as pictures, and only Save puts her
 		// files into Downloads
 		server.store.addItem(alice, "picA", "Pictures", "pic.jpg", "image", jpeg(64, 48));
-	}
-
-	@After
-	public void leaveTheApp() throws InterruptedException {
-		MySnoxter.leave();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
 	}
 
 	private static ListView files(Fragment docs) {
@@ -100,13 +75,13 @@ public class OtherDocsTest {
 	/** Chooses the folder in the spinner; its file list once it shows the files. */
 	private static ListView folder(Fragment docs, String folder, String... files) throws InterruptedException {
 		Spinner folders = folders(docs);
-		until("the folders", () -> folders.getAdapter() != null && folders.getAdapter().getCount() > 0);
+		waitFor("the folders", () -> folders.getAdapter() != null && folders.getAdapter().getCount() > 0);
 		for (int i = 0; i < folders.getCount(); i++) {
 			if (folders.getAdapter().getItem(i).toString().startsWith(folder + " (")) {
 				folders.setSelection(i);
 			}
 		}
-		until(folder + " lists " + Arrays.toString(files), () -> folders.getSelectedItem().toString().startsWith(folder + " (")
+		waitFor(folder + " lists " + Arrays.toString(files), () -> folders.getSelectedItem().toString().startsWith(folder + " (")
 				&& names(files(docs)).equals(Arrays.asList(files)));
 		return files(docs);
 	}
@@ -122,7 +97,7 @@ public class OtherDocsTest {
 		IntentForResult started = m_opened;
 		m_main.pause().stop();
 		FilePropertyActivity props = Robolectric.buildActivity(FilePropertyActivity.class, started.intent).setup().get();
-		until("the properties", () -> ((TextView) props.findViewById(R.id.fileNameTView)).getText().length() > 0);
+		waitFor("the properties", () -> ((TextView) props.findViewById(R.id.fileNameTView)).getText().length() > 0);
 		return props;
 	}
 
@@ -132,7 +107,7 @@ public class OtherDocsTest {
 		server.store.addItem(alice, "workA", "Work", "plan.txt", "file", "plan".getBytes("UTF-8"));
 		Fragment docs = open(mainScreen().get(), "Other");
 		Spinner folders = folders(docs);
-		until("the folders", () -> folders.getAdapter() != null && folders.getAdapter().getCount() > 0);
+		waitFor("the folders", () -> folders.getAdapter() != null && folders.getAdapter().getCount() > 0);
 		List<String> labels = new ArrayList<String>();
 		for (int i = 0; i < folders.getCount(); i++) {
 			labels.add(folders.getAdapter().getItem(i).toString());
@@ -146,10 +121,10 @@ public class OtherDocsTest {
 		folders.setSelection(0);
 		server.store.addItem(alice, "workB", "Work", "todo.txt", "file", "todo".getBytes("UTF-8"));
 		PullToRefreshListView list = (PullToRefreshListView) docs.getView().findViewById(R.id.docsList);
-		until("Latest is shown", () -> folders.getSelectedView() != null && list.isPullToRefreshEnabled()
+		waitFor("Latest is shown", () -> folders.getSelectedView() != null && list.isPullToRefreshEnabled()
 				&& ((TextView) folders.getSelectedView().findViewById(R.id.gallery_spinner_item)).getText().toString().equals("Misc: Latest"));
 		pull(list);
-		until("the pull shows the new file first", () -> !names(files(docs)).isEmpty() && names(files(docs)).get(0).equals("todo.txt"));
+		waitFor("the pull shows the new file first", () -> !names(files(docs)).isEmpty() && names(files(docs)).get(0).equals("todo.txt"));
 	}
 
 	@Test
@@ -161,19 +136,19 @@ public class OtherDocsTest {
 		String[] server_ = {"", "friends", null, null, "friendsplus"};
 		for (int row : new int[] {4, 1, 0}) {
 			shadowOf(modes).performItemClick(row);
-			until("the server has mode " + row, () -> server.store.item("shareA").share.equals(server_[row]));
+			waitFor("the server has mode " + row, () -> server.store.item("shareA").share.equals(server_[row]));
 		}
 
 		shadowOf(modes).performItemClick(2);
-		until("the friends dialog", () -> props.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+		waitFor("the friends dialog", () -> props.getSupportFragmentManager().findFragmentByTag("dialog") != null);
 		DialogFragment friends = (DialogFragment) props.getSupportFragmentManager().findFragmentByTag("dialog");
 		ListView list = (ListView) friends.getDialog().findViewById(R.id.selected_friends_dialog_lv);
-		until("Alice's two friends", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		waitFor("Alice's two friends", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		View bob = list.getAdapter().getView(0, null, list);
 		assertEquals("Bob Stone", ((TextView) bob.findViewById(R.id.selected_friend_dialog_item_tv)).getText().toString());
 		bob.findViewById(R.id.selected_friend_dialog_item_tv).performClick();
 		friends.getDialog().findViewById(R.id.selected_friends_dialog_done).performClick();
-		until("the server shares it with Bob", () -> server.store.item("shareA").share.equals("100002"));
+		waitFor("the server shares it with Bob", () -> server.store.item("shareA").share.equals("100002"));
 	}
 
 	@Test
@@ -181,15 +156,15 @@ public class OtherDocsTest {
 		server.store.addItem(alice, "linkA", "Linked", "link.txt", "file", "l".getBytes("UTF-8"));
 		FilePropertyActivity props = properties("Linked", "link.txt");
 		shadowOf((ListView) props.findViewById(R.id.fileSharingMode)).performItemClick(3);
-		until("the server made a code", () -> server.store.item("linkA").link != null);
+		waitFor("the server made a code", () -> server.store.item("linkA").link != null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		TextView link = (TextView) dialog.findViewById(R.id.direct_link_dialog_title_link);
-		until("the dialog shows the link", () -> link.getText().length() > 0);
+		waitFor("the dialog shows the link", () -> link.getText().length() > 0);
 		assertEquals("http://shortlink.example/5123-" + server.store.item("linkA").link, link.getText().toString());
 
 		dialog.findViewById(R.id.direct_link_dialog_title_unlink_btn).performClick();
-		until("the server dropped the code", () -> server.store.item("linkA").link == null);
-		until("the dialog closes", () -> !dialog.isShowing());
+		waitFor("the server dropped the code", () -> server.store.item("linkA").link == null);
+		waitFor("the dialog closes", () -> !dialog.isShowing());
 	}
 
 	@Test
@@ -198,7 +173,7 @@ public class OtherDocsTest {
 		FilePropertyActivity props = properties("Saved", "notes.txt");
 		shadowOf((ListView) props.findViewById(R.id.file_actions)).performItemClick(0);
 		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
-		until("the file lands in Downloads", () -> saved.length() == 8);
+		waitFor("the file lands in Downloads", () -> saved.length() == 8);
 		assertEquals("my notes", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
 	}
 
@@ -211,14 +186,14 @@ public class OtherDocsTest {
 		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Are you sure?", shadowOf(sure).getMessage().toString());
 		sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		until("the server deleted it", () -> server.store.item("oldA") == null);
-		until("the screen closes", () -> props.isFinishing());
+		waitFor("the server deleted it", () -> server.store.item("oldA") == null);
+		waitFor("the screen closes", () -> props.isFinishing());
 		m_main.restart().start();
 		shadowOf(m_main.get()).receiveResult(m_opened.intent, Activity.RESULT_CANCELED, null);
 		m_main.resume();
 		Fragment docs = open(m_main.get(), "Other");
 		folder(docs, "Old");
-		until("Old has no files", () -> files(docs).getEmptyView() instanceof TextView
+		waitFor("Old has no files", () -> files(docs).getEmptyView() instanceof TextView
 				&& ((TextView) files(docs).getEmptyView()).getText().toString().equals("No files here"));
 	}
 }

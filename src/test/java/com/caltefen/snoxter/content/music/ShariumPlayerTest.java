@@ -1,10 +1,5 @@
 package com.caltefen.snoxter.content.music;
 
-import static com.caltefen.snoxter.content.MySnoxter.idle;
-import static com.caltefen.snoxter.content.MySnoxter.open;
-import static com.caltefen.snoxter.content.MySnoxter.pull;
-import static com.caltefen.snoxter.content.MySnoxter.signIn;
-import static com.caltefen.snoxter.content.MySnoxter.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,9 +20,6 @@ import com.caltefen.snoxter.Storage;
 import com.caltefen.snoxter.utils.ShariumUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,29 +30,9 @@ import java.io.File;
 import java.util.Map;
 
 import stubserver.Store;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShariumPlayerTest {
-
-	private static StubServer server;
-	private static Store.User alice;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-		alice = server.store.users.get("5123");
-	}
-
-	@After
-	public void leaveTheApp() throws InterruptedException {
-		MySnoxter.leave();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class ShariumPlayerTest extends MySnoxter {
 
 	private static ExpandableListView playlists(Fragment player) {
 		return ((PullToRefreshExpandableListView) player.getView().findViewById(R.id.shariumMusicList)).getRefreshableView();
@@ -82,7 +54,7 @@ public class ShariumPlayerTest {
 			playlists += server.store.items(alice, f.name, "music").isEmpty() ? 0 : 1;
 		}
 		int count = playlists;
-		until("the playlists", () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == count);
+		waitFor("the playlists", () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == count);
 		for (int i = 0; i < count; i++) {
 			if (name(list.getExpandableListAdapter().getGroup(i), "playlistName").equals(name)) {
 				return i;
@@ -117,14 +89,14 @@ public class ShariumPlayerTest {
 		TextView status = (TextView) player.getView().findViewById(R.id.bufStatusTxt);
 		assertEquals("two.mp3", song.getText().toString());
 		assertEquals("Buffering...", status.getText().toString());
-		until("it plays", () -> status.getText().toString().equals("Playing"));
+		waitFor("it plays", () -> status.getText().toString().equals("Playing"));
 		assertEquals("02:05", ((TextView) player.getView().findViewById(R.id.songDurationTxt)).getText().toString());
 		SeekBar bar = (SeekBar) player.getView().findViewById(R.id.songPosSb);
 		assertTrue(bar.isEnabled());
 		ImageButton playPause = (ImageButton) player.getView().findViewById(R.id.playpauseBtn);
 		assertEquals(R.drawable.audio_pause_hl, icon(playPause));
 		String url = "http://s1.media.example/users/123/5123/Road/two.mp3?PHPSESSID=" + alice.session;
-		until("the song is downloaded", () -> bar.getSecondaryProgress() == 125
+		waitFor("the song is downloaded", () -> bar.getSecondaryProgress() == 125
 				&& new File(Storage.CONTENT_MUSIC, ShariumUtils.takeHash(url) + ".mp3").length() == 30000);
 
 		playPause.performClick();
@@ -137,7 +109,7 @@ public class ShariumPlayerTest {
 		// the user drags the bar to 1:00
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 60, true);
 		TextView time = (TextView) player.getView().findViewById(R.id.songPlayingTimeTxt);
-		until("it plays from 1:00", () -> time.getText().toString().equals("01:00"));
+		waitFor("it plays from 1:00", () -> time.getText().toString().equals("01:00"));
 
 		server.store.addItem(alice, "songC", "Chill", "three.mp3", "music", new byte[1000]);
 		pull(player.getView().findViewById(R.id.shariumMusicList));
@@ -155,12 +127,12 @@ public class ShariumPlayerTest {
 
 		cache.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		until("the playlist is offline on the server", () -> server.store.folder(alice, "Sea").cacheMode == 1);
-		until("its icon says offline", () -> icon((ImageView) row(list, group).findViewById(R.id.PlayListCache)) == R.drawable.offline);
+		waitFor("the playlist is offline on the server", () -> server.store.folder(alice, "Sea").cacheMode == 1);
+		waitFor("its icon says offline", () -> icon((ImageView) row(list, group).findViewById(R.id.PlayListCache)) == R.drawable.offline);
 
 		row(list, group).findViewById(R.id.PlayListCache).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		until("the playlist is online again", () -> server.store.folder(alice, "Sea").cacheMode == 0);
-		until("its icon says online", () -> icon((ImageView) row(list, group).findViewById(R.id.PlayListCache)) == R.drawable.online);
+		waitFor("the playlist is online again", () -> server.store.folder(alice, "Sea").cacheMode == 0);
+		waitFor("its icon says online", () -> icon((ImageView) row(list, group).findViewById(R.id.PlayListCache)) == R.drawable.online);
 	}
 }
