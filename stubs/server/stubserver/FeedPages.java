@@ -40,7 +40,7 @@ class FeedPages {
 			Store.User u = r.user();
 			Store.Item src = sharedItem(r, u, r.param("uid") + "." + r.param("hash"));
 			String folder = src.type.equals("music") && !r.param("play").isEmpty()
-					? playlists(r.store, u).get(Integer.parseInt(r.param("play"))).name : r.param("folder");
+					? MusicPages.playlists(r.store, u).get(Integer.parseInt(r.param("play"))).name : r.param("folder");
 			Store.Item copy = r.store.addItem(u, UUID.randomUUID().toString().replace("-", ""), folder, src.name, src.type,
 					src.data);
 			copy.share = r.param("share").equals("-") ? "" : r.param("share");
@@ -122,16 +122,5 @@ class FeedPages {
 		return String.join("|#|", i.hash, owner.fbId, owner.name, String.valueOf(TYPES.indexOf(i.type)), String.valueOf(i.time),
 				path, i.owner, Store.SERVER, String.valueOf(i.data.length), path, "", String.valueOf(i.likes.size()),
 				i.likes.contains(u.uid) ? "1" : "0", String.valueOf(i.comments.size()));
-	}
-
-	/** The user's playlists as m_lists.php lists them: the folders that hold songs. */
-	static List<Store.Folder> playlists(Store store, Store.User u) {
-		List<Store.Folder> list = new ArrayList<>();
-		for (Store.Folder f : store.folders(u)) {
-			if (!store.items(u, f.name, "music").isEmpty()) {
-				list.add(f);
-			}
-		}
-		return list;
 	}
 }

@@ -5,6 +5,7 @@
  */
 package stubserver;
 
+import java.util.ArrayList;
 import java.util.List;
 
 class MusicPages {
@@ -14,11 +15,9 @@ class MusicPages {
 		s.page("m_lists.php", r -> {
 			Store.User u = r.user();
 			StringBuilder out = new StringBuilder();
-			for (Store.Folder f : r.store.folders(u)) {
-				if (!r.store.items(u, f.name, "music").isEmpty()) {
-					out.append(String.join("|#|", "PLAYLIST", String.valueOf(f.lastChange), f.name, f.hash,
-							String.valueOf(f.cacheMode))).append('\n');
-				}
+			for (Store.Folder f : playlists(r.store, u)) {
+				out.append(String.join("|#|", "PLAYLIST", String.valueOf(f.lastChange), f.name, f.hash,
+						String.valueOf(f.cacheMode))).append('\n');
 			}
 			return out.toString();
 		});
@@ -38,5 +37,16 @@ class MusicPages {
 			}
 			return out.toString();
 		});
+	}
+
+	/** The user's playlists, as m_lists.php lists them: the folders that hold songs. */
+	static List<Store.Folder> playlists(Store store, Store.User u) {
+		List<Store.Folder> list = new ArrayList<>();
+		for (Store.Folder f : store.folders(u)) {
+			if (!store.items(u, f.name, "music").isEmpty()) {
+				list.add(f);
+			}
+		}
+		return list;
 	}
 }
