@@ -16,13 +16,9 @@ public class BillingService extends Service {
 
 	public static class RequestPurchase {
 		public final String mProductId;
-		public final String mProductType;
-		public final String mDeveloperPayload;
 
-		RequestPurchase(String productId, String productType, String developerPayload) {
+		RequestPurchase(String productId) {
 			mProductId = productId;
-			mProductType = productType;
-			mDeveloperPayload = developerPayload;
 		}
 	}
 
@@ -49,7 +45,7 @@ public class BillingService extends Service {
 	}
 
 	public boolean requestPurchase(String productId, String itemType, String developerPayload) {
-		RequestPurchase request = new RequestPurchase(productId, itemType, developerPayload);
+		RequestPurchase request = new RequestPurchase(productId);
 		Security.s_isOk = s_answerPaid;
 		if (s_answerPaid) {
 			PurchaseDatabase db = new PurchaseDatabase(this);

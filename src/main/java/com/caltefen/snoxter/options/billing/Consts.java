@@ -8,10 +8,10 @@ public class Consts {
 	public static final String ITEM_TYPE_SUBSCRIPTION = "subs";
 
 	public enum PurchaseState {
-		PURCHASED, CANCELED, REFUNDED
+		PURCHASED
 	}
 
 	public enum ResponseCode {
-		RESULT_OK, RESULT_USER_CANCELED, RESULT_BILLING_UNAVAILABLE
+		RESULT_OK, RESULT_USER_CANCELED
 	}
 }

@@ -7,9 +7,7 @@ package com.caltefen.snoxter.options.billing;
 public class Security {
 	public static boolean s_isOk = false;
 
-	static String s_sharToken;
-
+	/** No purchase is verified with the server, so the token is not kept. */
 	public static void setSharToken(String token) {
-		s_sharToken = token;
 	}
 }
