@@ -1147,14 +1147,17 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 
 	private static int program(String vertexShader, String fragmentShader) {
 		int program = GLES20.glCreateProgram();
-		for (int[] shader : new int[][] { { GLES20.GL_VERTEX_SHADER }, { GLES20.GL_FRAGMENT_SHADER } }) {
-			int id = GLES20.glCreateShader(shader[0]);
-			GLES20.glShaderSource(id, shader[0] == GLES20.GL_VERTEX_SHADER ? vertexShader : fragmentShader);
-			GLES20.glCompileShader(id);
-			GLES20.glAttachShader(program, id);
-		}
+		GLES20.glAttachShader(program, shader(GLES20.GL_VERTEX_SHADER, vertexShader));
+		GLES20.glAttachShader(program, shader(GLES20.GL_FRAGMENT_SHADER, fragmentShader));
 		GLES20.glLinkProgram(program);
 		return program;
+	}
+
+	private static int shader(int type, String code) {
+		int shader = GLES20.glCreateShader(type);
+		GLES20.glShaderSource(shader, code);
+		GLES20.glCompileShader(shader);
+		return shader;
 	}
 
 	private static FloatBuffer buffer(float[] values) {
