@@ -338,12 +338,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 	@Override
 	public void addAppliedFilterToChain() {
 		IPicturesFilter filter = m_appliedFilter;
-		IFilterOperation op = (IFilterOperation) editorActionQueue.createOperation(
-				filter instanceof IPictureEnhance ? IOperation.TYPE_ENHANCE : IOperation.TYPE_FILTER);
-		op.setFilterID(filter.getToolID());
-		op.setFilterName(filter.getFilterName());
-		op.setFilterOptionStr(filter.getFilterOptions());
-		editorActionQueue.addOperation(op);
+		editorActionQueue.addOperation(filterOperation(filter, filter.getFilterOptions()));
 		m_appliedFilter = null;
 		queueChanged();
 	}
@@ -391,6 +386,16 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 	@Override
 	public IPictureEnhancesCollections getEnhancesCollections() {
 		return m_enhancesCollection;
+	}
+
+	/** An operation that applies the filter (an enhance or a one-shot filter) with these options */
+	private IFilterOperation filterOperation(IPicturesFilter filter, Pair<String, Object>[] options) {
+		IFilterOperation op = (IFilterOperation) editorActionQueue.createOperation(
+				filter instanceof IPictureEnhance ? IOperation.TYPE_ENHANCE : IOperation.TYPE_FILTER);
+		op.setFilterID(filter.getToolID());
+		op.setFilterName(filter.getFilterName());
+		op.setFilterOptionStr(options);
+		return op;
 	}
 
 	/**
@@ -682,12 +687,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 				if (filter == null) {
 					continue;
 				}
-				IFilterOperation op = (IFilterOperation) editorActionQueue.createOperation(
-						filter instanceof IPictureEnhance ? IOperation.TYPE_ENHANCE : IOperation.TYPE_FILTER);
-				op.setFilterID(filter.getToolID());
-				op.setFilterName(name);
-				op.setFilterOptionStr(ruleOptions(filter, step));
-				ops.add(op);
+				ops.add(filterOperation(filter, ruleOptions(filter, step)));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
