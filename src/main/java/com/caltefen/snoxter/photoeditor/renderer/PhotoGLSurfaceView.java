@@ -358,7 +358,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 	@Override
 	public void applyCurrentFrame() {
 		IPicturesFrame frame = m_currentFrame;
-		editorActionQueue.addOperation(frameOperation(frame.getToolID(), !frame.isScalable(), 1f, 0f, 0.5f, 0.5f));
+		editorActionQueue.addOperation(frameOperation(frame));
 		m_currentFrame = null;
 		queueChanged();
 	}
@@ -396,6 +396,11 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 		op.setFilterName(filter.getFilterName());
 		op.setFilterOptionStr(options);
 		return op;
+	}
+
+	/** The frame as it is shown and applied: the picture unscaled, unturned and centred in it */
+	private IFrameOperation frameOperation(IPicturesFrame frame) {
+		return frameOperation(frame.getToolID(), !frame.isScalable(), 1f, 0f, 0.5f, 0.5f);
 	}
 
 	/**
@@ -837,7 +842,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 		ArrayList<IOperation> preview = new ArrayList<IOperation>(m_pending);
 		IPicturesFrame frame = m_currentFrame;
 		if (frame != null) {
-			preview.add(frameOperation(frame.getToolID(), !frame.isScalable(), 1f, 0f, 0.5f, 0.5f));
+			preview.add(frameOperation(frame));
 		}
 		int[] size = sizeAfter(preview, img[1], img[2]);
 		float scale = Math.min((float) m_surfW / size[0], (float) m_surfH / size[1]);
