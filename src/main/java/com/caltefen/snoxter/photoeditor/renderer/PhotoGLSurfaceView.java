@@ -748,8 +748,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			m_dragCorner = -1;
 			if (m_cropRatio == 0) {
-				float[][] corners = { { rc.leftBorder, rc.topBorder }, { rc.rightBorder, rc.topBorder },
-						{ rc.leftBorder, rc.bottomBorder }, { rc.rightBorder, rc.bottomBorder } };
+				float[][] corners = corners(rc);
 				for (int i = 0; i < 4; i++) {
 					if (Math.hypot(corners[i][0] - x, corners[i][1] - y) < CORNER_GRAB) {
 						m_dragCorner = i;
@@ -783,6 +782,12 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 		m_lastX = x;
 		m_lastY = y;
 		return true;
+	}
+
+	/** The crop rectangle's corners (x, y): top left, top right, bottom left, bottom right */
+	private static float[][] corners(CropRect rc) {
+		return new float[][] { { rc.leftBorder, rc.topBorder }, { rc.rightBorder, rc.topBorder },
+				{ rc.leftBorder, rc.bottomBorder }, { rc.rightBorder, rc.bottomBorder } };
 	}
 
 	// ------------------------------------------------------------ sizes
@@ -896,8 +901,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 		float hh = (float) icon.getHeight() / vh;
 		GLES20.glEnable(GLES20.GL_BLEND);
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-		for (float[] c : new float[][] { { rc.leftBorder, rc.topBorder }, { rc.rightBorder, rc.topBorder },
-				{ rc.leftBorder, rc.bottomBorder }, { rc.rightBorder, rc.bottomBorder } }) {
+		for (float[] c : corners(rc)) {
 			draw(m_copyProgram, iconTex, UPSIDE_DOWN, new float[] { c[0] - hw, c[1] - hh, 0, c[0] + hw, c[1] - hh, 0,
 					c[0] - hw, c[1] + hh, 0, c[0] + hw, c[1] + hh, 0 });
 		}
