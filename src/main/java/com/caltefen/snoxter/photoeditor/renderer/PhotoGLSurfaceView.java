@@ -270,7 +270,6 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 
 	@Override
 	public void showSourcePicture() {
-		m_uploaded = null;
 		queueChanged();
 	}
 
