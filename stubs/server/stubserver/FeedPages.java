@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.UUID;
 
 class FeedPages {
 
@@ -41,8 +40,7 @@ class FeedPages {
 			Store.Item src = sharedItem(r, u, r.param("uid") + "." + r.param("hash"));
 			String folder = src.type.equals("music") && !r.param("play").isEmpty()
 					? MusicPages.playlists(r.store, u).get(Integer.parseInt(r.param("play"))).name : r.param("folder");
-			Store.Item copy = r.store.addItem(u, UUID.randomUUID().toString().replace("-", ""), folder, src.name, src.type,
-					src.data);
+			Store.Item copy = r.store.addItem(u, Store.newId(), folder, src.name, src.type, src.data);
 			copy.share = r.param("share").equals("-") ? "" : r.param("share");
 			return "ok";
 		});

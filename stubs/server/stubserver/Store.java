@@ -116,6 +116,11 @@ public class Store {
 		return s;
 	}
 
+	/** A new random id of 32 hex digits, the form of the app's hashes: sessions, folders, items. */
+	public static String newId() {
+		return UUID.randomUUID().toString().replace("-", "");
+	}
+
 	public User userByFbId(String fbId) {
 		for (User u : users.values()) {
 			if (u.fbId.equals(fbId)) {
@@ -150,7 +155,7 @@ public class Store {
 
 	/** Signs the user in: a new session, and with it a new Snoxter token. */
 	public String login(User u) {
-		u.session = UUID.randomUUID().toString().replace("-", "");
+		u.session = newId();
 		return u.token();
 	}
 
@@ -161,7 +166,7 @@ public class Store {
 				return f;
 			}
 		}
-		Folder f = new Folder(UUID.randomUUID().toString().replace("-", ""), u.uid, name);
+		Folder f = new Folder(newId(), u.uid, name);
 		folders.put(f.hash, f);
 		return f;
 	}

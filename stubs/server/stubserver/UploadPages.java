@@ -7,7 +7,6 @@
 package stubserver;
 
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +24,7 @@ class UploadPages {
 			}
 			String type = r.param("type");
 			String folder = r.param("folder").isEmpty() || r.param("folder").equals("Autoselect") ? defaultFolder(type) : r.param("folder");
-			String hash = r.param("hash").isEmpty() ? UUID.randomUUID().toString().replace("-", "") : r.param("hash");
+			String hash = r.param("hash").isEmpty() ? Store.newId() : r.param("hash");
 			byte[] data = file[1].getBytes(StandardCharsets.ISO_8859_1);
 			r.store.addItem(u, hash, folder, file[0], type, data).share = share(r.param("share"));
 			u.uploads++;
