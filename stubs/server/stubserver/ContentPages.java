@@ -40,7 +40,7 @@ class ContentPages {
 			StringBuilder out = new StringBuilder();
 			for (Store.Item i : r.store.items(u, folder, type(r.param("type")))) {
 				Store.Folder f = r.store.folder(u, i.folder);
-				out.append(String.join("|#|", i.hash, i.share, i.name, i.folder + "/" + i.name,
+				out.append(String.join("|#|", i.hash, i.share, i.name, i.path(),
 						i.type.equals("image") ? "1" : "0", i.type.equals("video") ? "1" : "0", i.type.equals("file") ? "1" : "0",
 						String.valueOf(i.data.length), i.hash, String.valueOf(i.likes.size()), i.likes.contains(u.uid) ? "1" : "0",
 						String.valueOf(i.comments.size()), String.valueOf(f.cacheMode),

@@ -116,7 +116,7 @@ class FeedPages {
 	 */
 	static String feedLine(Store store, Store.User u, Store.Item i) {
 		Store.User owner = store.users.get(i.owner);
-		String path = i.folder + "/" + i.name;
+		String path = i.path();
 		return String.join("|#|", i.hash, owner.fbId, owner.name, String.valueOf(TYPES.indexOf(i.type)), String.valueOf(i.time),
 				path, i.owner, Store.SERVER, String.valueOf(i.data.length), path, "", String.valueOf(i.likes.size()),
 				i.likes.contains(u.uid) ? "1" : "0", String.valueOf(i.comments.size()));

@@ -35,7 +35,7 @@ class FilePages {
 				return item.data;
 			}
 			for (Store.Item i : r.store.items) {
-				if (i.owner.equals(p[3]) && (i.folder + "/" + i.name).equals(rest)) {
+				if (i.owner.equals(p[3]) && i.path().equals(rest)) {
 					return i.data;
 				}
 			}

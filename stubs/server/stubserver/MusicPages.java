@@ -32,7 +32,7 @@ class MusicPages {
 			StringBuilder out = new StringBuilder("#EXTM3U\n");
 			for (int n = songs.size() - 1; n >= 0; n--) {
 				Store.Item i = songs.get(n);
-				out.append("#EXTINF:-1,").append(i.name).append('\n').append(i.folder).append('/').append(i.name).append('\n')
+				out.append("#EXTINF:-1,").append(i.name).append('\n').append(i.path()).append('\n')
 						.append(songs.size() - n).append('\n').append(i.time).append('\n');
 			}
 			return out.toString();

@@ -78,6 +78,11 @@ public class Store {
 			this.type = type;
 			this.data = data;
 		}
+
+		/** Its path among the owner's files, "<folder>/<name>", by which /users/ serves it. */
+		public String path() {
+			return folder + "/" + name;
+		}
 	}
 
 	/** A comment on an item; its author and its time (unix seconds) name it on removal. */
