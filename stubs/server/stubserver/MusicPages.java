@@ -5,6 +5,7 @@
  */
 package stubserver;
 
+import java.util.ArrayList;
 import java.util.List;
 
 class MusicPages {
@@ -14,11 +15,9 @@ class MusicPages {
 		s.page("m_lists.php", r -> {
 			Store.User u = r.user();
 			StringBuilder out = new StringBuilder();
-			for (Store.Folder f : r.store.folders(u)) {
-				if (!r.store.items(u, f.name, "music").isEmpty()) {
-					out.append(String.join("|#|", "PLAYLIST", String.valueOf(f.lastChange), f.name, f.hash,
-							String.valueOf(f.cacheMode))).append('\n');
-				}
+			for (Store.Folder f : playlists(r.store, u)) {
+				out.append(String.join("|#|", "PLAYLIST", String.valueOf(f.lastChange), f.name, f.hash,
+						String.valueOf(f.cacheMode))).append('\n');
 			}
 			return out.toString();
 		});
@@ -33,10 +32,21 @@ class MusicPages {
 			StringBuilder out = new StringBuilder("#EXTM3U\n");
 			for (int n = songs.size() - 1; n >= 0; n--) {
 				Store.Item i = songs.get(n);
-				out.append("#EXTINF:-1,").append(i.name).append('\n').append(i.folder).append('/').append(i.name).append('\n')
+				out.append("#EXTINF:-1,").append(i.name).append('\n').append(i.path()).append('\n')
 						.append(songs.size() - n).append('\n').append(i.time).append('\n');
 			}
 			return out.toString();
 		});
+	}
+
+	/** The user's playlists, as m_lists.php lists them: the folders that hold songs. */
+	static List<Store.Folder> playlists(Store store, Store.User u) {
+		List<Store.Folder> list = new ArrayList<>();
+		for (Store.Folder f : store.folders(u)) {
+			if (!store.items(u, f.name, "music").isEmpty()) {
+				list.add(f);
+			}
+		}
+		return list;
 	}
 }

@@ -78,6 +78,11 @@ public class Store {
 			this.type = type;
 			this.data = data;
 		}
+
+		/** Its path among the owner's files, "<folder>/<name>", by which /users/ serves it. */
+		public String path() {
+			return folder + "/" + name;
+		}
 	}
 
 	/** A comment on an item; its author and its time (unix seconds) name it on removal. */
@@ -116,6 +121,11 @@ public class Store {
 		return s;
 	}
 
+	/** A new random id of 32 hex digits, the form of the app's hashes: sessions, folders, items. */
+	public static String newId() {
+		return UUID.randomUUID().toString().replace("-", "");
+	}
+
 	public User userByFbId(String fbId) {
 		for (User u : users.values()) {
 			if (u.fbId.equals(fbId)) {
@@ -150,7 +160,7 @@ public class Store {
 
 	/** Signs the user in: a new session, and with it a new Snoxter token. */
 	public String login(User u) {
-		u.session = UUID.randomUUID().toString().replace("-", "");
+		u.session = newId();
 		return u.token();
 	}
 
@@ -161,7 +171,7 @@ public class Store {
 				return f;
 			}
 		}
-		Folder f = new Folder(UUID.randomUUID().toString().replace("-", ""), u.uid, name);
+		Folder f = new Folder(newId(), u.uid, name);
 		folders.put(f.hash, f);
 		return f;
 	}

@@ -270,7 +270,6 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 
 	@Override
 	public void showSourcePicture() {
-		m_uploaded = null;
 		queueChanged();
 	}
 
@@ -338,12 +337,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 	@Override
 	public void addAppliedFilterToChain() {
 		IPicturesFilter filter = m_appliedFilter;
-		IFilterOperation op = (IFilterOperation) editorActionQueue.createOperation(
-				filter instanceof IPictureEnhance ? IOperation.TYPE_ENHANCE : IOperation.TYPE_FILTER);
-		op.setFilterID(filter.getToolID());
-		op.setFilterName(filter.getFilterName());
-		op.setFilterOptionStr(filter.getFilterOptions());
-		editorActionQueue.addOperation(op);
+		editorActionQueue.addOperation(filterOperation(filter, filter.getFilterOptions()));
 		m_appliedFilter = null;
 		queueChanged();
 	}
@@ -363,7 +357,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 	@Override
 	public void applyCurrentFrame() {
 		IPicturesFrame frame = m_currentFrame;
-		editorActionQueue.addOperation(frameOperation(frame.getToolID(), !frame.isScalable(), 1f, 0f, 0.5f, 0.5f));
+		editorActionQueue.addOperation(frameOperation(frame));
 		m_currentFrame = null;
 		queueChanged();
 	}
@@ -391,6 +385,21 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 	@Override
 	public IPictureEnhancesCollections getEnhancesCollections() {
 		return m_enhancesCollection;
+	}
+
+	/** An operation that applies the filter (an enhance or a one-shot filter) with these options */
+	private IFilterOperation filterOperation(IPicturesFilter filter, Pair<String, Object>[] options) {
+		IFilterOperation op = (IFilterOperation) editorActionQueue.createOperation(
+				filter instanceof IPictureEnhance ? IOperation.TYPE_ENHANCE : IOperation.TYPE_FILTER);
+		op.setFilterID(filter.getToolID());
+		op.setFilterName(filter.getFilterName());
+		op.setFilterOptionStr(options);
+		return op;
+	}
+
+	/** The frame as it is shown and applied: the picture unscaled, unturned and centred in it */
+	private IFrameOperation frameOperation(IPicturesFrame frame) {
+		return frameOperation(frame.getToolID(), !frame.isScalable(), 1f, 0f, 0.5f, 0.5f);
 	}
 
 	/**
@@ -682,12 +691,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 				if (filter == null) {
 					continue;
 				}
-				IFilterOperation op = (IFilterOperation) editorActionQueue.createOperation(
-						filter instanceof IPictureEnhance ? IOperation.TYPE_ENHANCE : IOperation.TYPE_FILTER);
-				op.setFilterID(filter.getToolID());
-				op.setFilterName(name);
-				op.setFilterOptionStr(ruleOptions(filter, step));
-				ops.add(op);
+				ops.add(filterOperation(filter, ruleOptions(filter, step)));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -743,8 +747,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			m_dragCorner = -1;
 			if (m_cropRatio == 0) {
-				float[][] corners = { { rc.leftBorder, rc.topBorder }, { rc.rightBorder, rc.topBorder },
-						{ rc.leftBorder, rc.bottomBorder }, { rc.rightBorder, rc.bottomBorder } };
+				float[][] corners = corners(rc);
 				for (int i = 0; i < 4; i++) {
 					if (Math.hypot(corners[i][0] - x, corners[i][1] - y) < CORNER_GRAB) {
 						m_dragCorner = i;
@@ -778,6 +781,12 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 		m_lastX = x;
 		m_lastY = y;
 		return true;
+	}
+
+	/** The crop rectangle's corners (x, y): top left, top right, bottom left, bottom right */
+	private static float[][] corners(CropRect rc) {
+		return new float[][] { { rc.leftBorder, rc.topBorder }, { rc.rightBorder, rc.topBorder },
+				{ rc.leftBorder, rc.bottomBorder }, { rc.rightBorder, rc.bottomBorder } };
 	}
 
 	// ------------------------------------------------------------ sizes
@@ -837,7 +846,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 		ArrayList<IOperation> preview = new ArrayList<IOperation>(m_pending);
 		IPicturesFrame frame = m_currentFrame;
 		if (frame != null) {
-			preview.add(frameOperation(frame.getToolID(), !frame.isScalable(), 1f, 0f, 0.5f, 0.5f));
+			preview.add(frameOperation(frame));
 		}
 		int[] size = sizeAfter(preview, img[1], img[2]);
 		float scale = Math.min((float) m_surfW / size[0], (float) m_surfH / size[1]);
@@ -891,8 +900,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 		float hh = (float) icon.getHeight() / vh;
 		GLES20.glEnable(GLES20.GL_BLEND);
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-		for (float[] c : new float[][] { { rc.leftBorder, rc.topBorder }, { rc.rightBorder, rc.topBorder },
-				{ rc.leftBorder, rc.bottomBorder }, { rc.rightBorder, rc.bottomBorder } }) {
+		for (float[] c : corners(rc)) {
 			draw(m_copyProgram, iconTex, UPSIDE_DOWN, new float[] { c[0] - hw, c[1] - hh, 0, c[0] + hw, c[1] - hh, 0,
 					c[0] - hw, c[1] + hh, 0, c[0] + hw, c[1] + hh, 0 });
 		}
@@ -1147,14 +1155,17 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 
 	private static int program(String vertexShader, String fragmentShader) {
 		int program = GLES20.glCreateProgram();
-		for (int[] shader : new int[][] { { GLES20.GL_VERTEX_SHADER }, { GLES20.GL_FRAGMENT_SHADER } }) {
-			int id = GLES20.glCreateShader(shader[0]);
-			GLES20.glShaderSource(id, shader[0] == GLES20.GL_VERTEX_SHADER ? vertexShader : fragmentShader);
-			GLES20.glCompileShader(id);
-			GLES20.glAttachShader(program, id);
-		}
+		GLES20.glAttachShader(program, shader(GLES20.GL_VERTEX_SHADER, vertexShader));
+		GLES20.glAttachShader(program, shader(GLES20.GL_FRAGMENT_SHADER, fragmentShader));
 		GLES20.glLinkProgram(program);
 		return program;
+	}
+
+	private static int shader(int type, String code) {
+		int shader = GLES20.glCreateShader(type);
+		GLES20.glShaderSource(shader, code);
+		GLES20.glCompileShader(shader);
+		return shader;
 	}
 
 	private static FloatBuffer buffer(float[] values) {
