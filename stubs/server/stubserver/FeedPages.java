@@ -1,6 +1,7 @@
 /*
- * The stand-in server's feed pages: the friends and trending feeds, trending views, copying a feed item
- * into the user's folder or playlist, likes and comments of items, and the user's friends.
+ * The stand-in server's feed pages: the friends and trending feeds, trending views, playing a feed item
+ * (mwv), copying a feed item into the user's folder or playlist, likes and comments of items, and the
+ * user's friends.
  */
 package stubserver;
 
@@ -32,6 +33,15 @@ class FeedPages {
 				i.views++;
 			}
 			return "ok";
+		});
+		// mwv?PHPSESSID=<token>uid=<owner uid>&hash= (no '&' before uid, as the app sends it) -> the item's bytes
+		s.page("mwv", r -> {
+			String sent = r.param("PHPSESSID");
+			Store.User u = r.store.userByToken(sent.substring(0, Math.max(sent.lastIndexOf("uid="), 0)));
+			if (u == null) {
+				throw new StubServer.HttpError(403, "bad token");
+			}
+			return sharedItem(r, u, sent.substring(sent.lastIndexOf("uid=") + 4) + "." + r.param("hash")).data;
 		});
 		// atoms-m.php?token=&uid=&hash=&folder=&share=<ids | - | friends | friendsplus>&play=<playlist row>: a song
 		// goes to the playlist of that row in m_lists.php (a playlist is a folder of songs), anything else to the folder

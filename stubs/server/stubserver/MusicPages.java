@@ -1,7 +1,8 @@
 /*
  * The stand-in server's music pages: the user's playlists (m_lists.php) and a playlist's tracks
- * (m_list.php, #EXTM3U with four lines a track). A playlist is a folder that holds uploaded songs; its
- * offline flag is the folder's (mcache.cgi with plid); the songs are served by path under /users/.
+ * (m_list.php, #EXTM3U with four lines a track). A playlist is a folder that holds uploaded songs, and the
+ * user's Music folder is one even while empty; its offline flag is the folder's (mcache.cgi with plid); the
+ * songs are served by path under /users/.
  */
 package stubserver;
 
@@ -39,11 +40,12 @@ class MusicPages {
 		});
 	}
 
-	/** The user's playlists, as m_lists.php lists them: the folders that hold songs. */
+	/** The user's playlists, as m_lists.php lists them: the user's Music folder, empty or not, and the folders that hold songs. */
 	static List<Store.Folder> playlists(Store store, Store.User u) {
 		List<Store.Folder> list = new ArrayList<>();
+		store.folder(u, "Music");
 		for (Store.Folder f : store.folders(u)) {
-			if (!store.items(u, f.name, "music").isEmpty()) {
+			if (f.name.equals("Music") || !store.items(u, f.name, "music").isEmpty()) {
 				list.add(f);
 			}
 		}

@@ -62,6 +62,9 @@ public class PhotoeditorHintAndGcmTest extends Phone {
 		assertEquals("Feed", ((TabHost) main.findViewById(R.id.tabhost)).getCurrentTabTag());
 		assertEquals("", GCMRegistrar.getRegistrationId(main));
 		assertTrue(gcmReceiverRegistered()); // the GCM messages' receiver listens while the screen is open
+		// the texts of its branches for a registered device and for a missing constant
+		assertFalse(main.getString(R.string.already_registered).isEmpty());
+		assertTrue(main.getString(R.string.error_config, "SENDER_ID").contains("SENDER_ID"));
 
 		controller.pause().stop().destroy();
 		assertFalse(gcmReceiverRegistered());

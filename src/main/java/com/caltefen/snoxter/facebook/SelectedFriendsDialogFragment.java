@@ -62,6 +62,7 @@ public class SelectedFriendsDialogFragment extends DialogFragment {
 	private static final String KEY_SELECTED_FRIENDS = "key_friends";
 
 	ArrayList<Friend> m_friends;
+	ArrayList<Friend> m_loadedFriends;
 	ArrayList<String> m_selectedIDs;
 	FriendsAdapter m_adapter;
 	private Context m_context;
@@ -329,21 +330,21 @@ public class SelectedFriendsDialogFragment extends DialogFragment {
 				FilterResults results = new FilterResults();
 				if (constraint.length() == 0) {
 	
-					results.values = m_friends;
-					results.count = m_friends.size();
+					results.values = m_loadedFriends;
+					results.count = m_loadedFriends.size();
 				} else {
 	
 					ArrayList<Friend> friends = new ArrayList<Friend>();
 					String filterString = constraint.toString().toLowerCase();
 	
 					String filterableString ;
-					for (int i=0; i<m_friends.size();i++) {
+					for (int i=0; i<m_loadedFriends.size();i++) {
 						
-						filterableString = m_friends.get(i).getName();
+						filterableString = m_loadedFriends.get(i).getName();
 	
 						if (filterableString.toLowerCase().contains(filterString)) {
 	
-							friends.add(m_friends.get(i));
+							friends.add(m_loadedFriends.get(i));
 						}
 					}
 	
@@ -476,7 +477,7 @@ public class SelectedFriendsDialogFragment extends DialogFragment {
 	
 		@Override
 		protected void onPostExecute(ArrayList<Friend> result) {
-			m_friends = result;
+			m_friends = m_loadedFriends = result;
 			m_adapter = new FriendsAdapter();
 			m_lv.setAdapter(m_adapter);
 			m_ed.setEnabled(true);

@@ -653,7 +653,7 @@ public class MusicManagerDefault extends ContentManager implements
 			Log.i(COMPLETION_LISTENER, SONG_COMPLETE);
 			if (m_currentPlaylist.curr == m_currentPlaylist.songsList.length - 1) {
 				m_currentPlaylist.curr = 0;
-				resetAll();
+				m_mediaPlayer.reset();
 			} else {
 				m_currentPlaylist.curr++;
 				play();

@@ -48,10 +48,15 @@ public class MySnoxter extends Phone {
 
 	/** The same, with the main screen's controller, for a test that moves it through its life. */
 	public static ActivityController<ShariumMainActivity> mainScreen() throws InterruptedException {
-		// a phone on which the app has saved nothing yet: no lists, no cached pictures or songs
+		return freshMainScreen("alice-fb-token");
+	}
+
+	/** The main screen of the seed user with that Facebook token, on a phone where the app has saved nothing yet. */
+	public static ActivityController<ShariumMainActivity> freshMainScreen(String fbToken) throws InterruptedException {
+		// no lists, no cached pictures or songs
 		delete(Storage.LISTS_PARENT_DIR);
 		delete(Storage.CONTENT_THUMBS);
-		s_main = mainScreen("alice-fb-token");
+		s_main = mainScreen(fbToken);
 		return s_main;
 	}
 

@@ -1,5 +1,6 @@
 package com.caltefen.snoxter.feed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,6 +16,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -45,6 +48,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 
 import stubserver.Store;
@@ -213,12 +219,7 @@ public class FeedTest extends Phone {
 		assertEquals("mountain.jpg", text(adding, R.id.addingfileName));
 		LinearLayout folders = (LinearLayout) adding.findViewById(R.id.feedAddingFolderList);
 		waitFor(() -> folders.getChildCount() > 0);
-		View trip = null;
-		for (int i = 0; i < folders.getChildCount(); i++) {
-			if ("Trip".equals(text(folders.getChildAt(i), R.id.folder_lst_item_name))) {
-				trip = folders.getChildAt(i);
-			}
-		}
+		View trip = named(folders, "Trip");
 		trip.performClick();
 		assertTrue(trip.findViewById(R.id.folder_lst_item_flag).isSelected());
 
@@ -232,6 +233,10 @@ public class FeedTest extends Phone {
 		waitFor(() -> friendList.getChildCount() == 1);
 		assertEquals("Carol Reed", text(friendList.getChildAt(0), R.id.selected_friend_dialog_item_tv));
 		friendList.getChildAt(0).findViewById(R.id.selected_friend_dialog_item_tv).performClick();
+		// a cleared search shows all her friends again, the one picked still ticked
+		((EditText) friends.getDialog().findViewById(R.id.selected_friends_dialog_search)).setText("");
+		waitFor(() -> friendList.getChildCount() == 2);
+		assertTrue(((CheckBox) named(friendList, "Carol Reed").findViewById(R.id.selected_friend_dialog_item_cb)).isChecked());
 		friends.getDialog().findViewById(R.id.selected_friends_dialog_done).performClick();
 		idle(0);
 
@@ -251,9 +256,11 @@ public class FeedTest extends Phone {
 		ShadowActivity.IntentForResult request = shadowOf(viewer).getNextStartedActivityForResult();
 		FeedAddingActivity adding = Robolectric.buildActivity(FeedAddingActivity.class, request.intent).setup().get();
 		LinearLayout playlists = (LinearLayout) adding.findViewById(R.id.destPlayList);
-		waitFor(() -> playlists.getChildCount() == 1);
-		assertEquals("Road", text(playlists.getChildAt(0), R.id.folder_lst_item_name));
-		assertTrue(playlists.getChildAt(0).findViewById(R.id.folder_lst_item_flag).isSelected());
+		// Road and her Music playlist
+		waitFor(() -> playlists.getChildCount() == 2);
+		View road = named(playlists, "Road");
+		road.performClick();
+		assertTrue(road.findViewById(R.id.folder_lst_item_flag).isSelected());
 		// sharing row 1: all friends
 		((LinearLayout) adding.findViewById(R.id.fileSharingMode)).getChildAt(1).performClick();
 
@@ -274,12 +281,14 @@ public class FeedTest extends Phone {
 		assertEquals(VideoViewer.class.getName(), video.getComponent().getClassName());
 		assertTrue(video.getBooleanExtra("feedVideo", false));
 		assertFalse(Robolectric.buildActivity(VideoViewer.class, video).setup().get().isFinishing());
+		assertArrayEquals(server.store.item(PARTY).data, fetch(video.getStringExtra("path")));
 
 		swipeLeft(viewer.findViewById(R.id.feed_fullscreen_pager));
 		waitFor(() -> "song.mp3".equals(text(viewer, R.id.feed_full_scr_file)));
 		play.performClick();
 		Intent song = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(SoundListeningActivity.class.getName(), song.getComponent().getClassName());
+		assertEquals("ID3 song", new String(fetch(song.getStringExtra("path")), "UTF-8"));
 		// the host's media player has the stream
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getStringExtra("path")), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		SoundListeningActivity player = Robolectric.buildActivity(SoundListeningActivity.class, song).setup().get();
@@ -335,6 +344,24 @@ public class FeedTest extends Phone {
 		Store.Item i = server.store.addItem(u, Long.toHexString(System.nanoTime()), folder, name, type, server.store.item(BEACH).data);
 		i.share = sharing;
 		return i;
+	}
+
+	/** The row of a list of folders, playlists or friends that shows that name. */
+	private static View named(ViewGroup list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (name.equals(text(row, R.id.folder_lst_item_name)) || name.equals(text(row, R.id.selected_friend_dialog_item_tv))) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	/** What the server sends for the address the app hands its player. */
+	private static byte[] fetch(String url) throws IOException {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
 	}
 
 	/** The list's row of that file, scrolled to; null if the feed has none. */

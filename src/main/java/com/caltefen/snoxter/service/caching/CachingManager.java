@@ -255,7 +255,7 @@ public class CachingManager implements ICacheManager,
 		vars.add(new BasicNameValuePair(KEY_FILTER, album.fullName));
 		vars.add(new BasicNameValuePair("sel", "yes"));
 		String url = URL_PREFX + m_token.split(TOKEN_SPLITTER)[2] + URL_MGINFO + URLEncodedUtils.format(vars, null);
-		m_priorExecutor.submit(new ListCachingCallable(album.hash, url, album.name, DataUploader.DataType.IMAGES));
+		m_priorExecutor.submit(new ListCachingCallable(album.hash, url, album.name, DataUploader.DataType.VIDEO));
 	}
 
 	@Override
@@ -296,9 +296,9 @@ public class CachingManager implements ICacheManager,
     			if(m_DIR.charAt(0) == '0')
     				m_DIR = m_DIR.substring(1, m_DIR.length());
     			m_url = "https://" +m_s2+THESHARIUM_COM_USERS+m_DIR+SLASH+m_s1+THUMBS+hash+NO_THUMB_AFFIX + JPG;
+				m_resFile = new File(Storage.CONTENT_FULL, hash+PREF_F);
 				if(!m_resFile.exists())
 				{
-					m_resFile = new File(Storage.CONTENT_FULL, hash+PREF_F);
     				PriorityCallable<String> task = new ContentCachingCallable(m_url,hash+KEY_GALLERY_IMAGE_FULLTHUMB, m_resFile, true, CachingPriorityControl.CachingDataType.VIDEO_GALLERY_THUMB_BIG);
     			    m_priorExecutor.submit(task);
     			    if(m_cachingListener != null)
@@ -316,9 +316,9 @@ public class CachingManager implements ICacheManager,
                 m_s1 +
                 WEB_VIDEO+
                 hash+M4V_PHPSESSID+m_s0;
+				m_resFile = new File(Storage.CONTENT_VIDEO, hash+PREF_M4V);
 				if(!m_resFile.exists())
 				{
-					m_resFile = new File(Storage.CONTENT_VIDEO, hash+PREF_M4V);
 					PriorityCallable<String> task = new ContentCachingCallable(m_url,hash + KEY_VIDEO, m_resFile, CachingPriorityControl.CachingDataType.VIDEO);
 					m_priorExecutor.submit(task);
 					if(m_cachingListener != null)

@@ -76,12 +76,12 @@ public class FullscreenGalleryTest extends MySnoxter {
 		waitFor("the full picture is loaded", () -> viewer.findViewById(R.id.fullscreen_video_save).getVisibility() == View.VISIBLE);
 	}
 
-	private static ViewPager pager(FullscreenGallery viewer) {
+	static ViewPager pager(FullscreenGallery viewer) {
 		return ((VideoPreviewerFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.full_video_pager_container)).m_imagePager;
 	}
 
 	/** The page in the middle of the screen. */
-	private static View page(ViewPager pager) throws InterruptedException {
+	static View page(ViewPager pager) throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		int middle = pager.getScrollX() + pager.getWidth() / 2;
 		for (int i = 0; i < pager.getChildCount(); i++) {
@@ -183,7 +183,7 @@ public class FullscreenGalleryTest extends MySnoxter {
 		}
 	}
 
-	private static String read(File f) {
+	static String read(File f) {
 		try {
 			return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 		} catch (IOException e) {

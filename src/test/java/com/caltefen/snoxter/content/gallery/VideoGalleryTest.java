@@ -5,19 +5,33 @@ import static com.caltefen.snoxter.content.gallery.ImageGalleryTest.cached;
 import static com.caltefen.snoxter.content.gallery.ImageGalleryTest.count;
 import static com.caltefen.snoxter.content.gallery.ImageGalleryTest.grid;
 import static com.caltefen.snoxter.content.gallery.ImageGalleryTest.names;
+import static com.caltefen.snoxter.content.gallery.FullscreenGalleryTest.page;
+import static com.caltefen.snoxter.content.gallery.FullscreenGalleryTest.pager;
+import static com.caltefen.snoxter.content.gallery.FullscreenGalleryTest.read;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import android.support.v4.app.Fragment;
 import android.widget.GridView;
 import android.widget.Spinner;
 
 import com.caltefen.snoxter.R;
+import com.caltefen.snoxter.ShariumMainActivity;
+import com.caltefen.snoxter.Storage;
 import com.caltefen.snoxter.content.MySnoxter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +60,32 @@ public class VideoGalleryTest extends MySnoxter {
 		pull(gallery.getView().findViewById(R.id.imageGallery));
 		waitFor("the new video shows first", () -> count(grid) == 4
 				&& grid.getAdapter().getItem(0).toString().endsWith("/clipC.jpg"));
+	}
+
+	@Test
+	public void yesCachesAVideoAlbumOnTheCardAndOfflineItsVideoPlaysFromThere() throws Exception {
+		server.store.addItem(alice, "campA", "Camp", "a.jpg", "image", jpeg(64, 48));
+		server.store.addItem(alice, "campV", "Camp", "v.m4v", "video", new byte[300]);
+		ShariumMainActivity main = signIn();
+		Fragment gallery = open(main, "Video");
+		GridView grid = grid(gallery);
+		waitFor("Latest", () -> count(grid) > 0);
+		Spinner albums = albums(gallery);
+		albums.setSelection(names(albums).indexOf("Camp (1) "));
+		waitFor("Camp shows its video's thumbnail", () -> count(grid) == 1 && cached("campV"));
+		folderBar(gallery, R.id.folder_controller_fragment).findViewById(R.id.images_gallery_cach_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		File video = new File(Storage.CONTENT_VIDEO, "campV.m4v");
+		waitFor("the video and its big frame are on the card", () -> video.length() == 300 && cached("campV_f"));
+		waitFor("the album's picture and video lists keep their items", () -> read(new File(Storage.LISTS_IMAGES_DIR, "Camp.list")).contains("campA")
+				&& read(new File(Storage.LISTS_VIDEOS_DIR, "Camp.list")).contains("campV"));
+
+		// offline, the video plays from the card
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		FullscreenGallery viewer = Robolectric.buildActivity(FullscreenGallery.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		waitFor("the viewer shows the video", () -> viewer.getCurrentItem() != null);
+		page(pager(viewer)).findViewById(R.id.fullscreen_play_video).performClick();
+		assertEquals(video.getAbsolutePath(), shadowOf(viewer).getNextStartedActivityForResult().intent.getStringExtra("path"));
 	}
 }

@@ -15,8 +15,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.caltefen.snoxter.R;
+import com.caltefen.snoxter.ShariumMainActivity;
 import com.caltefen.snoxter.content.MySnoxter;
 import com.caltefen.snoxter.Storage;
+import com.caltefen.snoxter.service.MusicManagerDefault;
 import com.caltefen.snoxter.utils.ShariumUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 
@@ -47,11 +49,11 @@ public class ShariumPlayerTest extends MySnoxter {
 		return list.getChildAt(list.getFlatListPosition(packed) - list.getFirstVisiblePosition());
 	}
 
-	/** The position of the playlist, once the list shows all the user's playlists. */
+	/** The position of the playlist, once the list shows all the user's playlists: her Music and those with songs. */
 	private static int playlist(ExpandableListView list, String name) throws InterruptedException {
 		int playlists = 0;
 		for (Store.Folder f : server.store.folders(alice)) {
-			playlists += server.store.items(alice, f.name, "music").isEmpty() ? 0 : 1;
+			playlists += f.name.equals("Music") || !server.store.items(alice, f.name, "music").isEmpty() ? 1 : 0;
 		}
 		int count = playlists;
 		waitFor("the playlists", () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == count);
@@ -114,6 +116,41 @@ public class ShariumPlayerTest extends MySnoxter {
 		server.store.addItem(alice, "songC", "Chill", "three.mp3", "music", new byte[1000]);
 		pull(player.getView().findViewById(R.id.shariumMusicList));
 		assertTrue(playlist(list, "Chill") >= 0);
+	}
+
+	@Test
+	public void aSongTappedAfterThePlaylistEndedPlays() throws Exception {
+		server.store.addItem(alice, "songE", "Short", "five.mp3", "music", new byte[1000]);
+		// the host's decoder: the song lasts a second
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 10));
+		Fragment player = open(signIn(), "Music");
+		ExpandableListView list = playlists(player);
+		int group = playlist(list, "Short");
+		list.expandGroup(group);
+		idle();
+		long five = ExpandableListView.getPackedPositionForChild(group, 0);
+		TextView status = (TextView) player.getView().findViewById(R.id.bufStatusTxt);
+		MusicManagerDefault music = ((ShariumMainActivity) player.getActivity()).getMusicMng();
+		for (String time : new String[] {"at first", "after the playlist ended"}) {
+			list.performItemClick(row(list, five), list.getFlatListPosition(five), 0);
+			waitFor("it plays " + time, () -> status.getText().toString().equals("Playing"));
+			waitFor("the playlist ends", () -> !music.isPlaying());
+		}
+	}
+
+	@Test
+	public void aUserWithNoSongsHasHisEmptyMusicPlaylistAndPlayWaitsForSongs() throws Exception {
+		Fragment player = open(freshMainScreen("dan-fb-token").get(), "Music");
+		ExpandableListAdapter playlists = playlists(player).getExpandableListAdapter();
+		assertEquals(1, playlists.getGroupCount());
+		assertEquals("Music", name(playlists.getGroup(0), "playlistName"));
+		assertEquals(0, playlists.getChildrenCount(0));
+		TextView status = (TextView) player.getView().findViewById(R.id.bufStatusTxt);
+		String before = status.getText().toString();
+		ImageButton playPause = (ImageButton) player.getView().findViewById(R.id.playpauseBtn);
+		playPause.performClick();
+		assertEquals(before, status.getText().toString());
+		assertEquals(R.drawable.audio_play, icon(playPause));
 	}
 
 	@Test
