@@ -2,7 +2,9 @@
  * The start command (Maven profile "start"): the host a phone would be. It starts the stand-in server,
  * mounts the storage, gives the seed user's Facebook access token, starts StartActivity under
  * Robolectric, lets it reach the main screen, prints the texts on screen and draws the screen into
- * target/screen.png. No test: the profile runs only this.
+ * target/screen.png where native graphics runs (the profile native-graphics asks for it on x86_64, the
+ * only Linux kind nativeruntime has a library for; elsewhere no picture is drawn). No test: the profile
+ * runs only this.
  */
 package stubserver;
 
@@ -14,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -30,13 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
 	@Test
@@ -45,6 +48,10 @@ public class Launcher {
 		try {
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			System.setProperty("facebook.access_token", server.store.users.values().iterator().next().fbToken);
+			// what Android does at the start of an app that targets SDK 12 or below
+			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion <= 12) {
+				AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			}
 
 			StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 			Intent next = null;
@@ -68,6 +75,10 @@ public class Launcher {
 			View screen = main.getWindow().getDecorView();
 			System.out.println("Texts on screen:");
 			printTexts(screen);
+			if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+				System.out.println("No picture drawn: native graphics has no library for " + System.getProperty("os.arch"));
+				return;
+			}
 			Bitmap bmp = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 			screen.draw(new Canvas(bmp));
 			try (FileOutputStream out = new FileOutputStream("target/screen.png")) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import com.caltefen.snoxter.service.SnoxterService;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +59,14 @@ public class Phone {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/** What Android does at the start of an app that targets SDK 12 or below. */
+	@Before
+	public void appStarts() {
+		if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion <= 12) {
+			AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
 	}
 
 	@After

@@ -647,7 +647,7 @@ public class FeedManagerDefault {
 			else if (item.dataType == VIDEO_TYPE) {
 				java.lang.String u = VideoManagerDefault.getThumbUrl(item.serverNum, item.cid, item.hash, true);
 				
-				File resultFile = new File(Storage.FEED_THUMBS, item.hash);
+				File resultFile = new File(Storage.FEED_THUMBS, item.hash + "_ffs");
 				// A cached thumbnail still goes through the handler so that decoding happens
 				// there. A missing thumbnail is queued on the caching manager.
 				if (isInThumbsFolder(resultFile) && resultFile.exists()) {
@@ -663,7 +663,7 @@ public class FeedManagerDefault {
 			else if (item.dataType == IMAGE_TYPE) {				
 				java.lang.String u = ImagesManagerDefault.getImageUrl(item.serverNum, item.cid, item.hash, false);
 				
-				File resultFile = new File(Storage.FEED_THUMBS, item.hash);
+				File resultFile = new File(Storage.FEED_THUMBS, item.hash + "_ffs");
 				if (isInThumbsFolder(resultFile) && resultFile.exists()) {
 					Message msg = m_handler.obtainMessage(LOAD_PREVIEW_TO_VIEW, new Pair<ImageView, String>(preview, resultFile.getAbsolutePath()));
 					m_handler.sendMessage(msg);
@@ -812,10 +812,10 @@ public class FeedManagerDefault {
 				}
 			}
 			
-			File resultFile = new File(Storage.FEED_THUMBS, item.hash);
+			File resultFile = new File(Storage.FEED_THUMBS, item.hash + "_fts");
 			if (isInThumbsFolder(resultFile) && resultFile.exists()) {
 				
-				Bitmap bmp = FeedSoftRefrences.get(item.hash);
+				Bitmap bmp = FeedSoftRefrences.get(item.hash + "_fts");
 				img.setImageBitmap(bmp);
 			}
 			else {

@@ -332,9 +332,11 @@ public class FeedTest extends Phone {
 
 	/** A new item of the user's, shared so (its content a copy of the beach JPEG). */
 	private Store.Item share(Store.User u, String folder, String name, String type, String sharing) {
-		Store.Item i = server.store.addItem(u, Long.toHexString(System.nanoTime()), folder, name, type, server.store.item(BEACH).data);
-		i.share = sharing;
-		return i;
+		synchronized (server.store) { // the lock the server serves under
+			Store.Item i = server.store.addItem(u, Long.toHexString(System.nanoTime()), folder, name, type, server.store.item(BEACH).data);
+			i.share = sharing;
+			return i;
+		}
 	}
 
 	/** The list's row of that file, scrolled to; null if the feed has none. */

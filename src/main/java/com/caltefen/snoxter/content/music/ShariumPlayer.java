@@ -296,7 +296,7 @@ public class ShariumPlayer extends Fragment implements OnChildClickListener {
 			        m_SongSeekBar.setMax(m_duration);
 		        	
 		        	m_playingUpdater = new ProgressPlayingTask();
-		        	m_playingUpdater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		        	m_playingUpdater.execute();
 		        	
 					m_startPauseBtn.setImageResource(R.drawable.audio_pause_hl);
 					MusicListAdapter adapter = (MusicListAdapter) m_playlistsLst.getExpandableListAdapter();
@@ -415,7 +415,7 @@ public class ShariumPlayer extends Fragment implements OnChildClickListener {
 			{
 				m_status.setText(getResources().getString(R.string.music_status_playing));
 				m_playingUpdater = new ProgressPlayingTask();
-	        	m_playingUpdater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	        	m_playingUpdater.execute();
 			}
 			
 			int t = m_musicMng.getCurrentPosition();
@@ -435,7 +435,7 @@ public class ShariumPlayer extends Fragment implements OnChildClickListener {
 			if(m_playingUpdater != null && m_playingUpdater.getStatus() != Status.RUNNING)
 			{
 				m_playingUpdater = new ProgressPlayingTask();
-		    	m_playingUpdater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		    	m_playingUpdater.execute();
 			}
 			m_downloadingUpdater = new ProgressDownloadTask();
         	m_downloadingUpdater.execute();
@@ -523,7 +523,7 @@ public class ShariumPlayer extends Fragment implements OnChildClickListener {
                 	if(m_playingUpdater == null || m_playingUpdater.getStatus() != Status.RUNNING)
 	    			{
 	                	m_playingUpdater = new ProgressPlayingTask();
-	                	m_playingUpdater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	                	m_playingUpdater.execute();
 	    			}
             	}
             }

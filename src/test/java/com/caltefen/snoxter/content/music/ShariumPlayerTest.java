@@ -1,5 +1,6 @@
 package com.caltefen.snoxter.content.music;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,8 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import stubserver.Store;
@@ -70,9 +78,17 @@ public class ShariumPlayerTest extends MySnoxter {
 	@Test
 	public void aSongPlaysPausesPlaysAgainAndSeeksAndAPullShowsANewPlaylist() throws Exception {
 		server.store.addItem(alice, "songA", "Road", "one.mp3", "music", new byte[20000]);
-		server.store.addItem(alice, "songB", "Road", "two.mp3", "music", new byte[30000]);
+		byte[] bytes = new byte[30000];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) i;
+		}
+		server.store.addItem(alice, "songB", "Road", "two.mp3", "music", bytes);
 		// the host's decoder: every song lasts 2:05
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 10));
+		List<DataSource> sources = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			sources.add(source);
+			return new ShadowMediaPlayer.MediaInfo(125000, 10);
+		});
 		Fragment player = open(signIn(), "Music");
 		ExpandableListView list = playlists(player);
 		int road = playlist(list, "Road");
@@ -98,6 +114,12 @@ public class ShariumPlayerTest extends MySnoxter {
 		String url = "http://s1.media.example/users/123/5123/Road/two.mp3?PHPSESSID=" + alice.session;
 		waitFor("the song is downloaded", () -> bar.getSecondaryProgress() == 125
 				&& new File(Storage.CONTENT_MUSIC, ShariumUtils.takeHash(url) + ".mp3").length() == 30000);
+		// the player fetches the song from the app's local stream server, from a byte on, as a phone's does
+		String source = ReflectionHelpers.getField(sources.get(sources.size() - 1), "dataSource");
+		HttpURLConnection stream = (HttpURLConnection) new URL(source).openConnection();
+		stream.setRequestProperty("Range", "bytes=100-");
+		assertEquals(206, stream.getResponseCode());
+		assertArrayEquals(Arrays.copyOfRange(bytes, 100, 30000), stream.getInputStream().readAllBytes());
 
 		playPause.performClick();
 		assertEquals("Paused", status.getText().toString());
