@@ -143,8 +143,9 @@ public class ShariumPlayerTest extends MySnoxter {
 	@Test
 	public void aSongTappedAfterThePlaylistEndedPlays() throws Exception {
 		server.store.addItem(alice, "songE", "Short", "five.mp3", "music", new byte[1000]);
-		// the host's decoder: the song lasts a second
+		// the host's decoder: the song lasts a second; its player, as a phone's, refuses calls its state forbids
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 10));
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 		Fragment player = open(signIn(), "Music");
 		ExpandableListView list = playlists(player);
 		int group = playlist(list, "Short");
