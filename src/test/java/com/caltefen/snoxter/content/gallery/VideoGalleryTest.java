@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-
 import android.support.v4.app.Fragment;
 import android.widget.GridView;
 import android.widget.Spinner;
