@@ -16,6 +16,12 @@ public class PicturesFiltersCollection implements IPicturesFiltersCollection {
 	public PicturesFiltersCollection(Context context) {
 		add(new VividFilter(context));
 		add(new SobelEdgeDetectionFilter(context));
+		add(new GrayscaleFilter(context));
+		add(new SepiaFilter(context));
+		add(new PolaroidFilter(context));
+		add(new PosterizeFilter(context));
+		add(new SketchFilter(context));
+		add(new ToonFilter(context));
 	}
 
 	private void add(IPicturesFilter filter) {

@@ -9,18 +9,16 @@ import com.caltefen.snoxter.R;
 
 /**
  * Draws the Sobel gradient magnitude of the source texture into the destination texture, using the
- * nine neighbour coordinates that the matrix vertex shader supplies.
+ * nine neighbour coordinates that the matrix vertex shader supplies. The other filters of this
+ * program (sketch, toon, posterize) have their own fragment shader, name, ID and button.
  */
 public class SobelEdgeDetectionFilter extends MatrixPictureFilter implements IGLPictureFilter, IPicturesFilter {
-	private static final int FILTER_ID = 10005;
-	private static final String FILTER_NAME = "sobel";
-	/**
-	 * Only the red channel is sampled, so colour input is judged by red alone. h compares the top
-	 * row with the bottom row, and v compares the right column with the left. A step from 0 on the
-	 * left to 1 on the right gives v = 1 + 2 + 1 = 4, h = 0 and magnitude 4, which a normalized
-	 * colour buffer clamps to white; a flat area gives black.
-	 */
-	private static final String sobelFragmentShader = 
+	private final int FILTER_ID;
+	private final String FILTER_NAME;
+	private final int m_buttonImage;
+	private final String m_fragmentShaderCode;
+	/** The start of this program's fragment shaders: the 3x3 varyings and the picture */
+	protected static final String matrixShaderHead =
 			"precision highp float;" +
 			"varying vec2 textureCoordinate;" + 
 			"varying vec2 leftTextureCoordinate;" +
@@ -31,7 +29,14 @@ public class SobelEdgeDetectionFilter extends MatrixPictureFilter implements IGL
 			"varying vec2 bottomTextureCoordinate;" +
 			"varying vec2 bottomLeftTextureCoordinate;" +
 			"varying vec2 bottomRightTextureCoordinate;" +
-			"uniform sampler2D inputImageTexture;" +
+			"uniform sampler2D inputImageTexture;";
+	/**
+	 * Only the red channel is sampled, so colour input is judged by red alone. h compares the top
+	 * row with the bottom row, and v compares the right column with the left. A step from 0 on the
+	 * left to 1 on the right gives v = 1 + 2 + 1 = 4, h = 0 and magnitude 4, which a normalized
+	 * colour buffer clamps to white; a flat area gives black.
+	 */
+	private static final String sobelFragmentShader = matrixShaderHead +
 			"void main(){" +
 				 "float i00   = texture2D(inputImageTexture, textureCoordinate).r;" +
 				 "float im1m1 = texture2D(inputImageTexture, bottomLeftTextureCoordinate).r;" +
@@ -48,13 +53,37 @@ public class SobelEdgeDetectionFilter extends MatrixPictureFilter implements IGL
 				 "gl_FragColor = vec4(vec3(mag), 1.0);" +
 			"}";
 	
+	/**
+	 * For the other filters of this program: the head, lum() of a texel and edge(), the Sobel
+	 * gradient magnitude of the luminance around the texel (0 on a flat area).
+	 */
+	protected static final String edgeShaderHead = matrixShaderHead +
+			"float lum(vec2 c){" +
+				"return dot(texture2D(inputImageTexture, c).rgb, vec3(0.2125, 0.7154, 0.0721));" +
+			"}" +
+			"float edge(){" +
+				"float h = -lum(topLeftTextureCoordinate) - 2.0 * lum(topTextureCoordinate) - lum(topRightTextureCoordinate)" +
+					" + lum(bottomLeftTextureCoordinate) + 2.0 * lum(bottomTextureCoordinate) + lum(bottomRightTextureCoordinate);" +
+				"float v = -lum(bottomLeftTextureCoordinate) - 2.0 * lum(leftTextureCoordinate) - lum(topLeftTextureCoordinate)" +
+					" + lum(bottomRightTextureCoordinate) + 2.0 * lum(rightTextureCoordinate) + lum(topRightTextureCoordinate);" +
+				"return length(vec2(h, v));" +
+			"}";
+
 	public SobelEdgeDetectionFilter(Context context) {
+		this(context, "sobel", 10005, R.drawable.photoeditor_laplas_filter_btn, sobelFragmentShader);
+	}
+
+	protected SobelEdgeDetectionFilter(Context context, String name, int id, int buttonImage, String fragmentShader) {
 		super(context);
+		FILTER_NAME = name;
+		FILTER_ID = id;
+		m_buttonImage = buttonImage;
+		m_fragmentShaderCode = fragmentShader;
 	}
 
 	@Override
 	public Drawable getButtonImage() {
-		return m_context.getResources().getDrawable(R.drawable.photoeditor_laplas_filter_btn);
+		return m_context.getResources().getDrawable(m_buttonImage);
 	}
 
 	@Override
@@ -80,9 +109,9 @@ public class SobelEdgeDetectionFilter extends MatrixPictureFilter implements IGL
 	public void initialize() {
 		// normal vertex shader used which calculates values for 9 pixels
 		m_vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, matrixVertexShader);
-		// The varying names in sobelFragmentShader must match the outputs of matrixVertexShader,
+		// The varying names in the fragment shader must match the outputs of matrixVertexShader,
 		// or linking fails.
-		m_fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, sobelFragmentShader);
+		m_fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, m_fragmentShaderCode);
 		m_glProgram = GLES20.glCreateProgram();
 		GLES20.glAttachShader(m_glProgram, m_vertexShader);
 		GLES20.glAttachShader(m_glProgram, m_fragmentShader);

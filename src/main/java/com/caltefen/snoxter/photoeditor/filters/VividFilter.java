@@ -7,22 +7,22 @@ import android.util.Pair;
 
 import com.caltefen.snoxter.R;
 
+/**
+ * A colour matrix on each texel. The other colour-matrix filters (grayscale, sepia, polaroid) are
+ * this program with their own matrix, name, ID and button.
+ */
 public class VividFilter extends SimplePictureFilter implements IPicturesFilter,
 		IGLPictureFilter {
 
-	private final String FILTER_NAME = "vivid";
-	private final int FILTER_ID = 10010;
+	private final String FILTER_NAME;
+	private final int FILTER_ID;
+	private final int m_buttonImage;
 	
 	/**
-	 * Each row sums to 1.0, so grays are kept: 0.5 gives 0.6 - 0.05 - 0.05 = 0.5. Colour
-	 * differences widen, so (0.8, 0.4, 0.4) becomes (0.88, 0.36, 0.36). The matrix is symmetric,
-	 * so the shader's row-vector product and the untransposed upload give the same result; a
-	 * non-symmetric matrix would need that order checked.
+	 * The matrix is uploaded untransposed and the shader multiplies the texel as a row vector, so
+	 * each four values in a row here give one output channel: red = 1.2 r - 0.1 g - 0.1 b.
 	 */
-	private final float[] colorMatrix = {1.2f, -0.1f, -0.1f, 0f,
-                                         -0.1f, 1.2f, -0.1f, 0f,
-                                         -0.1f, -0.1f, 1.2f, 0f,
-                                          0.0f,  0.0f,  0.0f, 1f};
+	private final float[] colorMatrix;
 	
 	/**
 	 * intensity blends the matrix result with the original texel: 1.0 gives only the matrix
@@ -39,13 +39,29 @@ public class VividFilter extends SimplePictureFilter implements IPicturesFilter,
 		       "gl_FragColor = (intensity * outputColor) + ((1.0 - intensity) * textureColor);" + "}";
 
 	
+	/**
+	 * Each row sums to 1.0, so grays are kept: 0.5 gives 0.6 - 0.05 - 0.05 = 0.5. Colour
+	 * differences widen, so (0.8, 0.4, 0.4) becomes (0.88, 0.36, 0.36).
+	 */
 	public VividFilter(Context context) {
+		this(context, "vivid", 10010, R.drawable.photoeditor_vivid_filter_btn, new float[] {
+				1.2f, -0.1f, -0.1f, 0f,
+				-0.1f, 1.2f, -0.1f, 0f,
+				-0.1f, -0.1f, 1.2f, 0f,
+				0.0f, 0.0f, 0.0f, 1f });
+	}
+
+	protected VividFilter(Context context, String name, int id, int buttonImage, float[] colorMatrix) {
 		super(context);
+		FILTER_NAME = name;
+		FILTER_ID = id;
+		m_buttonImage = buttonImage;
+		this.colorMatrix = colorMatrix;
 	}
 
 	@Override
 	public Drawable getButtonImage() {
-		return m_context.getResources().getDrawable(R.drawable.photoeditor_vivid_filter_btn);
+		return m_context.getResources().getDrawable(m_buttonImage);
 	}
 
 	@Override
