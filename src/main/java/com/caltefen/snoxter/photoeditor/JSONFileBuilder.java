@@ -1,6 +1,7 @@
 package com.caltefen.snoxter.photoeditor;
 
 import android.graphics.RectF;
+import android.util.Pair;
 
 import com.caltefen.snoxter.photoeditor.renderer.IActionQueue;
 import com.caltefen.snoxter.photoeditor.renderer.ICropPicture;
@@ -177,6 +178,18 @@ public class JSONFileBuilder extends JsonParsers {
 						// RectF.height() is bottom - top, so negating it gives a positive extent
 						// when top lies above bottom in these coordinates.
 						jOper.put(FRAME_CENTER_PARAM_Y, Float.toString(round(frame_y/(-frame.height()),4)));
+
+						break;
+
+					case 6: // enhance: its name and its options, as the preset rules give them
+
+						final IActionQueue.IFilterOperation eop = (IActionQueue.IFilterOperation) op;
+
+						jOper.put(OPERATION_FIELD_NAME, eop.getFilterName());
+
+						for (Pair<String, Object> option : eop.getFilterOptionStr()) {
+							jOper.put(option.first, String.valueOf(option.second));
+						}
 
 						break;
 
