@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 
 import com.caltefen.snoxter.R;
 import com.caltefen.snoxter.options.billing.BillingService;
+import com.caltefen.snoxter.photoeditor.filters.IPicturesFilter;
 import com.caltefen.snoxter.photoeditor.frames.IPremiumPictureFrame;
 import com.caltefen.snoxter.photoeditor.renderer.IActionQueue;
 import com.caltefen.snoxter.photoeditor.renderer.ICropPicture;
@@ -43,6 +46,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -204,6 +209,103 @@ public class PhotoEditorActivityTest {
 		assertEquals(17, ((IActionQueue.IFrameOperation) lastOperation(activity)).getFrameID());
 		assertEquals(17, gl(activity).frameID);
 		assertNull(activity.pictureRenderer.getCurrentFrame());
+	}
+
+	/** The operations as the upload sends them to the server */
+	private static JSONArray operationsJson(PhotoEditorActivity activity) throws Exception {
+		return gl(activity).actionQueueToJSON("1234", "abc123", "sess.1234.s1", "1700000000").getJSONArray("operations");
+	}
+
+	@Test
+	public void anEnhanceGoesIntoTheJsonAsThePresetLooksGiveIt() throws Exception {
+		PhotoEditorActivity activity = open(true);
+		click(activity, R.id.phedt_show_enchance_btn);
+		clickToolButton(activity, R.id.phedt_toolbar_buttons_lo, 1);
+		((SeekBar) activity.findViewById(R.id.phedt_sharpness_seek)).setProgress(7);
+		apply(activity);
+		assertEquals("{\"name\":\"sharp\",\"value\":\"7\"}", operationsJson(activity).getJSONObject(0).toString());
+	}
+
+	@Test
+	public void aSecondCropIsGivenWithinTheFirst() throws Exception {
+		PhotoEditorActivity activity = open(true);
+		for (int framing : new int[] { R.id.phedt_square_framing_btn, R.id.phedt_16x9_framing_btn }) {
+			click(activity, R.id.phedt_show_cropframe_btn);
+			click(activity, framing);
+			apply(activity);
+		}
+		JSONObject crop = operationsJson(activity).getJSONObject(1);
+		assertEquals("0.0", crop.getString("x1"));
+		assertEquals("1.0", crop.getString("x2"));
+		assertEquals("0.2188", crop.getString("y1"));
+		assertEquals("0.7813", crop.getString("y2"));
+		// 400x300, its middle 300x300, then 16:9 of that
+		Bitmap result = gl(activity).getResultImage(1200);
+		assertEquals(300, result.getWidth());
+		assertEquals(169, result.getHeight());
+	}
+
+	@Test
+	public void everyStepOfThePresetLooksIsAppliedAndTheFiltersToolbarOffersTheirFilters() throws Exception {
+		PhotoEditorActivity activity = open(true);
+		int steps = 0;
+		for (int i = 0; i < activity.presetFilteringRules.getFilteringRulessCount(); i++) {
+			activity.imageProcessor.applyRule(activity.presetFilteringRules.getFilteringRule(i));
+			steps += new JSONArray(activity.presetFilteringRules.getFilteringRule(i)).length();
+		}
+		assertEquals(steps, gl(activity).editorActionQueue.getOperationsCount());
+
+		click(activity, R.id.phedt_show_filterstb_btn);
+		ViewGroup buttons = (ViewGroup) activity.findViewById(R.id.phedt_toolbar_buttons_lo);
+		String[] names = { "vivid", "sobel", "grayscale", "sepia", "polaroid", "posterize", "sketch", "toon" };
+		assertEquals(names.length + 1, buttons.getChildCount());
+		for (int i = 0; i < names.length; i++) {
+			assertEquals(names[i], ((IPicturesFilter) buttons.getChildAt(i + 1).getTag()).getFilterName());
+		}
+	}
+
+	/** What a shown 300x300 surface does: it draws, which places the picture on it (GL draws nothing here) */
+	private static void showSurface(PhotoGLSurfaceView gl) throws Exception {
+		CountDownLatch drawn = new CountDownLatch(1);
+		gl.queueEvent(() -> {
+			gl.onSurfaceChanged(null, 300, 300);
+			gl.onDrawFrame(null);
+			drawn.countDown();
+		});
+		assertTrue(drawn.await(10, TimeUnit.SECONDS));
+	}
+
+	/** A touch of one or two fingers, given as x, y pairs */
+	private static void touch(View view, int action, float... xy) {
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[2 * i];
+			at[i].y = xy[2 * i + 1];
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	@Test
+	public void touchesPlaceThePictureInAScalableFrame() throws Exception {
+		PhotoEditorActivity activity = open(true);
+		click(activity, R.id.phedt_show_framestb_btn);
+		clickToolButton(activity, R.id.phedt_frames_buttons_lo, 4); // Frame26, scalable
+		showSurface(gl(activity));
+		// the frame takes the picture's shape: 300x225 from y 37
+		touch(gl(activity), MotionEvent.ACTION_DOWN, 150, 100);
+		touch(gl(activity), MotionEvent.ACTION_MOVE, 180, 145);
+		touch(gl(activity), MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 180, 145, 280, 145);
+		touch(gl(activity), MotionEvent.ACTION_MOVE, 180, 145, 280, 145);
+		touch(gl(activity), MotionEvent.ACTION_MOVE, 180, 145, 180, 345);
+		apply(activity);
+
+		// moved by a tenth and a fifth, spread from 100 to 200, turned a quarter clockwise
+		assertEquals("{\"name\":\"frame2\",\"num\":\"26\",\"angle\":\"90\",\"scale\":\"2.0\",\"x\":\"0.6\",\"y\":\"0.7\"}",
+				operationsJson(activity).getJSONObject(0).toString());
 	}
 
 	/** Position 7 of the frames is Frame22, a premium frame */

@@ -28,6 +28,7 @@ import com.caltefen.snoxter.photoeditor.filters.customizable.IPictureEnhance;
 import com.caltefen.snoxter.photoeditor.filters.customizable.IPictureEnhancesCollections;
 import com.caltefen.snoxter.photoeditor.filters.customizable.PictureEnhancesCollections;
 import com.caltefen.snoxter.photoeditor.filters.touchmanaged.ITouchManagedEnhance;
+import com.caltefen.snoxter.photoeditor.filters.touchmanaged.RotationGestureDetector;
 import com.caltefen.snoxter.photoeditor.frames.IGLPicturesFrame;
 import com.caltefen.snoxter.photoeditor.frames.IPicturesFrame;
 import com.caltefen.snoxter.photoeditor.frames.IPicturesFramesCollection;
@@ -69,6 +70,8 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 	private static final long FILTER_DELAY = 300;
 	private static final float MIN_CROP = 0.1f;
 	private static final float CORNER_GRAB = 0.3f;
+	/** The whole picture as a crop rectangle */
+	private static final CropRect WHOLE = cropRect(-1, 1, 1, -1);
 
 	private static final String VERTEX_SHADER =
 			"attribute vec4 position;" +
@@ -148,6 +151,17 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 	private float m_cropRatio;
 	private int m_dragCorner;
 	private float m_lastX, m_lastY;
+	// the picture in the frame being shown: its scale, angle and centre (0..1 from the frame's top left)
+	private volatile float m_frameScale, m_frameAngle, m_frameX, m_frameY;
+	private float m_lastSpread;
+	private final RotationGestureDetector m_rotDetector = new RotationGestureDetector(
+			new RotationGestureDetector.OnRotationGestureListener() {
+				public boolean OnRotation(RotationGestureDetector rotationDetector) {
+					// the detector turns clockwise on the screen; the operation's angle is anticlockwise
+					m_frameAngle -= rotationDetector.getAngle();
+					return true;
+				}
+			});
 	private final int[] m_viewPort = new int[4]; // x, y from the top, width, height
 
 	// GL thread only
@@ -342,8 +356,12 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 		queueChanged();
 	}
 
+	/** The picture starts unscaled, unturned and centred in the frame */
 	@Override
 	public void showFrame(IPicturesFrame frame) {
+		m_frameScale = 1;
+		m_frameAngle = 0;
+		m_frameX = m_frameY = 0.5f;
 		m_currentFrame = frame;
 		requestRender();
 	}
@@ -397,9 +415,9 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 		return op;
 	}
 
-	/** The frame as it is shown and applied: the picture unscaled, unturned and centred in it */
+	/** The frame as it is shown and applied: the picture placed in it as touches left it */
 	private IFrameOperation frameOperation(IPicturesFrame frame) {
-		return frameOperation(frame.getToolID(), !frame.isScalable(), 1f, 0f, 0.5f, 0.5f);
+		return frameOperation(frame.getToolID(), !frame.isScalable(), m_frameScale, m_frameAngle, m_frameX, m_frameY);
 	}
 
 	/**
@@ -530,12 +548,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 		} else if (ratio > 0) {
 			hh = aspect / ratio;
 		}
-		CropRect rc = new CropRect();
-		rc.leftBorder = -hw;
-		rc.rightBorder = hw;
-		rc.topBorder = hh;
-		rc.bottomBorder = -hh;
-		m_cropRect = rc;
+		m_cropRect = cropRect(-hw, hh, hw, -hh);
 		showCropFrame();
 	}
 
@@ -551,15 +564,24 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 		requestRender();
 	}
 
-	/** The operation keeps the rectangle, so a later selection takes a new one */
+	/**
+	 * The rectangle is chosen on the picture as the crops before left it; the operation holds it in
+	 * the coordinates of the picture before any crop, as JSONFileBuilder reads it
+	 */
 	@Override
 	public void cropPicture() {
 		if (m_cropRect == null) {
 			return;
 		}
+		CropRect outer = WHOLE;
+		for (IOperation applied : m_appliedOps) {
+			if (applied.getType() == IOperation.TYPE_CROP) {
+				outer = ((IActionQueue.ICropOperation) applied).getCurCropRect();
+			}
+		}
 		IActionQueue.ICropOperation op = (IActionQueue.ICropOperation) editorActionQueue
 				.createOperation(IOperation.TYPE_CROP);
-		op.setCurCropRect(m_cropRect);
+		op.setCurCropRect(remap(m_cropRect, WHOLE, outer));
 		editorActionQueue.addOperation(op);
 		m_cropRect = null;
 		m_showCrop = false;
@@ -730,7 +752,10 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 
 	// ------------------------------------------------------------ touches
 
-	/** Touches set a touch-managed enhance, or move the crop frame (free framing: its corners) */
+	/**
+	 * Touches set a touch-managed enhance, place the picture in a scalable frame, or move the crop
+	 * frame (free framing: its corners)
+	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		IPicturesFilter filter = m_appliedFilter;
@@ -738,13 +763,17 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 			((ITouchManagedEnhance) filter).setMouseParams(event, 0);
 			return true;
 		}
+		IPicturesFrame frame = m_currentFrame;
+		boolean placing = frame != null && frame.isScalable();
 		CropRect rc = m_cropRect;
-		if (!m_showCrop || rc == null || m_viewPort[2] == 0) {
+		if (!placing && (!m_showCrop || rc == null) || m_viewPort[2] == 0) {
 			return super.onTouchEvent(event);
 		}
 		float x = (event.getX() - m_viewPort[0]) * 2 / m_viewPort[2] - 1;
 		float y = 1 - (event.getY() - m_viewPort[1]) * 2 / m_viewPort[3];
-		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+		if (placing) {
+			placePicture(event, x, y);
+		} else if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			m_dragCorner = -1;
 			if (m_cropRatio == 0) {
 				float[][] corners = corners(rc);
@@ -783,6 +812,46 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 		return true;
 	}
 
+	/** The rectangle rc in other coordinates: from is a rectangle in rc's, to the same one in the others */
+	private static CropRect remap(CropRect rc, CropRect from, CropRect to) {
+		float sx = (to.rightBorder - to.leftBorder) / (from.rightBorder - from.leftBorder);
+		float sy = (to.topBorder - to.bottomBorder) / (from.topBorder - from.bottomBorder);
+		return cropRect(to.leftBorder + (rc.leftBorder - from.leftBorder) * sx,
+				to.topBorder + (rc.topBorder - from.topBorder) * sy,
+				to.leftBorder + (rc.rightBorder - from.leftBorder) * sx,
+				to.topBorder + (rc.bottomBorder - from.topBorder) * sy);
+	}
+
+	private static CropRect cropRect(float left, float top, float right, float bottom) {
+		CropRect rc = new CropRect();
+		rc.leftBorder = left;
+		rc.topBorder = top;
+		rc.rightBorder = right;
+		rc.bottomBorder = bottom;
+		return rc;
+	}
+
+	/**
+	 * The picture in a scalable frame: one finger moves it, two scale it as their spread changes and
+	 * turn it as they turn; (x, y) is the touch in the frame's GL coordinates
+	 */
+	private void placePicture(MotionEvent event, float x, float y) {
+		float spread = event.getPointerCount() < 2 ? 0
+				: (float) Math.hypot(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0));
+		if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+			// a move right after a finger went down or up only starts the gesture
+			if (spread > 0 && m_lastSpread > 0) {
+				m_frameScale *= spread / m_lastSpread;
+			} else if (spread == 0 && m_lastSpread == 0) {
+				m_frameX += (x - m_lastX) / 2;
+				m_frameY -= (y - m_lastY) / 2;
+			}
+			requestRender();
+		}
+		m_rotDetector.onTouchEvent(event);
+		m_lastSpread = spread;
+	}
+
 	/** The crop rectangle's corners (x, y): top left, top right, bottom left, bottom right */
 	private static float[][] corners(CropRect rc) {
 		return new float[][] { { rc.leftBorder, rc.topBorder }, { rc.rightBorder, rc.topBorder },
@@ -793,20 +862,28 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 
 	/** The picture's size after the operations (w, h of the picture before them) */
 	private static int[] sizeAfter(List<IOperation> ops, int w, int h) {
+		CropRect outer = WHOLE;
 		for (IOperation op : ops) {
 			if (op.getType() == IOperation.TYPE_ROTATION && quarterTurns(op) % 2 == 1) {
 				int t = w;
 				w = h;
 				h = t;
 			} else if (op.getType() == IOperation.TYPE_CROP) {
-				CropRect rc = ((IActionQueue.ICropOperation) op).getCurCropRect();
-				w = Math.max(1, Math.round(w * (rc.rightBorder - rc.leftBorder) / 2));
-				h = Math.max(1, Math.round(h * (rc.topBorder - rc.bottomBorder) / 2));
+				int[] size = cropSize(remap(((IActionQueue.ICropOperation) op).getCurCropRect(), outer, WHOLE), w, h);
+				outer = ((IActionQueue.ICropOperation) op).getCurCropRect();
+				w = size[0];
+				h = size[1];
 			} else if (op.getType() == IOperation.TYPE_FRAME && ((IFrameOperation) op).getFrameType()) {
 				w = h = Math.min(w, h);
 			}
 		}
 		return new int[] { w, h };
+	}
+
+	/** The size of a w x h picture cropped to rc (in its coordinates) */
+	private static int[] cropSize(CropRect rc, int w, int h) {
+		return new int[] { Math.max(1, Math.round(w * (rc.rightBorder - rc.leftBorder) / 2)),
+				Math.max(1, Math.round(h * (rc.topBorder - rc.bottomBorder) / 2)) };
 	}
 
 	/** Clockwise quarter turns of a rotation (its angle is anticlockwise, in degrees) */
@@ -947,6 +1024,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 	 */
 	private int[] renderOps(int[] img, List<IOperation> ops, IPicturesFramesCollection frames, boolean keepInput) {
 		int[] input = img;
+		CropRect outer = WHOLE; // the picture the crops so far left, in the coordinates before any crop
 		for (IOperation op : ops) {
 			int[] next = img;
 			int w = img[1], h = img[2];
@@ -971,10 +1049,11 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements GLSurfaceView.R
 					next = pass(img, w, h, UPSIDE_DOWN);
 					break;
 				case IOperation.TYPE_CROP: {
-					CropRect rc = ((IActionQueue.ICropOperation) op).getCurCropRect();
+					CropRect rc = remap(((IActionQueue.ICropOperation) op).getCurCropRect(), outer, WHOLE);
+					outer = ((IActionQueue.ICropOperation) op).getCurCropRect();
 					float s0 = (rc.leftBorder + 1) / 2, s1 = (rc.rightBorder + 1) / 2;
 					float t0 = (1 - rc.topBorder) / 2, t1 = (1 - rc.bottomBorder) / 2;
-					int[] size = sizeAfter(Collections.singletonList(op), w, h);
+					int[] size = cropSize(rc, w, h);
 					next = pass(img, size[0], size[1], new float[] { s0, t0, s1, t0, s0, t1, s1, t1 });
 					break;
 				}
