@@ -467,7 +467,7 @@ public class CachingManager implements ICacheManager,
     				{
     					if(!Storage.LISTS_VIDEOS_DIR.exists())
     						Storage.LISTS_VIDEOS_DIR.mkdir();
-    					FileOutputStream fos = new FileOutputStream(new File(Storage.LISTS_VIDEOS_DIR, m_albumName + LISTNAME_SUFFIX));
+    					FileOutputStream fos = new FileOutputStream(new File(Storage.LISTS_VIDEOS_DIR, m_albumName + LISTNAME_SUFFIX + ".part"));
 						osw = new OutputStreamWriter(fos);
 						int count = 0;
 						while((line = br.readLine()) != null)
@@ -482,6 +482,8 @@ public class CachingManager implements ICacheManager,
     					br.close();
     					osw.flush();
     					osw.close();
+    					// the gallery reads the list meanwhile: it gets the whole new list at once
+    					new File(Storage.LISTS_VIDEOS_DIR, m_albumName + LISTNAME_SUFFIX + ".part").renameTo(new File(Storage.LISTS_VIDEOS_DIR, m_albumName + LISTNAME_SUFFIX));
     				}
     				catch(IOException e)
     				{
