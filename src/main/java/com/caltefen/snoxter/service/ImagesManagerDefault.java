@@ -246,10 +246,11 @@ public class ImagesManagerDefault extends ContentManager {
 
 		BufferedReader inReader = ServerUtilities.getResponseFromURL(url);
 		try {
-			// Opening the stream truncates any existing list file before the response is checked.
-			// With a null response the file stays empty.
-			FileOutputStream fos = new FileOutputStream(new File(
-					Storage.LISTS_IMAGES_DIR, ad.name + ".list"));
+			// The list is written whole into a .part file that then replaces the list file, so that
+			// a gallery reading the list meanwhile never sees it partial. With a null response the
+			// list file becomes empty.
+			File part = new File(Storage.LISTS_IMAGES_DIR, ad.name + ".list.part");
+			FileOutputStream fos = new FileOutputStream(part);
 			OutputStreamWriter osr = new OutputStreamWriter(fos);
 
 			// the album's item list is only replaced when the server answered
@@ -278,6 +279,7 @@ public class ImagesManagerDefault extends ContentManager {
 				osr.flush();
 				osr.close();
 			}
+			part.renameTo(new File(Storage.LISTS_IMAGES_DIR, ad.name + ".list"));
 
 		} catch (FileNotFoundException e) {
 			Logger.log(this, new java.lang.String[] {"File not found exception at update images album contents: "

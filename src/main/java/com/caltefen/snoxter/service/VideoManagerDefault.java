@@ -302,13 +302,14 @@ public class VideoManagerDefault extends ContentManager {
 		BufferedReader in;
 		in = ServerUtilities.getResponseFromURL(url);
 		try {
-			FileOutputStream fos = new FileOutputStream(new File(Storage.LISTS_VIDEOS_DIR, new StringBuilder(String.valueOf(album.name))
-					.append(".list").toString()));
+			File part = new File(Storage.LISTS_VIDEOS_DIR, album.name + ".list.part");
+			FileOutputStream fos = new FileOutputStream(part);
 			OutputStreamWriter osw = new OutputStreamWriter(fos);
 			int i = 0;
 			String line;
-			// The list file is already opened and truncated here. On a null response it stays
-			// empty and the in-memory album list is left unchanged.
+			// The list is written whole into a .part file that then replaces the list file, so that
+			// a gallery reading the list meanwhile never sees it partial. On a null response the list
+			// file becomes empty and the in-memory album list is left unchanged.
 			if (in != null) {
 				while ((line = in.readLine()) != null && i++ < 300) {
 					if (line.split(PATTERN_DESCRIPTION_DIVIDER).length >= 13 && line.length() > 10) {
@@ -331,6 +332,7 @@ public class VideoManagerDefault extends ContentManager {
 				osw.flush();
 				osw.close();
 			}
+			part.renameTo(new File(Storage.LISTS_VIDEOS_DIR, album.name + ".list"));
 		}catch (FileNotFoundException e) {			
 			Logger.log(this, "File not found exception at update images album contents: " + 
 					(e != null ? e.getLocalizedMessage() : ""));
