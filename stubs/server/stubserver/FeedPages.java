@@ -37,11 +37,12 @@ class FeedPages {
 		// mwv?PHPSESSID=<token>uid=<owner uid>&hash= (no '&' before uid, as the app sends it) -> the item's bytes
 		s.page("mwv", r -> {
 			String sent = r.param("PHPSESSID");
-			Store.User u = r.store.userByToken(sent.substring(0, Math.max(sent.lastIndexOf("uid="), 0)));
+			int uid = sent.lastIndexOf("uid=");
+			Store.User u = uid < 0 ? null : r.store.userByToken(sent.substring(0, uid));
 			if (u == null) {
 				throw new StubServer.HttpError(403, "bad token");
 			}
-			return sharedItem(r, u, sent.substring(sent.lastIndexOf("uid=") + 4) + "." + r.param("hash")).data;
+			return sharedItem(r, u, sent.substring(uid + 4) + "." + r.param("hash")).data;
 		});
 		// atoms-m.php?token=&uid=&hash=&folder=&share=<ids | - | friends | friendsplus>&play=<playlist row>: a song
 		// goes to the playlist of that row in m_lists.php (a playlist is a folder of songs), anything else to the folder
