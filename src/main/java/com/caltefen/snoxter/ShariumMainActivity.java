@@ -163,12 +163,17 @@ public class ShariumMainActivity extends FragmentActivity implements
 
 		// Periodically check that the SD card is still available
 		ScheduledExecutorService schExServ = Executors.newSingleThreadScheduledExecutor();
-		// Runs on the executor's thread, not the main thread: first after 1 s, then every 5 s,
-		// finishing the activity once storage is gone.
+		// The executor's thread hands the check to the main thread: first after 1 s, then every
+		// 5 s, finishing the activity once storage is gone.
 		schExServ.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
-				checkStorage();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						checkStorage();
+					}
+				});
 			}
 		}, 1, 5, TimeUnit.SECONDS);
 		

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest extends Phone {
@@ -123,6 +124,14 @@ public class StartActivityTest extends Phone {
 		assertNotNull(capture);
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.getAction());
 		assertEquals(ShariumMainActivity.CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE, capture.requestCode);
+	}
+
+	@Test
+	public void theOpenMainScreenStopsOnceTheCardGoesAway() throws Exception {
+		ShariumMainActivity main = mainScreen("alice-fb-token").get();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		waitFor(() -> main.isFinishing());
+		assertEquals("SD Card is unavailable. Snoxter will be stopped", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
