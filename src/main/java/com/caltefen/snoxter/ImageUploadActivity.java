@@ -414,20 +414,23 @@ public class ImageUploadActivity extends Activity implements ServiceConnection
 						from_full.delete();
 						from_thumb.delete();
 						
-						// The public copy keeps the source file's name, and the MediaStore row
-						// below points at it so the image is listed there.
-						File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), srcImage.getName());
-						ShariumUtils.copyFile(to_full, f);
+						// With "Save on device" ticked, the public copy keeps the source file's name,
+						// and the MediaStore row below points at it so the image is listed there.
+						if (saveToDevice)
+						{
+							File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), srcImage.getName());
+							ShariumUtils.copyFile(to_full, f);
 						
-						ContentValues image = new ContentValues();
+							ContentValues image = new ContentValues();
 						
-						image.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
+							image.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
 
-						image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-						image.put(MediaStore.MediaColumns.DISPLAY_NAME, srcImage.getName());
-						image.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
+							image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+							image.put(MediaStore.MediaColumns.DISPLAY_NAME, srcImage.getName());
+							image.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
 
-						getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+							getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+						}
 						
 						String cntLine; 
 						

@@ -648,10 +648,10 @@ public class ShariumMainActivity extends FragmentActivity implements
 						Storage.TMP_IMAGE_DIR.mkdirs();
 					} 
 					
-					// A "<hash>.json" beside the temp image decides whether the edited image is
-					// also exported to Pictures and registered in the media store.
+					// With "Save on device" ticked, an edited image (a "<hash>.json" beside the temp
+					// image) is also exported to Pictures and registered in the media store.
 					File ff = new File(Storage.TMP_IMAGE_DIR, newHash+".json");
-					if(ff.exists()){
+					if(saveToDeviceFlag && ff.exists()){
 						String name = fileForUpload.getName(); //Это имя файла, который редактировался (источник)
 						String newName = null;
 						if(fileForUpload.getName().contains("_edited") ){

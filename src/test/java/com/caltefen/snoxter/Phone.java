@@ -157,6 +157,11 @@ public class Phone {
 			return new File(m_rows.get((int) ContentUris.parseId(uri)));
 		}
 
+		/** Whether a row gives the file. */
+		public boolean lists(File file) {
+			return m_rows.contains(file.getAbsolutePath());
+		}
+
 		/** The media scanner: a row for the file (a path), its Uri back. */
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {

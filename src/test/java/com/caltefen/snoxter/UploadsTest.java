@@ -1,6 +1,7 @@
 package com.caltefen.snoxter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,8 +48,8 @@ import stubserver.Store;
 @RunWith(RobolectricTestRunner.class)
 public class UploadsTest extends Phone {
 
-	/** Edits in the editor the app opened: a turn when asked, the sharing mode from its dialog; then DONE. */
-	private static Intent edit(Intent editorIntent, boolean turn, int sharingMode) throws Exception {
+	/** Edits in the editor the app opened: a turn when asked, the sharing mode from its dialog, "Save on device" unticked unless kept; then DONE. */
+	private static Intent edit(Intent editorIntent, boolean turn, int sharingMode, boolean keepOnDevice) throws Exception {
 		PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, editorIntent).setup().get();
 		idle();
 		if (turn) {
@@ -63,10 +64,30 @@ public class UploadsTest extends Phone {
 				.findViewById(R.id.share_dialog_list_view);
 		modes.performItemClick(modes.getAdapter().getView(sharingMode, null, modes), sharingMode, sharingMode);
 		idle();
+		if (!keepOnDevice) {
+			editor.findViewById(R.id.photoeditor_title_fragment_ext_saveondevice_lay_checkbox).performClick();
+		}
 		editor.findViewById(R.id.phedt_done_btn).performClick();
 		waitFor(() -> editor.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 		return shadowOf(editor).getResultIntent();
+	}
+
+	private static File inPictures(String name) {
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
+	}
+
+	/** Picks the picture in the gallery from the Photo tab: the editor's Intent the app starts. */
+	private static Intent pick(ShariumMainActivity main, Media media, File picture) throws Exception {
+		tap(main, 0);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.main_photo_dialog_btn_file).performClick();
+		Intent pick = started(main);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture)));
+		Intent editor = started(main);
+		assertEquals(picture.getPath(), editor.getStringExtra(PhotoEditorActivity.KEY_SOURCE));
+		return editor;
 	}
 
 	private static String latestListHead() throws Exception {
@@ -74,7 +95,7 @@ public class UploadsTest extends Phone {
 	}
 
 	@Test
-	public void aCameraPictureGoesThroughTheEditorToLatestAndToTheServerWithItsOperations() throws Exception {
+	public void aCameraPictureNotSavedOnTheDeviceGoesThroughTheEditorToLatestAndToTheServerWithItsOperations() throws Exception {
 		Media media = Media.install();
 		ShariumMainActivity main = mainScreen("bob-fb-token").get();
 		new File(Storage.LISTS_IMAGES_DIR, "Latest.list").delete(); // My Snoxter has not listed Latest yet
@@ -90,8 +111,10 @@ public class UploadsTest extends Phone {
 		assertEquals(picture.getPath(), editor.getStringExtra(PhotoEditorActivity.KEY_SOURCE));
 		String hash = editor.getStringExtra(PhotoEditorActivity.KEY_HASH);
 
-		shadowOf(upload).receiveResult(editor, Activity.RESULT_OK, edit(editor, true, 1));
+		shadowOf(upload).receiveResult(editor, Activity.RESULT_OK, edit(editor, true, 1, false));
 		assertTrue(upload.isFinishing());
+		assertFalse(inPictures(picture.getName()).exists());
+		assertFalse(media.lists(inPictures(picture.getName())));
 		assertTrue(latestListHead(), latestListHead().startsWith(hash + "|#|friends|#|" + picture.getName() + "|#|"));
 		assertEquals("My Snoxter", ShariumMainActivity.m_CurrentTab);
 
@@ -107,17 +130,10 @@ public class UploadsTest extends Phone {
 		ShariumMainActivity main = mainScreen("dan-fb-token").get();
 		File beach = jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/beach.jpg"), 320, 240);
 		new File(Storage.LISTS_IMAGES_DIR, "Latest.list").delete(); // My Snoxter has not listed Latest yet
-		tap(main, 0);
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.main_photo_dialog_btn_file).performClick();
-		Intent pick = started(main);
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, beach)));
-		Intent editor = started(main);
-		assertEquals(beach.getPath(), editor.getStringExtra(PhotoEditorActivity.KEY_SOURCE));
+		Intent editor = pick(main, media, beach);
 		String hash = editor.getStringExtra(PhotoEditorActivity.KEY_HASH);
 
-		shadowOf(main).receiveResult(editor, Activity.RESULT_OK, edit(editor, false, 3));
+		shadowOf(main).receiveResult(editor, Activity.RESULT_OK, edit(editor, false, 3, true));
 		assertTrue(latestListHead(), latestListHead().startsWith(hash + "|#|friendsplus|#|beach.jpg|#|"));
 		assertEquals("My Snoxter", ((TabHost) main.findViewById(R.id.tabhost)).getCurrentTabTag());
 
@@ -126,6 +142,27 @@ public class UploadsTest extends Phone {
 		assertEquals("8456 Pictures beach.jpg friendsplus", item.owner + " " + item.folder + " " + item.name + " " + item.share);
 		assertTrue(item.data.length == beach.length());
 		assertNull(item.operations);
+	}
+
+	@Test
+	public void anEditedGalleryPictureLandsInPicturesAndTheMediaStoreOnlyWhenSaveOnDeviceIsTicked() throws Exception {
+		Media media = Media.install();
+		ShariumMainActivity main = mainScreen("dan-fb-token").get();
+		File lake = jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/lake.jpg"), 320, 240);
+		File kept = inPictures("lake_edited_100.jpg");
+
+		Intent editor = pick(main, media, lake);
+		String hash = editor.getStringExtra(PhotoEditorActivity.KEY_HASH);
+		shadowOf(main).receiveResult(editor, Activity.RESULT_OK, edit(editor, true, 0, false));
+		assertTrue(latestListHead(), latestListHead().startsWith(hash + "|#|"));
+		waitFor(() -> server.store.item(hash) != null);
+		assertFalse(kept.exists());
+		assertFalse(media.lists(kept));
+
+		editor = pick(main, media, lake);
+		shadowOf(main).receiveResult(editor, Activity.RESULT_OK, edit(editor, true, 0, true));
+		assertTrue(kept.exists());
+		assertTrue(media.lists(kept));
 	}
 
 	@Test
