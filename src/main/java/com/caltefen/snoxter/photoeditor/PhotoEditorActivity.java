@@ -55,7 +55,6 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONObject;
 
@@ -802,14 +801,6 @@ public class PhotoEditorActivity extends FragmentActivity implements
 			}
 		};
 		savingTask.execute();
-		try {
-			savingTask.get();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-		}
-
 	}
 
 	/**

@@ -192,7 +192,8 @@ public class PreviewGallery implements IImageProcessor.OnFinishBuildingImageList
 	@Override
 	public void onFinishBuilding(Bitmap resImg) {		
 		if(m_state == STATE_IS_PAUSED) {
-			if(m_currRule > 0) m_currRule--; //if it was paused in the middle of the image processing
+			// paused in the middle of the image processing: m_currRule was not advanced, so
+			// continueProcessing requests this rule again
 		} else {
 			WindowManager wm = (WindowManager) m_parentActivity.getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();

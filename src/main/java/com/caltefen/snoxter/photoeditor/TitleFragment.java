@@ -349,7 +349,7 @@ public class TitleFragment extends Fragment implements OnClickListener, OnFriend
 	 * Lists the sharing modes. Tapping the friends row opens the friend selector instead of
 	 * setting the mode here.
 	 */
-	static class ShareDialog extends DialogFragment{
+	public static class ShareDialog extends DialogFragment{
 		
 		private static final String SHD_FBTOKEN = "shd_fbtoken";
 		private Context context;
@@ -410,7 +410,7 @@ public class TitleFragment extends Fragment implements OnClickListener, OnFriend
 			}
 		};
 		
-		private ShareDialog()
+		public ShareDialog()
 		{
 		}
 		

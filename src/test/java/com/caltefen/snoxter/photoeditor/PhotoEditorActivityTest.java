@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -41,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -59,6 +62,8 @@ public class PhotoEditorActivityTest {
 
 	private File m_saveDir;
 
+	private ActivityController<PhotoEditorActivity> m_editor;
+
 	/** The editor as the uploader starts it, on a 400x300 JPEG */
 	private PhotoEditorActivity open(boolean uploader) throws Exception {
 		File jpeg = tmp.newFile("photo.jpg");
@@ -72,9 +77,9 @@ public class PhotoEditorActivityTest {
 		intent.putExtra(PhotoEditorActivity.KEY_TOKEN, "sess.1234.s1");
 		intent.putExtra(PhotoEditorActivity.KEY_TIME, "1700000000");
 		intent.putExtra(PhotoEditorActivity.KEY_IS_UPLOADER, uploader);
-		PhotoEditorActivity activity = Robolectric.buildActivity(PhotoEditorActivity.class, intent).setup().get();
+		m_editor = Robolectric.buildActivity(PhotoEditorActivity.class, intent).setup();
 		idle();
-		return activity;
+		return m_editor.get();
 	}
 
 	private static void idle() {
@@ -476,5 +481,60 @@ public class PhotoEditorActivityTest {
 		assertTrue(new File(result.getStringExtra(PhotoEditorActivity.RESULT_PATH_IMAGE_SMALL)).length() > 0);
 		// nothing was applied: no operations file
 		assertFalse(new File(m_saveDir, "abc123.json").exists());
+	}
+
+	/** Waits until the GL thread has run what was queued on it, then runs what it posted */
+	private static void drainGl(PhotoEditorActivity activity) throws Exception {
+		CountDownLatch ran = new CountDownLatch(1);
+		gl(activity).queueEvent(ran::countDown);
+		assertTrue(ran.await(10, TimeUnit.SECONDS));
+		idle();
+	}
+
+	@Test
+	public void thePresetStripPausedByAToolbarGoesOnWithoutRepeatingALook() throws Exception {
+		PhotoEditorActivity activity = open(true);
+		ViewGroup thumbnails = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.phedt_content_view_lo);
+		waitFor(() -> thumbnails.getChildCount() >= 2);
+		click(activity, R.id.phedt_show_rotationtb_btn);
+		drainGl(activity); // the look in flight comes back while the strip is paused
+		click(activity, R.id.phedt_rotate_img_right_btn);
+		apply(activity);
+		waitFor(() -> thumbnails.getChildCount() >= 19);
+		drainGl(activity);
+		assertEquals(19, thumbnails.getChildCount());
+		for (int i = 0; i < 19; i++) {
+			assertEquals(i, thumbnails.getChildAt(i).getTag());
+		}
+	}
+
+	@Test
+	public void doneShowsTheSavingDialogWhileThePictureIsSaved() throws Exception {
+		PhotoEditorActivity activity = open(false);
+		CountDownLatch busy = new CountDownLatch(1);
+		gl(activity).queueEvent(() -> {
+			try {
+				busy.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		});
+		click(activity, R.id.phedt_done_btn);
+		Dialog saving = ShadowDialog.getLatestDialog();
+		assertTrue(saving.isShowing());
+		assertFalse(activity.isFinishing());
+		busy.countDown();
+		waitFor(() -> activity.isFinishing());
+		assertFalse(saving.isShowing());
+		assertTrue(new File(m_saveDir, "abc123_f").length() > 0);
+	}
+
+	@Test
+	public void theShareDialogComesBackWhenTheEditorIsRecreated() throws Exception {
+		click(open(true), R.id.photoeditor_title_fragment_ext_fb_lay_sharmode_iv);
+		m_editor.recreate();
+		idle();
+		DialogFragment share = (DialogFragment) m_editor.get().getSupportFragmentManager().findFragmentByTag("dialog");
+		assertTrue(share.getDialog().isShowing());
 	}
 }

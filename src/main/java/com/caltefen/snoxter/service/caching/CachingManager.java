@@ -754,7 +754,6 @@ public class CachingManager implements ICacheManager,
     		Logger.log(this,u.getPath());
     		HttpURLConnection c = (HttpURLConnection) u.openConnection();
     		c.setRequestMethod(GET);
-    		c.setDoOutput(true);
     		c.connect();
 
     		if (resultFile.exists()) 
@@ -781,14 +780,17 @@ public class CachingManager implements ICacheManager,
     	catch (ProtocolException e) 
     	{
     		Logger.log(this, TAG_PROTOCOL_EXCEPTION_IN_CACHING_VIDEO + (e != null ? e.getMessage() : EMPTY));
+    		resultFile.delete();
     	} 
     	catch (FileNotFoundException e) 
     	{
     		Logger.log(this, TAG_FILE_NOT_FOUND_EXCEPTION_IN_CACHING_VIDEO +  (e != null ? e.getMessage() : EMPTY));
+    		resultFile.delete();
     	} 
     	catch (IOException e) 
     	{
     		Logger.log(this, TAG_IO_EXCEPTION_IN_CACHING_VIDEO + (e != null ? e.getMessage() : EMPTY));
+    		resultFile.delete();
     	}
    	 }
     

@@ -462,6 +462,10 @@ public class LineTiltShift extends BaseTiltShiftEnhance implements ITouchManaged
             GLES20.glUniform1i(mTextureHandle2, params.destTexture);
 
             // uniforms
+            Matrix.setIdentityM(m_transformMatrix, 0);
+            Matrix.rotateM(m_transformMatrix, 0, m_angle, 0.0f, 0.0f, 1.0f);
+            Matrix.translateM(m_transformMatrix, 0, -m_offsetX, -m_offsetY, 0.0f);
+
             int angleFactorHandle = GLES20.glGetUniformLocation(m_tiltShiftFilterProgram, TS_ANGLE_FACTOR);
             GLES20.glUniformMatrix4fv(angleFactorHandle, 1, false, m_transformMatrix, 0);
 
