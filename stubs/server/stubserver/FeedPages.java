@@ -5,6 +5,7 @@
  */
 package stubserver;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -73,7 +74,9 @@ class FeedPages {
 		});
 		s.page("post_comm_m.php", r -> {
 			Store.User u = r.user();
-			sharedItem(r, u, r.param("file")).comments.add(new Store.Comment(u.uid, r.param("comment"), System.currentTimeMillis() / 1000));
+			// the comment comes UTF-8 encoded (the server keeps and serves its comments as UTF-8)
+			String text = new String(r.param("comment").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+			sharedItem(r, u, r.param("file")).comments.add(new Store.Comment(u.uid, text, System.currentTimeMillis() / 1000));
 			return "ok";
 		});
 		// one line a comment, oldest first: name|#|facebook id|#|unix time|#|text

@@ -195,7 +195,7 @@ public class FacebookRatingFragment extends Fragment
 		// editor
 		EditText et = new EditText(m_context);
 		et.setEms(10);
-		et.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		et.requestFocus();
 		et.setTextColor(getResources().getColor(android.R.color.black));
 		// The one-argument listener takes the text from the view that raised the key event, which

@@ -212,7 +212,7 @@ public class FacebookWorker implements IFacebookWorker {
         params.add(new BasicNameValuePair("token", m_sharToken));
         params.add(new BasicNameValuePair("file", m_uid+"."+filehash));
         params.add(new BasicNameValuePair("comment", comment));
-        BufferedReader responce = getResponseFromURL(URL_POST_COMMENT + URLEncodedUtils.format(params, null));
+        BufferedReader responce = getResponseFromURL(URL_POST_COMMENT + URLEncodedUtils.format(params, "UTF-8"));
         String s;
         StringBuffer sbres = new StringBuffer("");
         try {
@@ -239,7 +239,7 @@ public class FacebookWorker implements IFacebookWorker {
 			if (responce != null) while ((s=responce.readLine())!=null){
 				Logger.log(this, "IO COMMENTS: " + s);
 				String[] rescounts = s.split("\\|\\#\\|");
-				if (rescounts.length > 1)
+				if (rescounts.length > 3)
 				{
 					Comment comment = new Comment(rescounts[0], rescounts[1], rescounts[3], rescounts[2], filehash);
 					comments.put(rescounts[0], comment);
@@ -328,7 +328,7 @@ public class FacebookWorker implements IFacebookWorker {
 		private String m_selected;
 		
 		
-		public final Parcelable.Creator<Friend> CREATOR = new Parcelable.Creator<Friend>() {
+		public static final Parcelable.Creator<Friend> CREATOR = new Parcelable.Creator<Friend>() {
 			public Friend createFromParcel(Parcel in)
 			{
 				return new Friend(in);

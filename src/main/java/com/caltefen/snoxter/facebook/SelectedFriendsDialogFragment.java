@@ -68,7 +68,7 @@ public class SelectedFriendsDialogFragment extends DialogFragment {
 	private Context m_context;
 	private OnFriendsSelectedListener m_friendsSelectedListener;
 	private String m_sharURL;
-	public static final String URL_GET_FRIENDS = "http://friends-service.example/get_friends?token=";
+	public static final String URL_GET_FRIENDS = "https://friends-service.example/get_friends?token=";
 	
 	public static  SelectedFriendsDialogFragment newInstance(ArrayList<String> friends, String changeSharURL, int shareMode) {
 	SelectedFriendsDialogFragment fragment = new SelectedFriendsDialogFragment();
@@ -422,7 +422,9 @@ public class SelectedFriendsDialogFragment extends DialogFragment {
 		            stream = connection.getInputStream();
 		            is = new BufferedInputStream(stream);
 		            is.mark(1 << 16); // 64 KB mark limit
-		            bitmap = Bitmap.createBitmap(BitmapFactory.decodeStream(is));
+		            bitmap = BitmapFactory.decodeStream(is);
+		            if (bitmap != null)
+		            	bitmap = Bitmap.createBitmap(bitmap);
 	
 	
 		        } catch (MalformedURLException e) {
@@ -494,6 +496,8 @@ public class SelectedFriendsDialogFragment extends DialogFragment {
 				if (ShariumUtils.isOnline()) {
 				String url = URL_GET_FRIENDS + m_context.getSharedPreferences("pref", 0).getString("token", null);
 				br = getResponseFromURL(url);
+				if (br == null)
+					return friends;
 				FileOutputStream fos = new FileOutputStream(Storage.LISTS_FRIENDS);
 				osw = new OutputStreamWriter(fos);
 				} else {

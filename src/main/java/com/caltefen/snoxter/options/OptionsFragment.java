@@ -500,7 +500,9 @@ public Bitmap getBitmapFromUrl(URL imageUrl){
 	   in = conn.getInputStream(); 
 	   bis = new BufferedInputStream(in);
 	   bis.mark(1<<16); 
-	   bit = Bitmap.createBitmap(BitmapFactory.decodeStream(bis));
+	   bit = BitmapFactory.decodeStream(bis);
+	   if (bit != null)
+	   bit = Bitmap.createBitmap(bit);
 	   } catch (MalformedURLException e) {
 	   Log.e("LOG", "Bad ad URL", e); 
 	   } catch (IOException e) 
@@ -814,7 +816,7 @@ private static class CatalogEntry {
 			String line;
 			StringBuffer sb = new StringBuffer("");
 			try {
-				while ((line=in.readLine())!=null) {
+				while (in != null && (line=in.readLine())!=null) {
 					Logger.log(this, line);
 					sb.append(line);
 				}
@@ -822,6 +824,8 @@ private static class CatalogEntry {
 				e.printStackTrace();
 			}
 			String[] arr = sb.toString().split("\\|\\#\\|");
+			if (arr.length < 5)
+				return; // no figures came: they stay unset, and the next resume asks again
 			m_tAcc = arr[0];
         	m_freeSpace = arr[1];
         	m_usedSpace = arr[2];
@@ -847,23 +851,25 @@ private static class CatalogEntry {
 		}
 		@Override
 		protected void onPostExecute(Void result) {
-			m_currSharAcc.setText(m_tAcc);
-			if (m_tAcc.trim().equals("Pro")) {
-				m_billingLayout.setVisibility(View.GONE);
+			if (m_tAcc != null) {
+				m_currSharAcc.setText(m_tAcc);
+				if (m_tAcc.trim().equals("Pro")) {
+					m_billingLayout.setVisibility(View.GONE);
+				}
+				else
+					m_billingLayout.setVisibility(View.VISIBLE);
+				Logger.log(this, "ACCOUNT TYPE: " + m_tAcc);
+				m_userSpace.setMax(Integer.parseInt(m_freeSpace));
+				m_userSpace.setProgress(Integer.parseInt(m_usedSpace));
+				if (Integer.parseInt(m_freeSpace) > 3000) {
+					int  fr = Integer.parseInt(m_freeSpace); 
+					m_barRightIndicator.setText(fr / 1000 + "." + (fr % 1000) / 100 +" GB");
+				} else m_barRightIndicator.setText(m_freeSpace + " MB");
+				if (Integer.parseInt(m_usedSpace) > 3000) {
+					int  fr = Integer.parseInt(m_usedSpace); 
+					m_barLeftIndicator.setText(fr / 1000 + "." + (fr % 1000) / 100 +" GB");
+				} else m_barLeftIndicator.setText(m_usedSpace + " MB");
 			}
-			else
-				m_billingLayout.setVisibility(View.VISIBLE);
-			Logger.log(this, "ACCOUNT TYPE: " + m_tAcc);
-			m_userSpace.setMax(Integer.parseInt(m_freeSpace));
-			m_userSpace.setProgress(Integer.parseInt(m_usedSpace));
-			if (Integer.parseInt(m_freeSpace) > 3000) {
-				int  fr = Integer.parseInt(m_freeSpace); 
-				m_barRightIndicator.setText(fr / 1000 + "." + (fr % 1000) / 100 +" GB");
-			} else m_barRightIndicator.setText(m_freeSpace + " MB");
-			if (Integer.parseInt(m_usedSpace) > 3000) {
-				int  fr = Integer.parseInt(m_usedSpace); 
-				m_barLeftIndicator.setText(fr / 1000 + "." + (fr % 1000) / 100 +" GB");
-			} else m_barLeftIndicator.setText(m_usedSpace + " MB");
 			if (icon!=null){
 				m_avatarProgress.setVisibility(View.INVISIBLE);
 				m_userIv.setImageBitmap(icon);

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -431,5 +433,44 @@ public class FeedTest extends Phone {
 
 	private static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	@Test
+	public void theCommentsPopupTakesTextSkipsAnEmptyCommentAndStoresAnyScript() throws Exception {
+		Store.Item surf = share(bob, "Pictures", "surf.jpg", "image", "friends");
+		long now = System.currentTimeMillis() / 1000;
+		surf.comments.add(new Store.Comment(carol.uid, "", now - 120));
+		surf.comments.add(new Store.Comment(carol.uid, "Waves!", now - 60));
+		FeedViewActivity viewer = viewer("Pictures/surf.jpg");
+		waitFor(() -> "0 Likes 2 Comments".equals(text(viewer, R.id.like_and_comment_info_tv)));
+		viewer.findViewById(R.id.facebook_comment_iv).performClick();
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ListView comments = (ListView) popup.findViewById(161);
+		waitFor(() -> comments.getChildCount() == 1 && "Waves!".equals(text(comments.getChildAt(0), R.id.comment_dialog_item_text)));
+
+		EditText editor = (EditText) popup.findViewById(162);
+		assertEquals(InputType.TYPE_CLASS_TEXT, editor.getInputType() & InputType.TYPE_MASK_CLASS);
+		editor.setText("Привет");
+		popup.findViewById(164).performClick();
+		waitFor(() -> surf.comments.size() == 3);
+		assertEquals("Привет", surf.comments.get(2).text);
+	}
+
+	@Test
+	public void theFriendsDialogEndsItsLoadingWhenTheServerCannotBeReached() throws Exception {
+		FeedViewActivity viewer = viewer("Pictures/mountain.jpg");
+		viewer.findViewById(R.id.addFeedItemBtn).performClick();
+		FeedAddingActivity adding = Robolectric.buildActivity(FeedAddingActivity.class, shadowOf(viewer).getNextStartedActivityForResult().intent).setup().get();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // its folders have come
+		server.stop();
+		try {
+			((LinearLayout) adding.findViewById(R.id.fileSharingMode)).getChildAt(2).performClick();
+			idle(0);
+			SelectedFriendsDialogFragment friends = (SelectedFriendsDialogFragment) adding.getSupportFragmentManager().findFragmentByTag("selectedDiag");
+			waitFor(() -> friends.getDialog().findViewById(R.id.selected_friends_dialog_search).isEnabled());
+			assertEquals(0, ((ListView) friends.getDialog().findViewById(R.id.selected_friends_dialog_lv)).getAdapter().getCount());
+		} finally {
+			server.listen();
+		}
 	}
 }

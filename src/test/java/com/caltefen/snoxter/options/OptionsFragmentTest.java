@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.Store;
@@ -240,5 +242,19 @@ public class OptionsFragmentTest extends Phone {
 		assertEquals(ShariumMainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(logins + 1, calls("login_m"));
 		assertNotEquals(token, next.getStringExtra("token"));
+	}
+
+	@Test
+	public void whenTheServerRefusesTheAccountFiguresTheFacebookNameAndAvatarStillShow() throws Exception {
+		ShariumMainActivity main = mainScreen("alice-fb-token").get();
+		synchronized (server.store) { // she signed in on another phone: this one's token is no longer the server's
+			server.store.login(server.store.users.get("5123"));
+		}
+		tap(main, SETTINGS_TAB);
+		waitFor(() -> "Alice Walker".equals(text(main, R.id.logout_text)));
+		assertEquals(50, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.logout_image_view)).getDrawable()).getBitmap().getWidth());
+		assertEquals("", text(main, R.id.options_account_info_tv_myacc_curr));
+		// the screen's second fetch ends here, not in the next test
+		waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 	}
 }
