@@ -34,15 +34,13 @@ class FeedPages {
 			}
 			return "ok";
 		});
-		// mwv?PHPSESSID=<token>uid=<owner uid>&hash= (no '&' before uid, as the app sends it) -> the item's bytes
+		// mwv?PHPSESSID=<token>&uid=<owner uid>&hash= -> the item's bytes
 		s.page("mwv", r -> {
-			String sent = r.param("PHPSESSID");
-			int uid = sent.lastIndexOf("uid=");
-			Store.User u = uid < 0 ? null : r.store.userByToken(sent.substring(0, uid));
+			Store.User u = r.store.userByToken(r.param("PHPSESSID"));
 			if (u == null) {
 				throw new StubServer.HttpError(403, "bad token");
 			}
-			return sharedItem(r, u, sent.substring(uid + 4) + "." + r.param("hash")).data;
+			return sharedItem(r, u, r.param("uid") + "." + r.param("hash")).data;
 		});
 		// atoms-m.php?token=&uid=&hash=&folder=&share=<ids | - | friends | friendsplus>&play=<playlist row>: a song
 		// goes to the playlist of that row in m_lists.php (a playlist is a folder of songs), anything else to the folder

@@ -9,9 +9,11 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -135,6 +137,38 @@ public class Phone {
 		g.fillRect(0, 0, w, h);
 		ImageIO.write(img, "jpg", f);
 		return f;
+	}
+
+	/** A step of a test while the server fails a page. */
+	public interface Step {
+		void run(StubServer failing) throws Exception;
+	}
+
+	/** Runs the step while the stand-in server answers that page with an error (503), then serves it again. */
+	public static void whileFailing(String page, Step step) throws Exception {
+		server.stop();
+		StubServer failing = new StubServer(server.store);
+		failing.page(page, r -> {
+			throw new StubServer.HttpError(503, "busy");
+		});
+		try {
+			step.run(failing.listen());
+		} finally {
+			failing.stop();
+			server.listen();
+		}
+	}
+
+	/** Whether the app asked that server for that page. */
+	public static boolean asked(StubServer s, String page) {
+		synchronized (s.log) {
+			return s.log.toString().contains(page);
+		}
+	}
+
+	/** The phone loses its network. */
+	public static void offline() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	/** The media store: rows of files added by the host (the camera, the recorder) or the app; a row's Uri gives its file. */

@@ -1075,12 +1075,12 @@ abstract public class ContentManager implements IContentManager {
     }
 
     /**
-     * Uses plain http, unlike the album list request. Success means the whole response, with lines
-     * joined and trimmed, is exactly "OK". The request needs a server response to read.
+     * Uses https, like the album list request. Success means the whole response, with lines
+     * joined and trimmed, is exactly "OK"; no response gives false.
      */
     public boolean setCachingMode(int idx, int cacheMode) {
         boolean cachingChanged;
-        String url = "http://" + m_token.split("\\.")[2] + ".snoxter.com/scripts/mcache.cgi?";
+        String url = "https://" + m_token.split("\\.")[2] + ".snoxter.com/scripts/mcache.cgi?";
         BufferedReader in;
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair(KEY_TOKEN, m_token));
@@ -1088,6 +1088,9 @@ abstract public class ContentManager implements IContentManager {
         params.add(new BasicNameValuePair("hash", getAlbumDescriptionList().get(idx).hash));
         Logger.log(this, url);
         in = ServerUtilities.getResponseFromURL(url + URLEncodedUtils.format(params, null));
+        if (in == null) {
+            return false;
+        }
         StringBuffer buffer = new StringBuffer(EMPTY_STRING);
         String line = null;
         try {

@@ -270,10 +270,10 @@ public class DataUploader {
 				buf = new BufferedReader(new FileReader(Storage.OFFLINE_PATH_UPLOADER));
 				while((line = buf.readLine()) != null){
 					item = new FilesQueueItem(line);
-					// Reading stops at the first line whose file is gone, and later lines are not
-					// queued.
-					if(!item.file.exists())
-						break;
+					// A line whose file is gone is skipped, and later lines are still queued. A
+					// JSON-only item keeps its placeholder file name and is queued.
+					if(!item.file.exists() && !item.m_jsonRepeat)
+						continue;
 					if(ShariumUtils.isOnline()){
 						m_previewDownloader.execute(new UploadFileTask(item));
 					}else
@@ -313,9 +313,9 @@ public class DataUploader {
 		
 		String oldToken = m_context.getSharedPreferences(OPTIONS_NAME, 0)
 				.getString(OPTIONS_TOKEN_KEY, "");
-		// The saved queue is reloaded only when no token was stored before and m_token is
-		// non-empty. Otherwise the instance starts with an empty queue.
-		if(oldToken.isEmpty() && !oldToken.equals(m_token)){
+		// The saved queue is reloaded only when it was saved under this same token, which its
+		// upload URLs carry. Otherwise the instance starts with an empty queue.
+		if(!oldToken.isEmpty() && oldToken.equals(m_token)){
 			loadQueue();
 		}else
 			m_uloadingFilesQueue.clear();
@@ -590,14 +590,17 @@ public class DataUploader {
 		@Override
 		public void run() {
 			// One static wake lock is shared by all tasks. It is acquired by the first task and
-			// released by a task that finishes while no other work is waiting.
-			if(wl == null){
-				PowerManager pm = (PowerManager) m_context.getSystemService(Context.POWER_SERVICE);
-				wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "data_uploader_wake_lock");								
-			}
-			if(!isWakeLock){
-				wl.acquire();
-				isWakeLock = true;
+			// released by a task that finishes while no other work is waiting. The tasks run in
+			// the pool at once, so its state is changed under the class lock only.
+			synchronized (DataUploader.class) {
+				if(wl == null){
+					PowerManager pm = (PowerManager) m_context.getSystemService(Context.POWER_SERVICE);
+					wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "data_uploader_wake_lock");
+				}
+				if(!isWakeLock){
+					wl.acquire();
+					isWakeLock = true;
+				}
 			}
 			try {
 				Logger.log(this, "", "", "", "START TASK FOR ITEM " + m_item.hash);
@@ -727,10 +730,12 @@ public class DataUploader {
 				e.printStackTrace();
 			}
 			
-			if(m_workQueue.isEmpty() && isWakeLock){
-				wl.release();
-				isWakeLock = false;
-				wl = null;
+			synchronized (DataUploader.class) {
+				if(m_workQueue.isEmpty() && isWakeLock){
+					wl.release();
+					isWakeLock = false;
+					wl = null;
+				}
 			}
 		}
 	}

@@ -328,12 +328,15 @@ public class FeedManagerDefault {
 				}
 				else {				
 					Bitmap b = FeedManagerDefault.getColumnedBitmapFromUrl(new URL(m_url));
-					FileOutputStream fos = new FileOutputStream(resultFile);
-					if (!b.compress(Bitmap.CompressFormat.JPEG, 70, fos)) {
-						BitmapFactory.decodeResource(m_context.getResources(), R.drawable.empty_grid_item);
+					// Without a bitmap no file is written, so a later call loads it again.
+					if (b != null) {
+						FileOutputStream fos = new FileOutputStream(resultFile);
+						if (!b.compress(Bitmap.CompressFormat.JPEG, 70, fos)) {
+							BitmapFactory.decodeResource(m_context.getResources(), R.drawable.empty_grid_item);
+						}
+						fos.flush();
+						fos.close();
 					}
-					fos.flush();
-					fos.close();
 						
 				}
 			} catch (Exception e) {
@@ -451,38 +454,48 @@ public class FeedManagerDefault {
             	buf.close();
             	
             	BufferedReader in1 = new BufferedReader(new FileReader(resultFile));
+            	// The items are read into a list of their own. The shown list takes them on the
+            	// main thread, where the feed's list and grid read it, and its adapter is told at
+            	// once, so a view never indexes past a list that this thread emptied meanwhile.
+            	final Vector<FeedItem> items = new Vector<FeedItem>();
             	
             	if (ft == FeedType.FRIENDS) {
-            		// Clearing and refilling while holding the vector's own lock makes each Vector
-            		// call from an adapter on another thread wait until the rebuild ends. If
-            		// reading fails after clear, the list keeps only the lines parsed so far.
-            		synchronized (m_feedList) {
-	            		m_feedList.clear();
 	            		while ((line = in1.readLine()) != null) {
 	            			// Lines of 10 characters or fewer, such as blank lines, are skipped.
 	            			if (line.length() > 10) {
 	            				FeedItem item = new FeedItem(line);
-	    	            		m_feedList.add(item);
+	    	            		items.add(item);
 	            			}
 	            		}
-            		}
             	}
             	else if (ft == FeedType.TRENDING){
-            		synchronized(m_trendingList) {
-            			m_trendingList.clear();
 	            		while ((line = in1.readLine()) != null) {
 	            			if (line.length() > 10) {
 	            				FeedItem item = new FeedItem(line);
 	            				// Trending keeps only video and image items. This is why
 	            				// TrendingGridAdapter always gets a non-null thumbnail URL.
 	            				if (item.dataType == VIDEO_TYPE || item.dataType == IMAGE_TYPE)
-	            					m_trendingList.add(item);
+	            					items.add(item);
 	            			}
 	            		}
-            		}
             	}	 
             	
             	in1.close();
+            	final FeedType type = ft;
+            	m_handler.post(new Runnable() {
+            		@Override
+            		public void run() {
+            			Vector<FeedItem> list = type == FeedType.FRIENDS ? m_feedList : m_trendingList;
+            			synchronized (list) {
+            				list.clear();
+            				list.addAll(items);
+            			}
+            			BaseAdapter adapter = type == FeedType.FRIENDS ? m_adapter : m_trendingAdapter;
+            			if (adapter != null) {
+            				adapter.notifyDataSetChanged();
+            			}
+            		}
+            	});
             }  
             
             
@@ -843,9 +856,14 @@ public class FeedManagerDefault {
 	int m_lastTrandingItem = 0;
 	
 	public void sendTrendingItemInfo(final int viewed) {
-		// The index is checked against the list size only here, at call time. The worker thread
-		// reads the list later.
-		if (m_lastTrandingItem <= m_trendingList.size() - 1) {
+		// The items are taken here, at call time, under the list's lock, so a reload before the
+		// worker thread runs cannot move them. A viewed index out of range is left out.
+		final FeedItem item, itemToShow;
+		synchronized (m_trendingList) {
+			item = m_lastTrandingItem < m_trendingList.size() ? m_trendingList.get(m_lastTrandingItem) : null;
+			itemToShow = viewed >= 0 && viewed < m_trendingList.size() ? m_trendingList.get(viewed) : null;
+		}
+		if (item != null) {
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -856,14 +874,11 @@ public class FeedManagerDefault {
 				        HttpConnectionParams.setSoTimeout(myParams, OPERATION_TIMEOUT);
 						HttpClient hc = new DefaultHttpClient(myParams);
 						
-						FeedItem item = m_trendingList.get(m_lastTrandingItem);
-				    	
 						String url = "https://feed-service.example/trackfeedm.php?token=" + m_token + 
 								"&lastviewed=" + item.cid + "." + item.hash;
 						
 						// A negative value for viewed leaves the "viewed" parameter out.
-						if (viewed >= 0) {
-							FeedItem itemToShow = m_trendingList.get(viewed);
+						if (itemToShow != null) {
 							url += "&viewed=" + itemToShow.cid + "." + itemToShow.hash;
 						}
 						

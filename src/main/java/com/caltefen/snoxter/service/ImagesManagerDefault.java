@@ -125,10 +125,10 @@ public class ImagesManagerDefault extends ContentManager {
 	}
 
 	public static java.lang.String getImageUrl(java.lang.String userNumber, java.lang.String catalogNumber, java.lang.String imgHash, boolean full_size) {
-		// Drops only one leading zero: "045" gives "45", but "007" gives "07", unlike getItemUrl's
-		// 7.
+		// Drops the leading zeros, as getItemUrl's number does: "045" gives "45" and "007" gives
+		// "7".
 		java.lang.String tmp = catalogNumber.substring(catalogNumber.length() - 3);
-		if (tmp.charAt(0) == '0') {
+		while (tmp.length() > 1 && tmp.charAt(0) == '0') {
 			tmp = tmp.substring(1, tmp.length());
 		}
 		return HTTPS + userNumber + THESHARIUM_COM_USERS + tmp + SLASH
@@ -248,7 +248,7 @@ public class ImagesManagerDefault extends ContentManager {
 		try {
 			// The list is written whole into a .part file that then replaces the list file, so that
 			// a gallery reading the list meanwhile never sees it partial. With a null response the
-			// list file becomes empty.
+			// list file stays as it was.
 			File part = new File(Storage.LISTS_IMAGES_DIR, ad.name + ".list.part");
 			FileOutputStream fos = new FileOutputStream(part);
 			OutputStreamWriter osr = new OutputStreamWriter(fos);
@@ -278,8 +278,8 @@ public class ImagesManagerDefault extends ContentManager {
 				}
 				osr.flush();
 				osr.close();
+				part.renameTo(new File(Storage.LISTS_IMAGES_DIR, ad.name + ".list"));
 			}
-			part.renameTo(new File(Storage.LISTS_IMAGES_DIR, ad.name + ".list"));
 
 		} catch (FileNotFoundException e) {
 			Logger.log(this, new java.lang.String[] {"File not found exception at update images album contents: "

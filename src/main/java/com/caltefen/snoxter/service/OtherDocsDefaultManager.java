@@ -135,15 +135,14 @@ public class OtherDocsDefaultManager extends ContentManager {
 		FileOutputStream fos = null;
 		OutputStreamWriter osw;
 		try {
-			// The cache file is truncated before the response is checked. If the response is null,
-			// the file is left empty and the in-memory list for the album stays as it was. A later
-			// getItemsListFromFile then returns true with an empty list.
-			fos = new FileOutputStream(new File(Storage.LISTS_MISC_DIR, descr.name + ".list"));
-			osw = new OutputStreamWriter(fos);
+			// The cache file is rewritten only when the server answered. If the response is null,
+			// the file and the in-memory list for the album stay as they were.
 			String str = null;
 			String [] strSp;
 			int cnt = 0;
 			if(in != null) {
+				fos = new FileOutputStream(new File(Storage.LISTS_MISC_DIR, descr.name + ".list"));
+				osw = new OutputStreamWriter(fos);
 				// This uses the same 300-line cap and field rules as the file reader. Only
 				// accepted lines are written back, so the cache holds already-filtered lines.
 				while((str = in.readLine()) != null && cnt++ < 300) {
@@ -279,6 +278,8 @@ public class OtherDocsDefaultManager extends ContentManager {
 	 * */
 	public void changeSharingMode(int filePos, int mod) {
 		
+		// The request sends the value the file had before this change as the old one.
+		String old = m_itemPerAlbumLists.get(currentAlbum).get(filePos).shared;
 		// Only modes 0 and 1 change the local value. Any other mode still starts the request
 		// below.
 		if(mod == 0) setSharingMode(filePos, "");
@@ -286,7 +287,7 @@ public class OtherDocsDefaultManager extends ContentManager {
 			
 		// The request runs on its own thread, so the caller does not wait for the network. The
 		// local value has already been set.
-		Thread thrd = new Thread(new SharingModeChanger(filePos, mod));
+		Thread thrd = new Thread(new SharingModeChanger(filePos, mod, old));
 		thrd.start();
 		
 	}
@@ -313,10 +314,12 @@ public class OtherDocsDefaultManager extends ContentManager {
 
 		private int m_pos;
 		private int m_mode;
+		private String m_old;
 		
-		public SharingModeChanger(int position, int mode) {
+		public SharingModeChanger(int position, int mode, String old) {
 			m_pos = position;
 			m_mode = mode;
+			m_old = old;
 		}
 		
 		@Override
@@ -330,7 +333,7 @@ public class OtherDocsDefaultManager extends ContentManager {
 				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair(KEY_TOKEN, m_token));
 				params.add(new BasicNameValuePair("hash", itemDescr.hash));
-				params.add(new BasicNameValuePair("old", itemDescr.shared));
+				params.add(new BasicNameValuePair("old", m_old));
 				// Mode 0 sends "-" as the new value, mode 4 "friendsplus". Every other mode sends "friends".
 				if(m_mode == 0) params.add(new BasicNameValuePair("new", "-"));
 				else params.add(new BasicNameValuePair("new", m_mode == 4 ? "friendsplus" : SHARKEY_FRIENDS));	

@@ -103,13 +103,13 @@ public class VideoManagerDefault extends ContentManager {
 				.append(SLASH).append(tokenParts[1]).append(THUMBS).append(m_itemPerAlbumLists.get(currentAlbum).get(v).hash)
 				.append(JPG).toString() : new StringBuilder(HTTP).append(tokenParts[2])
 				.append(THESHARIUM_COM_USERS).append(j)
-				.append(SLASH).append(tokenParts[1]).append(WEB_VIDEO).append(m_itemPerAlbumLists.get(currentAlbum).get(v))
+				.append(SLASH).append(tokenParts[1]).append(WEB_VIDEO).append(m_itemPerAlbumLists.get(currentAlbum).get(v).hash)
 				.append(M4V_PHPSESSID).append(tokenParts[0]).toString();
 
 	}
 
 	@Override
-	public ArrayList<String> getItemURLsByAlbum(String albumName, boolean thum) {
+	public ArrayList<String> getItemURLsByAlbum(String albumName, boolean full) {
 		String[] tokenParts = m_token.split("\\.");
 		// The directory number is derived from the user part, just as in getItemUrl.
 		String tmp = m_tokenParts[1].substring(m_tokenParts[1].length() - 3);
@@ -117,7 +117,8 @@ public class VideoManagerDefault extends ContentManager {
 		Vector<ItemDescription> idscr = m_itemPerAlbumLists.get(albumName);
 		ArrayList<String> urls = new ArrayList<String>();
 		for (ItemDescription descr : idscr) {
-			urls.add(!thum ? new StringBuilder(HTTP).append(tokenParts[2]).append(THESHARIUM_COM_USERS).append(j).append(SLASH)
+			// Not full gives the thumbnail, full the video itself.
+			urls.add(!full ? new StringBuilder(HTTP).append(tokenParts[2]).append(THESHARIUM_COM_USERS).append(j).append(SLASH)
 					.append(tokenParts[1]).append(THUMBS).append(descr.hash).append(JPG).toString() : 
 						new StringBuilder(HTTP).append(tokenParts[2]).append(THESHARIUM_COM_USERS).append(j)
 					.append(SLASH).append(tokenParts[1]).append(WEB_VIDEO)
@@ -150,10 +151,10 @@ public class VideoManagerDefault extends ContentManager {
 	 * @return thumbnail url query string
 	 */
 	public static String getThumUrl(String sv, String uid, String hash, boolean full) {
-		// The last three characters of uid are taken and a single leading zero is dropped. For
-		// example, "ab12045" gives "045", then "45".
+		// The last three characters of uid are taken and their leading zeros are dropped, as in
+		// getItemUrl. For example, "ab12045" gives "045", then "45", and "1007" gives "7".
 		String tmp = uid.substring(uid.length() - 3);
-		if (tmp.charAt(0) == '0')
+		while (tmp.length() > 1 && tmp.charAt(0) == '0')
 			tmp = tmp.substring(1, tmp.length());
 		return new StringBuilder().append(HTTPS).append(sv).append(THESHARIUM_COM_USERS).append(tmp)
 				.append(SLASH).append(uid).append(THUMBS).append(hash).append(JPG).toString();
@@ -173,7 +174,7 @@ public class VideoManagerDefault extends ContentManager {
 	 * @return return video path as a String
 	 */
 	public String getVideoPath(int v, String _name) {
-		return getItemURLsByAlbum(_name, false).get(v);
+		return getItemURLsByAlbum(_name, true).get(v);
 	}
 
 	/**
@@ -181,8 +182,9 @@ public class VideoManagerDefault extends ContentManager {
 	 * @return thumbnail url query string
 	 */
 	public static String getThumbUrl(String sv, String uid, String hash, boolean full) {
-		// Only the digits of uid are kept, and the last three of them form the directory. For
-		// example, "ab1207" gives "1207" and then "207".
+		// Only the digits of uid are kept, and the last three of them, without leading zeros as in
+		// getItemUrl, form the directory. For example, "ab1207" gives "1207" and then "207", and
+		// "1007" gives "7".
 		Pattern p = Pattern.compile(PATTERN_DIGITS);
 		Matcher m = p.matcher(uid);
 		StringBuilder builder = new StringBuilder();
@@ -191,8 +193,8 @@ public class VideoManagerDefault extends ContentManager {
 		}
 		String dir = builder.toString();
 		String tmp = dir.substring(dir.length() - 3);
-		if (dir.charAt(0) == '0')
-			dir.substring(1, dir.length());
+		while (tmp.length() > 1 && tmp.charAt(0) == '0')
+			tmp = tmp.substring(1, tmp.length());
 		// A full-size thumbnail has no affix; a small one gets ".2" before ".jpg".
 		return new StringBuilder().append(HTTPS).append(sv).append(THESHARIUM_COM_USERS).append(tmp).append(SLASH)
 				.append(dir).append(THUMBS).append(hash).append(full ? EMPTY_STRING : NO_THUMB_AFFIX).append(JPG)
@@ -212,9 +214,8 @@ public class VideoManagerDefault extends ContentManager {
 		nvps.add(new BasicNameValuePair(KEY_UID, uid));
 		nvps.add(new BasicNameValuePair(KEY_HASH, hash));
 		String paramString = URLEncodedUtils.format(nvps, null);
-		// The session id and the encoded uid/hash pairs are concatenated directly after the base
-		// URL.
-		return new StringBuilder(URL_VIDEO_MAINPART).append(PHPSESSID).append(paramString).toString();
+		// The encoded uid/hash pairs follow the session id after an '&'.
+		return new StringBuilder(URL_VIDEO_MAINPART).append(PHPSESSID).append("&").append(paramString).toString();
 	}
 
 	@Override
@@ -309,7 +310,7 @@ public class VideoManagerDefault extends ContentManager {
 			String line;
 			// The list is written whole into a .part file that then replaces the list file, so that
 			// a gallery reading the list meanwhile never sees it partial. On a null response the list
-			// file becomes empty and the in-memory album list is left unchanged.
+			// file and the in-memory album list are left unchanged.
 			if (in != null) {
 				while ((line = in.readLine()) != null && i++ < 300) {
 					if (line.split(PATTERN_DESCRIPTION_DIVIDER).length >= 13 && line.length() > 10) {
@@ -331,8 +332,8 @@ public class VideoManagerDefault extends ContentManager {
 				}
 				osw.flush();
 				osw.close();
+				part.renameTo(new File(Storage.LISTS_VIDEOS_DIR, album.name + ".list"));
 			}
-			part.renameTo(new File(Storage.LISTS_VIDEOS_DIR, album.name + ".list"));
 		}catch (FileNotFoundException e) {			
 			Logger.log(this, "File not found exception at update images album contents: " + 
 					(e != null ? e.getLocalizedMessage() : ""));

@@ -33,6 +33,7 @@ import com.caltefen.snoxter.ShariumMainActivity;
 import com.caltefen.snoxter.SoundListeningActivity;
 import com.caltefen.snoxter.content.gallery.VideoViewer;
 import com.caltefen.snoxter.facebook.SelectedFriendsDialogFragment;
+import com.caltefen.snoxter.service.FeedManagerDefault;
 import com.caltefen.snoxter.service.FeedManagerDefault.FeedItem;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -86,6 +87,12 @@ public class FeedTest extends Phone {
 		waitFor(() -> shows(thumb, 0xf4a460));
 
 		share(carol, "Pictures", "lake.jpg", "image", "friends");
+		// a refresh reads the feed on its own thread: until the list is told, its adapter keeps the rows it shows
+		FeedManagerDefault feeds = main.getService().getFeedManager();
+		Thread refresh = new Thread(() -> feeds.getFeedList(FeedManagerDefault.FeedType.FRIENDS));
+		refresh.start();
+		refresh.join();
+		assertEquals(list.getCount(), list.getAdapter().getCount());
 		list.setSelection(0);
 		idle(0);
 		pull(main.findViewById(R.id.feedsList));
@@ -295,6 +302,23 @@ public class FeedTest extends Phone {
 		idle(0);
 		assertEquals("song.mp3", text(player, R.id.sound_track_name));
 		assertFalse(player.isFinishing());
+	}
+
+	@Test
+	public void aThumbnailTheServerFailedToSendLoadsOnTheNextShow() throws Exception {
+		Store.Item dune = share(bob, "Pictures", "dune.jpg", "image", "friends");
+		whileFailing("users", failing -> {
+			friendsFeed();
+			waitFor(() -> asked(failing, dune.hash));
+			Thread.sleep(500);
+		});
+		PullToRefreshListView feed = (PullToRefreshListView) main.findViewById(R.id.feedsList);
+		feed.getRefreshableView().setSelection(0);
+		idle(0);
+		pull(feed);
+		waitFor(() -> !feed.isRefreshing());
+		ImageView thumb = (ImageView) row(feed.getRefreshableView(), "Pictures/dune.jpg").findViewById(R.id.feed_preview);
+		waitFor(() -> shows(thumb, 0xf4a460));
 	}
 
 	/** The Feed tab's trending grid, once its cells show. */

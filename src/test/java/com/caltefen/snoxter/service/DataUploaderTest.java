@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.caltefen.snoxter.Phone;
+import com.caltefen.snoxter.Storage;
 import com.caltefen.snoxter.service.DataUploader.DataType;
 import com.caltefen.snoxter.service.DataUploader.SharingType;
 
@@ -52,5 +53,29 @@ public class DataUploaderTest extends Phone {
 		Store.Item item = server.store.item("songhash");
 		assertEquals("Music/song.mp3/music/100002,100003", item.folder + "/" + item.name + "/" + item.type + "/" + item.share);
 		assertArrayEquals(data, item.data);
+	}
+
+	@Test
+	public void theQueueSavedAtAStopGoesUpAtTheNextStartWithItsEditorStep() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Store.User alice = server.store.users.get("5123");
+		DataUploader.initUploader(app, server.store.login(alice));
+		DataUploader.m_dataUploader = null;
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		File photo = jpeg(new File(app.getExternalFilesDir(null), "edited.jpg"), 32, 32);
+		Store.Item edited = server.store.addItem(alice, "editedhash", "Pictures", "edited.jpg", "image", Files.readAllBytes(photo.toPath()));
+		Storage.TMP_IMAGE_DIR.mkdirs();
+		Files.write(new File(Storage.TMP_IMAGE_DIR, "editedhash.json").toPath(), "{\"hash\": \"editedhash\", \"operations\": []}".getBytes("UTF-8"));
+		offline();
+		DataUploader.getInstance().putJsonToQueue("editedhash");
+		assertTrue(DataUploader.getInstance().putDatatoQueue(photo, DataType.IMAGES, SharingType.NONE, null, null, "Trip", "photohash", null));
+		DataUploader.getInstance().saveQueue();
+
+		// the next start, online, under the same token
+		DataUploader.m_dataUploader = null;
+		shadowOf(cm).setActiveNetworkInfo(online);
+		DataUploader.getInstance();
+		waitFor(() -> server.store.item("photohash") != null && edited.operations != null);
 	}
 }

@@ -1,6 +1,7 @@
 package com.caltefen.snoxter.content.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,8 +13,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.caltefen.snoxter.R;
+import com.caltefen.snoxter.ShariumMainActivity;
 import com.caltefen.snoxter.content.MySnoxter;
 import com.caltefen.snoxter.Storage;
+import com.caltefen.snoxter.service.ImagesManagerDefault;
+import com.caltefen.snoxter.service.VideoManagerDefault;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import org.junit.Test;
@@ -108,5 +112,48 @@ public class ImageGalleryTest extends MySnoxter {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor("the album is online again", () -> server.store.folder(alice, "Zoo").cacheMode == 0);
 		waitFor("the icon says online", () -> shadowOf(cache.getDrawable()).getCreatedFromResId() == R.drawable.online);
+	}
+
+	/**
+	 * Shows the album, pulls while the server fails to send album lists, and then, offline, Latest
+	 * and the album again: the album still shows its items, from the phone.
+	 */
+	static void keptThroughAFailedRefresh(Fragment gallery, String album, int items) throws Exception {
+		GridView grid = grid(gallery);
+		waitFor("Latest", () -> count(grid) > 0);
+		Spinner albums = albums(gallery);
+		int index = names(albums).indexOf(album + " (" + items + ") ");
+		albums.setSelection(index);
+		waitFor(album + " shows its items", () -> count(grid) == items);
+		PullToRefreshGridView list = (PullToRefreshGridView) gallery.getView().findViewById(R.id.imageGallery);
+		whileFailing("mginfo.cgi", failing -> {
+			pull(list);
+			waitFor("the refresh got no list", () -> asked(failing, "mginfo.cgi") && !list.isRefreshing());
+		});
+
+		offline();
+		albums.setSelection(0);
+		waitFor("Latest from the phone", () -> count(grid) > items);
+		albums.setSelection(index);
+		waitFor(album + " from the phone", () -> count(grid) == items);
+	}
+
+	@Test
+	public void aRefreshTheServerFailsKeepsTheAlbumForOfflineAndTheCachingAnswerIsNo() throws Exception {
+		server.store.addItem(alice, "hillA", "Hill", "a.jpg", "image", jpeg(64, 48));
+		server.store.addItem(alice, "lakeA", "Lake", "b.jpg", "image", jpeg(64, 48));
+		server.store.addItem(alice, "lakeB", "Lake", "c.jpg", "image", jpeg(64, 48));
+		ShariumMainActivity main = signIn();
+		Fragment gallery = open(main, "Images");
+		keptThroughAFailedRefresh(gallery, "Lake", 2);
+		int lake = names(albums(gallery)).indexOf("Lake (2) ");
+		whileFailing("mcache.cgi", failing -> assertFalse(main.getService().getImagesManager().setCachingMode(lake, 1)));
+	}
+
+	@Test
+	public void aFolderOfAUserNumberWithLeadingZerosIsItsNumber() {
+		assertEquals("https://s1.snoxter.com/users/7/1007/THUMBS/h.jpg", ImagesManagerDefault.getImageUrl("s1", "1007", "h", false));
+		assertEquals("https://s1.mediavault.example/users/7/1007/THUMBS/h.2.jpg", VideoManagerDefault.getThumbUrl("s1", "1007", "h", false));
+		assertEquals("https://s1.mediavault.example/users/7/1007/THUMBS/h.jpg", VideoManagerDefault.getThumUrl("s1", "1007", "h", false));
 	}
 }

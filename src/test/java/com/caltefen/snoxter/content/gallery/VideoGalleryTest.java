@@ -4,6 +4,7 @@ import static com.caltefen.snoxter.content.gallery.ImageGalleryTest.albums;
 import static com.caltefen.snoxter.content.gallery.ImageGalleryTest.cached;
 import static com.caltefen.snoxter.content.gallery.ImageGalleryTest.count;
 import static com.caltefen.snoxter.content.gallery.ImageGalleryTest.grid;
+import static com.caltefen.snoxter.content.gallery.ImageGalleryTest.keptThroughAFailedRefresh;
 import static com.caltefen.snoxter.content.gallery.ImageGalleryTest.names;
 import static com.caltefen.snoxter.content.gallery.FullscreenGalleryTest.page;
 import static com.caltefen.snoxter.content.gallery.FullscreenGalleryTest.pager;
@@ -41,7 +42,8 @@ public class VideoGalleryTest extends MySnoxter {
 		server.store.addItem(alice, "clipA", "Clips", "a.m4v", "video", new byte[300]);
 		server.store.addItem(alice, "clipB", "Clips", "b.m4v", "video", new byte[200]);
 		server.store.addItem(alice, "partyA", "Party", "c.m4v", "video", new byte[100]);
-		Fragment gallery = open(signIn(), "Video");
+		ShariumMainActivity main = signIn();
+		Fragment gallery = open(main, "Video");
 		GridView grid = grid(gallery);
 		waitFor("Latest shows the three videos", () -> count(grid) == 3);
 		Spinner albums = albums(gallery);
@@ -52,6 +54,9 @@ public class VideoGalleryTest extends MySnoxter {
 		albums.setSelection(1);
 		waitFor("Clips shows its two videos", () -> count(grid) == 2);
 		assertEquals("http://s1.mediavault.example/users/123/5123/THUMBS/clipB.jpg", grid.getAdapter().getItem(0));
+		String clipB = "http://s1.mediavault.example/users/123/5123/WEB_VIDEO/clipB.m4v?PHPSESSID=" + alice.session;
+		assertEquals(clipB, main.getService().getVideoManager().getVideoPath(0, "Clips"));
+		assertEquals(clipB, main.getService().getVideoManager().getVideoPath(0));
 
 		albums.setSelection(0);
 		waitFor("Latest again", () -> count(grid) == 3);
@@ -86,5 +91,13 @@ public class VideoGalleryTest extends MySnoxter {
 		waitFor("the viewer shows the video", () -> viewer.getCurrentItem() != null);
 		page(pager(viewer)).findViewById(R.id.fullscreen_play_video).performClick();
 		assertEquals(video.getAbsolutePath(), shadowOf(viewer).getNextStartedActivityForResult().intent.getStringExtra("path"));
+	}
+
+	@Test
+	public void aRefreshTheServerFailsKeepsTheAlbumForOffline() throws Exception {
+		server.store.addItem(alice, "hillV", "Hill", "a.m4v", "video", new byte[100]);
+		server.store.addItem(alice, "reelA", "Reel", "b.m4v", "video", new byte[100]);
+		server.store.addItem(alice, "reelB", "Reel", "c.m4v", "video", new byte[100]);
+		keptThroughAFailedRefresh(open(signIn(), "Video"), "Reel", 2);
 	}
 }

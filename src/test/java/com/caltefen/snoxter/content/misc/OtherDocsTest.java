@@ -138,6 +138,8 @@ public class OtherDocsTest extends MySnoxter {
 			shadowOf(modes).performItemClick(row);
 			waitFor("the server has mode " + row, () -> server.store.item("shareA").share.equals(server_[row]));
 		}
+		// the old mode sent is the one before the change
+		assertTrue(asked(server, "hash=shareA&old=friends&new=-"));
 
 		shadowOf(modes).performItemClick(2);
 		waitFor("the friends dialog", () -> props.getSupportFragmentManager().findFragmentByTag("dialog") != null);
@@ -195,5 +197,23 @@ public class OtherDocsTest extends MySnoxter {
 		folder(docs, "Old");
 		waitFor("Old has no files", () -> files(docs).getEmptyView() instanceof TextView
 				&& ((TextView) files(docs).getEmptyView()).getText().toString().equals("No files here"));
+	}
+
+	@Test
+	public void aRefreshTheServerFailsKeepsTheFolderForOffline() throws Exception {
+		server.store.addItem(alice, "noteA", "Notes", "note.txt", "file", "n".getBytes("UTF-8"));
+		server.store.addItem(alice, "tripA", "Trip", "route.txt", "file", "r".getBytes("UTF-8"));
+		Fragment docs = open(mainScreen().get(), "Other");
+		folder(docs, "Trip", "route.txt");
+		PullToRefreshListView list = (PullToRefreshListView) docs.getView().findViewById(R.id.docsList);
+		whileFailing("mginfo.cgi", failing -> {
+			pull(list);
+			waitFor("the refresh got no list", () -> asked(failing, "mginfo.cgi") && !list.isRefreshing());
+		});
+
+		offline();
+		folders(docs).setSelection(0);
+		waitFor("Latest from the phone", () -> names(files(docs)).size() > 1);
+		folder(docs, "Trip", "route.txt");
 	}
 }
