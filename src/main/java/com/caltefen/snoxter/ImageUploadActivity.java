@@ -104,7 +104,7 @@ public class ImageUploadActivity extends Activity implements ServiceConnection
 		
 		m_context = this;
 		
-		if (Storage.CAMERA_PHOTO_RESULT_PATH.exists())
+		if (!Storage.CAMERA_PHOTO_RESULT_PATH.exists())
 			Storage.CAMERA_PHOTO_RESULT_PATH.mkdirs();
 		
 		m_tmpImageDir = Storage.CAMERA_PHOTO_RESULT_PATH;
@@ -291,7 +291,7 @@ public class ImageUploadActivity extends Activity implements ServiceConnection
 				
 				Logger.log(this, "getPicture");
 				
-				if (Storage.TMP_IMAGE_DIR.exists())
+				if (!Storage.TMP_IMAGE_DIR.exists())
 					Storage.TMP_IMAGE_DIR.mkdirs();
 				
 				m_tmpImageDir = Storage.TMP_IMAGE_DIR;
@@ -320,7 +320,8 @@ public class ImageUploadActivity extends Activity implements ServiceConnection
 						if (srcImage == null)
 							finish();
 						
-						BitmapFactory.decodeFile(srcImage.getAbsolutePath()).compress(Bitmap.CompressFormat.JPEG, 70, out);					
+						// The camera wrote the picture under that name in its own folder; it is copied here.
+						BitmapFactory.decodeFile(new File(Storage.CAMERA_PHOTO_RESULT_PATH, m_fileName).getAbsolutePath()).compress(Bitmap.CompressFormat.JPEG, 70, out);					
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -379,7 +380,7 @@ public class ImageUploadActivity extends Activity implements ServiceConnection
 					if (!Storage.CONTENT_FULL.exists())
 						Storage.CONTENT_FULL.mkdir();
 					
-					if (Storage.TMP_IMAGE_DIR.exists())
+					if (!Storage.TMP_IMAGE_DIR.exists())
 						Storage.TMP_IMAGE_DIR.mkdirs();
 					
 					// PhotoEditorActivity must return result_hash, result_source, shar_mode and

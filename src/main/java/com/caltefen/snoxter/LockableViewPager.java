@@ -21,6 +21,8 @@ public class LockableViewPager extends ViewPager {
 
     public LockableViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
+        
+        pagerEnabled = true;
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -43,11 +44,23 @@ public class PhotoCam extends Fragment implements SurfaceHolder.Callback, Camera
     public final int END_PHOTO = 1;
 
     /**
-     * The token is only stored here and passed on unchanged with each picture.
+     * The system recreates the fragment through this constructor; the token comes back from the
+     * arguments in onCreate.
+     */
+    public PhotoCam()
+    {
+    }
+
+    /**
+     * The token is only stored here, and in the arguments for a recreated fragment, and passed on
+     * unchanged with each picture.
      */
     public PhotoCam(String a_token)
     {
         m_token = a_token;
+        Bundle args = new Bundle();
+        args.putString("token", a_token);
+        setArguments(args);
     }
 
     @Override
@@ -118,6 +131,8 @@ public class PhotoCam extends Fragment implements SurfaceHolder.Callback, Camera
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            m_token = getArguments().getString("token");
         //this is happening at run time, after the define statements in the xml, so it will overwrite them
         //this locks the orientation to landscape
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -158,6 +173,21 @@ public class PhotoCam extends Fragment implements SurfaceHolder.Callback, Camera
         Log.d(TAG, "onPause");
     }
 
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        // onPause released the camera: it is opened again, and a surface that stayed gets the
+        // preview back (a new one does in surfaceCreated).
+        if (camera == null)
+        {
+            camera = Camera.open();
+            m_Parameters = camera.getParameters();
+            if (surfaceHolder.getSurface().isValid())
+                surfaceCreated(surfaceHolder);
+        }
+    }
+
     public void onAutoFocus(boolean success, Camera cam)
     {
         if (success)
@@ -171,10 +201,13 @@ public class PhotoCam extends Fragment implements SurfaceHolder.Callback, Camera
     {
         try
         {
-            // The keys "Image" and "token" must match what ImageUploadActivity reads. The whole
-            // JPEG travels inside the Intent extras.
+            // The JPEG is too big for the Intent extras: it is written to CAMERA_PHOTO_RESULT, and
+            // "Image" carries that file's path.
+            FileOutputStream out = new FileOutputStream(Storage.CAMERA_PHOTO_RESULT);
+            out.write(imgData);
+            out.close();
             Intent state = new Intent(getActivity(), ImageUploadActivity.class); //this includes the info which is to passed further to this activity
-            state.putExtra("Image", imgData);
+            state.putExtra("Image", Storage.CAMERA_PHOTO_RESULT.getAbsolutePath());
             state.putExtra("token", m_token);
             startActivity(state); //this line calls this activity to start with this intent some time in the future
 

@@ -131,6 +131,7 @@ public class ShariumMainActivity extends FragmentActivity implements
 	private FileUploadManagerDefault m_fileUploadMng;
 	private volatile DataUploader m_dataUploader;
 	private boolean m_isBoundShariumService = false;
+	private ScheduledExecutorService schExServ;
 	
 	private SnoxterService.LocalBinder m_boundShariumService;
 		
@@ -162,7 +163,7 @@ public class ShariumMainActivity extends FragmentActivity implements
 		setContentView(R.layout.main);
 
 		// Periodically check that the SD card is still available
-		ScheduledExecutorService schExServ = Executors.newSingleThreadScheduledExecutor();
+		schExServ = Executors.newSingleThreadScheduledExecutor();
 		// The executor's thread hands the check to the main thread: first after 1 s, then every
 		// 5 s, finishing the activity once storage is gone.
 		schExServ.scheduleAtFixedRate(new Runnable() {
@@ -384,6 +385,8 @@ public class ShariumMainActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		
+		// The periodic storage check ends with the activity.
+		schExServ.shutdown();
 		if (m_isBoundShariumService) {
 			unbindService(this);
 			m_isBoundShariumService = false;
@@ -644,7 +647,7 @@ public class ShariumMainActivity extends FragmentActivity implements
 					ShariumUtils.copyFile(from_thumb, to_thumb);
 					from_thumb.delete();
 					
-					if(Storage.TMP_IMAGE_DIR.exists()){
+					if(!Storage.TMP_IMAGE_DIR.exists()){
 						Storage.TMP_IMAGE_DIR.mkdirs();
 					} 
 					
@@ -654,8 +657,11 @@ public class ShariumMainActivity extends FragmentActivity implements
 					if(saveToDeviceFlag && ff.exists()){
 						String name = fileForUpload.getName(); //Это имя файла, который редактировался (источник)
 						String newName = null;
+						// The new name must be free in Pictures, where the copy below is written.
+						File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+						pictures.mkdirs();
 						if(fileForUpload.getName().contains("_edited") ){
-							File[] files = fileForUpload.getParentFile().listFiles();
+							File[] files = pictures.listFiles();
 							ArrayList<String> flz = new ArrayList<String>();
 							for (File file : files)
 								flz.add(file.getName());
@@ -673,9 +679,6 @@ public class ShariumMainActivity extends FragmentActivity implements
 								num = 101;
 							} else i = num++;
 							newName = name.substring(0, idx)+"_edited_"+String.valueOf(i)+".jpg"; 
-							// Uniqueness is checked only against the source file's directory
-							// listing, while the copy below is written to the public Pictures
-							// directory.
 							if(flz.contains(newName)){
 								while(flz.contains(newName)){
 									if(num == 999) {
@@ -687,9 +690,12 @@ public class ShariumMainActivity extends FragmentActivity implements
 							}
 						} else {
 							// A first edit gets suffix 100: "beach.jpg" becomes
-							// "beach_edited_100.jpg". Every ".jpg" in the name is replaced, and a
-							// name without ".jpg" is left as it is.
+							// "beach_edited_100.jpg", a later one the next number free in Pictures.
+							// Every ".jpg" in the name is replaced, and a name without ".jpg" is
+							// left as it is.
 							newName = name.replace(".jpg","_edited_100.jpg");
+							for (int i = 101; i <= 999 && new File(pictures, newName).exists(); i++)
+								newName = name.replace(".jpg","_edited_"+String.valueOf(i)+".jpg");
 						}
 						nnnFile = new File(
 								Environment

@@ -87,7 +87,7 @@ public class TouchImageView extends ImageView {
 	}
 
 	/**
-	 * An XML-inflated LockableViewPager starts with paging off; the fitted image turns it on.
+	 * The pager pages while the image is not zoomed in.
 	 */
 	public void setPager(LockableViewPager pager) {
 		m_pager = pager;

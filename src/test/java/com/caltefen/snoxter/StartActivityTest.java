@@ -1,6 +1,7 @@
 package com.caltefen.snoxter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -132,6 +133,17 @@ public class StartActivityTest extends Phone {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		waitFor(() -> main.isFinishing());
 		assertEquals("SD Card is unavailable. Snoxter will be stopped", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aClosedMainScreenNoLongerChecksTheCard() throws Exception {
+		ShariumMainActivity main = mainScreen("alice-fb-token").destroy().get();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		// the check ran every 5 s
+		for (long end = System.currentTimeMillis() + 5500; System.currentTimeMillis() < end;) {
+			idle();
+		}
+		assertFalse(main.isFinishing());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -163,6 +165,29 @@ public class UploadsTest extends Phone {
 		shadowOf(main).receiveResult(editor, Activity.RESULT_OK, edit(editor, true, 0, true));
 		assertTrue(kept.exists());
 		assertTrue(media.lists(kept));
+
+		// a later edit of the same picture keeps the earlier one
+		editor = pick(main, media, lake);
+		shadowOf(main).receiveResult(editor, Activity.RESULT_OK, edit(editor, true, 0, true));
+		assertTrue(media.lists(inPictures("lake_edited_101.jpg")));
+	}
+
+	@Test
+	public void aCameraPictureComingBackAfterTheAppRestartedReachesTheEditor() throws Exception {
+		Media media = Media.install();
+		ShariumMainActivity main = mainScreen("bob-fb-token").get();
+		tap(main, 0);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.main_photo_dialog_btn_camera).performClick();
+		ImageUploadActivity upload = Robolectric.buildActivity(ImageUploadActivity.class, started(main)).setup().get();
+		Intent camera = started(upload);
+		jpeg(media.file((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 400, 300);
+		// the app's process was restarted while the camera ran: the picture's static file is gone
+		Field picture = ImageUploadActivity.class.getDeclaredField("m_tmpImage");
+		picture.setAccessible(true);
+		picture.set(null, null);
+		shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, null);
+		Bitmap source = BitmapFactory.decodeFile(started(upload).getStringExtra(PhotoEditorActivity.KEY_SOURCE));
+		assertEquals("400x300", source.getWidth() + "x" + source.getHeight());
 	}
 
 	@Test

@@ -421,15 +421,15 @@ private class GetListsAsync extends AsyncTask<LinearLayout, Void, ArrayList<Arra
 
 			} else {
 
-				// The cache file is created before the request, so a later run finds it and reads
-				// it even if this download fails.
+				// The cache file is created only once the server has answered, so a failed download
+				// leaves none and a later run downloads again.
 				Storage.LISTS_MUSIC_PLAYLISTS_LIST.getParentFile().mkdirs();
-				Storage.LISTS_MUSIC_PLAYLISTS_LIST.createNewFile();
 				String url = "https://media-share.example/m_lists.php?token=" + m_token;
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(url);
 				HttpResponse response;
 				response = client.execute(get);
+				Storage.LISTS_MUSIC_PLAYLISTS_LIST.createNewFile();
 
 				HttpEntity resEntityGet = response.getEntity();
 
@@ -495,8 +495,8 @@ private class GetListsAsync extends AsyncTask<LinearLayout, Void, ArrayList<Arra
 
 			} else {
 
+				// As for the playlists, the cache file is created only once the server has answered.
 				Storage.LISTS_ALL_ALBUMS.getParentFile().mkdirs();
-				Storage.LISTS_ALL_ALBUMS.createNewFile();
 				ArrayList<NameValuePair> queryParams = new ArrayList<NameValuePair>();
 				queryParams.add(new BasicNameValuePair("token", m_token));
 
@@ -507,6 +507,7 @@ private class GetListsAsync extends AsyncTask<LinearLayout, Void, ArrayList<Arra
 				HttpGet get = new HttpGet(url);
 				HttpResponse response;
 				response = client.execute(get);
+				Storage.LISTS_ALL_ALBUMS.createNewFile();
 
 				HttpEntity resEntityGet = response.getEntity();
 
@@ -600,19 +601,24 @@ private class GetListsAsync extends AsyncTask<LinearLayout, Void, ArrayList<Arra
 
 
 
+			// Either list may have come back empty (its download failed): it then has no first row.
 			View item = m_musicLst.getChildAt(0);
-			ImageView flagImg = (ImageView) item.findViewById(R.id.folder_lst_item_flag);
-			flagImg.setSelected(true);
-			TextView playName = (TextView) item.findViewById(R.id.folder_lst_item_name);
-			m_playList = (String) playName.getText();
-			m_playlistIdx = (Integer) item.getTag();
+			if (item != null) {
+				ImageView flagImg = (ImageView) item.findViewById(R.id.folder_lst_item_flag);
+				flagImg.setSelected(true);
+				TextView playName = (TextView) item.findViewById(R.id.folder_lst_item_name);
+				m_playList = (String) playName.getText();
+				m_playlistIdx = (Integer) item.getTag();
+			}
 
 			item = m_folderLst.getChildAt(0);
-			flagImg = (ImageView) item.findViewById(R.id.folder_lst_item_flag);
-			flagImg.setSelected(true);
-			TextView folderName = (TextView) item.findViewById(R.id.folder_lst_item_name);
-			m_folder = (String) folderName.getText();
-			m_folderIdx = (Integer) item.getTag();
+			if (item != null) {
+				ImageView flagImg = (ImageView) item.findViewById(R.id.folder_lst_item_flag);
+				flagImg.setSelected(true);
+				TextView folderName = (TextView) item.findViewById(R.id.folder_lst_item_name);
+				m_folder = (String) folderName.getText();
+				m_folderIdx = (Integer) item.getTag();
+			}
 		}
 	}
 }

@@ -100,6 +100,8 @@ public class FeedViewActivity extends FragmentActivity implements ServiceConnect
 	private boolean m_isBound;
 	private SnoxterService.LocalBinder m_sharBinder;
 	private FeedManagerDefault m_feedMng;
+	/** An adding result that came before the service connection. */
+	private Intent m_pendingAdd;
 	private IFacebookWorker2 m_fbWorker;
 	private FacebookRatingFragment m_fbRatingFrg;
 	private RelativeLayout m_headRl;
@@ -354,6 +356,10 @@ public class FeedViewActivity extends FragmentActivity implements ServiceConnect
 		m_fbRatingFrg.setFbWorker(m_fbWorker);
 
 		pageChanged(m_currentFeed);
+		if (m_pendingAdd != null) {
+			onActivityResult(REQUEST_GET_ADDING_PARAMS, RESULT_OK, m_pendingAdd);
+			m_pendingAdd = null;
+		}
 
 		ImageView avatar = (ImageView) findViewById(R.id.sharedUserAvater);
 		avatar.setOnClickListener(new OnClickListener() {
@@ -464,7 +470,7 @@ public class FeedViewActivity extends FragmentActivity implements ServiceConnect
 					int sharingMode = params.getIntExtra("mode", -1);
 					java.lang.String friends = params.getStringExtra("friends");
 					java.lang.String playlist = params.getStringExtra("playlist");
-					if (m_feedMng != null) {
+					if (m_feedMng == null) {
 						if (m_sharBinder == null) {
 							if (!m_isBound) {
 								Intent serviceIntent = new Intent(this, SnoxterService.class);
@@ -472,6 +478,10 @@ public class FeedViewActivity extends FragmentActivity implements ServiceConnect
 								m_isBound = true;
 								m_feedMng = m_sharBinder.getFeedManager();
 							}
+							// A recreated activity gets the result before its service connection:
+							// onServiceConnected makes the add.
+							m_pendingAdd = params;
+							break;
 						} else {
 							m_feedMng = m_sharBinder.getFeedManager();
 						}

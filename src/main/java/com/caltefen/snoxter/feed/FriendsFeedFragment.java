@@ -326,8 +326,9 @@ public class FriendsFeedFragment extends Fragment implements UpdateFeedListener 
 					.setAdapter(m_feedMng.getAdapter(FeedType.FRIENDS));
 			SharedPreferences sharPref= m_context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 			// Index 0 is passed as is, without the header offset used on clicks. The key is
-			// removed afterwards so the item opens only once.
-			if(sharPref.contains("fb_url")){	
+			// removed afterwards so the item opens only once; a fragment that has left its
+			// activity meanwhile keeps it for the next refresh.
+			if(sharPref.contains("fb_url") && getActivity() != null){	
 				Intent feedDetailsIntent = new Intent(getActivity(), FeedViewActivity.class);
 				feedDetailsIntent.putExtra("isTrending", false);
 				feedDetailsIntent.putExtra("feedidx", 0);

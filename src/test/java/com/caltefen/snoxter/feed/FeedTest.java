@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,8 +34,11 @@ import com.caltefen.snoxter.Phone;
 import com.caltefen.snoxter.R;
 import com.caltefen.snoxter.ShariumMainActivity;
 import com.caltefen.snoxter.SoundListeningActivity;
+import com.caltefen.snoxter.StartActivity;
+import com.caltefen.snoxter.Storage;
 import com.caltefen.snoxter.content.gallery.VideoViewer;
 import com.caltefen.snoxter.facebook.SelectedFriendsDialogFragment;
+import com.caltefen.snoxter.service.FeedManagerDefault;
 import com.caltefen.snoxter.service.FeedManagerDefault.FeedItem;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -43,8 +49,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -431,5 +440,61 @@ public class FeedTest extends Phone {
 
 	private static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	@Test
+	public void aSongToAddWhileTheServerIsUnreachableOpensWithoutListsAndListsThemOnceItIsBack() throws Exception {
+		FeedViewActivity viewer = viewer("Music/song.mp3");
+		viewer.findViewById(R.id.addFeedItemBtn).performClick();
+		Intent request = shadowOf(viewer).getNextStartedActivityForResult().intent;
+		Storage.LISTS_MUSIC_PLAYLISTS_LIST.delete(); // no playlists listed yet
+		server.stop();
+		try {
+			Robolectric.buildActivity(FeedAddingActivity.class, request).setup();
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			server.listen();
+		}
+		FeedAddingActivity adding = Robolectric.buildActivity(FeedAddingActivity.class, request).setup().get();
+		waitFor(() -> ((LinearLayout) adding.findViewById(R.id.destPlayList)).getChildCount() > 0);
+	}
+
+	@Test
+	public void anAddingResultReachingTheViewerRecreatedBeforeItsServiceConnectsIsAddedOnceItDoes() throws Exception {
+		share(alice, "Trip", "old.jpg", "image", "");
+		FeedViewActivity viewer = viewer("Pictures/mountain.jpg");
+		viewer.findViewById(R.id.addFeedItemBtn).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(viewer).getNextStartedActivityForResult();
+		FeedAddingActivity adding = Robolectric.buildActivity(FeedAddingActivity.class, request.intent).setup().get();
+		LinearLayout folders = (LinearLayout) adding.findViewById(R.id.feedAddingFolderList);
+		waitFor(() -> folders.getChildCount() > 0);
+		named(folders, "Trip").performClick();
+		adding.findViewById(R.id.addFileParamsBtn).performClick();
+
+		Bundle state = new Bundle();
+		viewer.onSaveInstanceState(state);
+		ActivityController<FeedViewActivity> again = Robolectric.buildActivity(FeedViewActivity.class, viewer.getIntent()).create(state).start();
+		again.get().onActivityResult(request.requestCode, Activity.RESULT_OK, shadowOf(adding).getResultIntent());
+		again.resume();
+		waitFor(() -> added("mountain.jpg") != null);
+		assertEquals("Trip", added("mountain.jpg").folder);
+	}
+
+	@Test
+	public void aFacebookLinkStaysStoredWhenTheMainScreenIsLeftBeforeTheFriendsFeedLoads() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		System.setProperty("facebook.access_token", alice.fbToken);
+		Intent next = started(Robolectric.buildActivity(StartActivity.class).setup().get());
+		SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("pref", 0);
+		pref.edit().putString("fb_url", "https://apps.facebook.com/snoxter").commit();
+		FeedManagerDefault feeds;
+		synchronized (server.store) { // the server answers the friends feed once the main screen is left
+			ActivityController<ShariumMainActivity> left = mainScreen(next);
+			feeds = left.get().getService().getFeedManager();
+			left.pause().stop().destroy();
+		}
+		waitFor(() -> !feeds.getFeedList().isEmpty());
+		idle();
+		assertTrue(pref.contains("fb_url"));
 	}
 }
