@@ -260,6 +260,7 @@ public class FeedTest extends Phone {
 	@Test
 	public void aSongGoesIntoThePlaylistChosenForIt() throws Exception {
 		share(alice, "Road", "tune.mp3", "music", "");
+		share(alice, "Trip", "old.jpg", "image", ""); // a folder to list beside the playlists
 		FeedViewActivity viewer = viewer("Music/song.mp3");
 		viewer.findViewById(R.id.addFeedItemBtn).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(viewer).getNextStartedActivityForResult();
@@ -491,6 +492,9 @@ public class FeedTest extends Phone {
 		synchronized (server.store) { // the server answers the friends feed once the main screen is left
 			ActivityController<ShariumMainActivity> left = mainScreen(next);
 			feeds = left.get().getService().getFeedManager();
+			for (int i = 0; i < 4; i++) {
+				idle(); // its timer selects the Feed tab 100 ms after the resume
+			}
 			left.pause().stop().destroy();
 		}
 		waitFor(() -> !feeds.getFeedList().isEmpty());
