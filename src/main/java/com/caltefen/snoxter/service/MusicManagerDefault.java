@@ -130,7 +130,7 @@ public class MusicManagerDefault extends ContentManager implements
 		public String id = null;
 		public String name = null;
 		public String cacheMode = null;
-		public NewSongInfo[] songsList = null;
+		public NewSongInfo[] songsList = new NewSongInfo[0];
 		public String URL = null;
 
 		NewPlaylist(String line) {
@@ -257,6 +257,7 @@ public class MusicManagerDefault extends ContentManager implements
 					if (isOnline) {
 						in = ServerUtilities.getResponseFromURL(pl.URL);
 					} else {
+						in = null;
 						File muslist = getPlaylistListFile(pl.id);
 						if (muslist != null && muslist.exists()) {
 							in = new BufferedReader(new InputStreamReader(
@@ -1077,7 +1078,9 @@ public class MusicManagerDefault extends ContentManager implements
 					if (numread > 0) {
 						count += numread;
 						synchronized (m_downloadigProgress) {
-							m_downloadigProgress = count * 100 / m_DataSize;
+							if (m_DataSize != -1) {
+								m_downloadigProgress = count * 100 / m_DataSize;
+							}
 						}
 						synchronized (bis) {
 							bis.write(buf, 0, numread);
@@ -1090,7 +1093,13 @@ public class MusicManagerDefault extends ContentManager implements
 				}
 				bis.flush();
 				fo.close();
-				if (m_saveMusic) {
+				if (cn.getContentLength() == -1 && !m_isCanceled) {
+					// no length was announced: the song's size is known once it is whole
+					m_downloadigProgress = 100;
+					m_DataSize = count;
+				}
+				if (m_saveMusic && !m_isCanceled
+						&& count >= cn.getContentLength()) {
 					mscMng.setMusicData(url.toString(), m_tmpMusicFile);
 				}
 			} catch (MalformedURLException e) {

@@ -70,6 +70,8 @@ public class ShariumPlayer extends Fragment implements OnChildClickListener {
     private ProgressDownloadTask m_downloadingUpdater;
     private ProgressPlayingTask m_playingUpdater;
     
+    private OnBeforePlayingListener m_beforePlayingListener;
+    
     private int m_oldSong = -1;
     private int m_oldPlaylist = -1;
     
@@ -178,9 +180,9 @@ public class ShariumPlayer extends Fragment implements OnChildClickListener {
 			
 			@Override
 			protected void onPostExecute(Boolean result) {
-				// The icon is updated only when the change succeeded and the shared fragment
-				// instance is still attached. Otherwise the icon stays as it was.
-				if(result && !getInstance().isDetached())
+				// The icon is updated only when the change succeeded and this fragment is still
+				// added. Otherwise the icon stays as it was.
+				if(result && isAdded())
 				{
 					m_iv.setImageDrawable(getResources().getDrawable(m_cm == 0 ? R.drawable.offline : R.drawable.online));
 					notifyDataSetChanged();
@@ -240,7 +242,7 @@ public class ShariumPlayer extends Fragment implements OnChildClickListener {
     
     
 	/**
-	 * Creates one shared instance on first call. ChangeCacheModeTask uses it to check attachment.
+	 * Creates one shared instance on first call.
 	 */
 	public static ShariumPlayer getInstance() {
 		if(instance == null)
@@ -261,7 +263,7 @@ public class ShariumPlayer extends Fragment implements OnChildClickListener {
 		
 		if(m_musicMng != null)
 		{
-			m_musicMng.setOnBeforePlayingListener(new OnBeforePlayingListener() {
+			m_beforePlayingListener = new OnBeforePlayingListener() {
 				
 				@Override
 				public void onBeforePlaying(int songDuration)
@@ -295,6 +297,8 @@ public class ShariumPlayer extends Fragment implements OnChildClickListener {
 			        // positions can be used as progress directly.
 			        m_SongSeekBar.setMax(m_duration);
 		        	
+		        	if(m_playingUpdater != null)
+		        		m_playingUpdater.cancel(true);
 		        	m_playingUpdater = new ProgressPlayingTask();
 		        	m_playingUpdater.execute();
 		        	
@@ -302,7 +306,8 @@ public class ShariumPlayer extends Fragment implements OnChildClickListener {
 					MusicListAdapter adapter = (MusicListAdapter) m_playlistsLst.getExpandableListAdapter();
 					adapter.setSelection(m_musicMng.getCurrentPlaylist(), m_musicMng.getCurrentSong());
 				}
-			});
+			};
+			m_musicMng.setOnBeforePlayingListener(m_beforePlayingListener);
 		}
 		
 	}
@@ -393,6 +398,9 @@ public class ShariumPlayer extends Fragment implements OnChildClickListener {
 	public void onResume() {
 		Logger.log(this, "============MUSIC PLAYER RESUME");
 		super.onResume();
+		// The listener removed in onPause is set again.
+		if(m_musicMng != null)
+			m_musicMng.setOnBeforePlayingListener(m_beforePlayingListener);
 		// State is restored only after a song has been started at least once.
 		if(m_musicMng != null && !firstRun)
 		{

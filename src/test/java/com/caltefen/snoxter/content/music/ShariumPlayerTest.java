@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -26,6 +28,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -162,6 +165,61 @@ public class ShariumPlayerTest extends MySnoxter {
 	}
 
 	@Test
+	public void afterTheScreenPausedThePlaylistsSongsShowAndAPausedPlayerPollsNoMore() throws Exception {
+		server.store.addItem(alice, "songF", "Tide", "six.mp3", "music", new byte[1000]);
+		server.store.addItem(alice, "songG", "Tide", "seven.mp3", "music", new byte[1000]);
+		// the host's decoder: the first song lasts a second, the next 2:05
+		int[] songs = {0};
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(songs[0]++ == 0 ? 1000 : 125000, 10));
+		ActivityController<ShariumMainActivity> main = mainScreen();
+		Fragment player = open(main.get(), "Music");
+		ExpandableListView list = playlists(player);
+		int group = playlist(list, "Tide");
+		main.pause().resume();
+		list.expandGroup(group);
+		idle();
+		long six = ExpandableListView.getPackedPositionForChild(group, 0);
+		list.performItemClick(row(list, six), list.getFlatListPosition(six), 0);
+		TextView song = (TextView) player.getView().findViewById(R.id.songNameTxt);
+		TextView status = (TextView) player.getView().findViewById(R.id.bufStatusTxt);
+		waitFor("it plays", () -> status.getText().toString().equals("Playing"));
+		waitFor("the next song plays", () -> song.getText().toString().equals("seven.mp3"));
+		assertEquals("02:05", ((TextView) player.getView().findViewById(R.id.songDurationTxt)).getText().toString());
+
+		// while the screen is paused, the song plays on and the time shown stays
+		main.pause();
+		idle();
+		TextView time = (TextView) player.getView().findViewById(R.id.songPlayingTimeTxt);
+		String shown = time.getText().toString();
+		for (int i = 0; i < 30; i++) {
+			idle();
+		}
+		assertEquals(shown, time.getText().toString());
+		main.resume();
+	}
+
+	@Test
+	public void offlineAPlaylistWithoutItsSavedSongListIsEmptyAndTheOthersShowTheirs() throws Exception {
+		server.store.addItem(alice, "songH", "Kept", "eight.mp3", "music", new byte[1000]);
+		server.store.addItem(alice, "songI", "Lost", "nine.mp3", "music", new byte[1000]);
+		server.store.addItem(alice, "songK", "Later", "eleven.mp3", "music", new byte[1000]);
+		server.store.folder(alice, "Kept").cacheMode = 1;
+		server.store.folder(alice, "Later").cacheMode = 1;
+		Fragment player = open(signIn(), "Music");
+		ExpandableListView list = playlists(player);
+		int kept = playlist(list, "Kept"), lost = playlist(list, "Lost"), later = playlist(list, "Later");
+		ExpandableListAdapter online = list.getExpandableListAdapter();
+		// the phone goes offline, and the song list saved for Lost is gone
+		assertTrue(new File(Storage.LISTS_MUSIC_DIR, server.store.folder(alice, "Lost").hash + ".list").delete());
+		shadowOf((ConnectivityManager) player.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		pull(player.getView().findViewById(R.id.shariumMusicList));
+		waitFor("the saved playlists", () -> list.getExpandableListAdapter() != online);
+		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(kept));
+		assertEquals(0, list.getExpandableListAdapter().getChildrenCount(lost));
+		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(later));
+	}
+
+	@Test
 	public void aUserWithNoSongsHasHisEmptyMusicPlaylistAndPlayWaitsForSongs() throws Exception {
 		Fragment player = open(freshMainScreen("dan-fb-token").get(), "Music");
 		ExpandableListAdapter playlists = playlists(player).getExpandableListAdapter();
@@ -194,5 +252,23 @@ public class ShariumPlayerTest extends MySnoxter {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor("the playlist is online again", () -> server.store.folder(alice, "Sea").cacheMode == 0);
 		waitFor("its icon says online", () -> icon((ImageView) row(list, group).findViewById(R.id.PlayListCache)) == R.drawable.online);
+	}
+
+	@Test
+	public void aCacheChangeAnsweredAfterTheUserLeftTheAppChangesNoIcon() throws Exception {
+		server.store.addItem(alice, "songJ", "Lake", "ten.mp3", "music", new byte[1000]);
+		ActivityController<ShariumMainActivity> main = mainScreen("alice-fb-token");
+		Fragment player = open(main.get(), "Music");
+		ExpandableListView list = playlists(player);
+		int lake = playlist(list, "Lake");
+		MusicManagerDefault music = main.get().getMusicMng();
+		list.getExpandableListAdapter().getGroupView(lake, false, null, list).findViewById(R.id.PlayListCache).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// the user leaves the app before the answer
+		main.pause().stop().destroy();
+		waitFor("the playlist is offline", () -> music.getPlayListsArr().get(lake).cacheMode.equals("1"));
+		idle();
+		// My Snoxter back on its first sub-tab for the next sign-in
+		open(signIn(), "Images");
 	}
 }
