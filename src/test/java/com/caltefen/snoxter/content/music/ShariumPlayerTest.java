@@ -76,6 +76,14 @@ public class ShariumPlayerTest extends MySnoxter {
 		return -1;
 	}
 
+	/** Expands the playlist and taps its song. */
+	private static void tap(ExpandableListView list, int group, int song) throws InterruptedException {
+		list.expandGroup(group);
+		idle();
+		long packed = ExpandableListView.getPackedPositionForChild(group, song);
+		list.performItemClick(row(list, packed), list.getFlatListPosition(packed), 0);
+	}
+
 	private static int icon(ImageView v) {
 		return shadowOf(v.getDrawable()).getCreatedFromResId();
 	}
@@ -102,10 +110,7 @@ public class ShariumPlayerTest extends MySnoxter {
 		assertEquals("one.mp3", name(playlists.getChild(road, 0), "songName"));
 		assertEquals("two.mp3", name(playlists.getChild(road, 1), "songName"));
 
-		list.expandGroup(road);
-		idle();
-		long two = ExpandableListView.getPackedPositionForChild(road, 1);
-		list.performItemClick(row(list, two), list.getFlatListPosition(two), 0);
+		tap(list, road, 1);
 		TextView song = (TextView) player.getView().findViewById(R.id.songNameTxt);
 		TextView status = (TextView) player.getView().findViewById(R.id.bufStatusTxt);
 		assertEquals("two.mp3", song.getText().toString());
@@ -152,13 +157,10 @@ public class ShariumPlayerTest extends MySnoxter {
 		Fragment player = open(signIn(), "Music");
 		ExpandableListView list = playlists(player);
 		int group = playlist(list, "Short");
-		list.expandGroup(group);
-		idle();
-		long five = ExpandableListView.getPackedPositionForChild(group, 0);
 		TextView status = (TextView) player.getView().findViewById(R.id.bufStatusTxt);
 		MusicManagerDefault music = ((ShariumMainActivity) player.getActivity()).getMusicMng();
 		for (String time : new String[] {"at first", "after the playlist ended"}) {
-			list.performItemClick(row(list, five), list.getFlatListPosition(five), 0);
+			tap(list, group, 0);
 			waitFor("it plays " + time, () -> status.getText().toString().equals("Playing"));
 			waitFor("the playlist ends", () -> !music.isPlaying());
 		}
@@ -175,11 +177,9 @@ public class ShariumPlayerTest extends MySnoxter {
 		Fragment player = open(main.get(), "Music");
 		ExpandableListView list = playlists(player);
 		int group = playlist(list, "Tide");
+		// the user leaves the screen a moment and comes back
 		main.pause().resume();
-		list.expandGroup(group);
-		idle();
-		long six = ExpandableListView.getPackedPositionForChild(group, 0);
-		list.performItemClick(row(list, six), list.getFlatListPosition(six), 0);
+		tap(list, group, 0);
 		TextView song = (TextView) player.getView().findViewById(R.id.songNameTxt);
 		TextView status = (TextView) player.getView().findViewById(R.id.bufStatusTxt);
 		waitFor("it plays", () -> status.getText().toString().equals("Playing"));
@@ -257,6 +257,7 @@ public class ShariumPlayerTest extends MySnoxter {
 	@Test
 	public void aCacheChangeAnsweredAfterTheUserLeftTheAppChangesNoIcon() throws Exception {
 		server.store.addItem(alice, "songJ", "Lake", "ten.mp3", "music", new byte[1000]);
+		// Phone's sign-in: this test leaves the app itself
 		ActivityController<ShariumMainActivity> main = mainScreen("alice-fb-token");
 		Fragment player = open(main.get(), "Music");
 		ExpandableListView list = playlists(player);
