@@ -63,8 +63,9 @@ public class DirectLinkCreator  extends AsyncTask<Void, Void, String> {
 		m_hash = params[1];
 		m_unlink = params[2];
 		m_act = act;
-		url = "http://"+m_token.split("\\.")[2]+".fileserver.example/scripts/mlink.cgi?token="+m_token+"&hash="+m_hash+"&unlink=";		
-		Logger.log(this, "TEST DIRECT LINK: "+url);
+		url = "https://"+m_token.split("\\.")[2]+".fileserver.example/scripts/mlink.cgi?token="+m_token+"&hash="+m_hash+"&unlink=";		
+		// the query carries the token, so only the address part is logged
+		Logger.log(this, "TEST DIRECT LINK: "+url.substring(0, url.indexOf('?')));
 	}
 
 	@Override
@@ -181,6 +182,8 @@ public class DirectLinkCreator  extends AsyncTask<Void, Void, String> {
 		if(m_unlink.equals("-")){
 			try {
 				in = ServerUtilities.getResponseFromURL(url);
+				// an error reply or a failed connection gives no reader
+				if(in == null) throw new IOException("no reply");
 				StringBuffer sb = new StringBuffer("");
 				while(true){
 					String s = in.readLine();
@@ -193,7 +196,7 @@ public class DirectLinkCreator  extends AsyncTask<Void, Void, String> {
 				// A reply such as "x|CODE|abc" yields "abc". Any other marker, or an IOException,
 				// returns "".
 				String codeValue[] = sb.toString().split("\\|");
-				if(codeValue[1].equals("CODE")){
+				if(codeValue.length > 2 && codeValue[1].equals("CODE")){
 					buffer = codeValue[2];
 				}				
 			} catch (IOException e) {
@@ -227,6 +230,7 @@ public class DirectLinkCreator  extends AsyncTask<Void, Void, String> {
 								// The reply is read and discarded. The dialog closes whether or
 								// not the request failed.
 								BufferedReader in = ServerUtilities.getResponseFromURL(url+"yes");
+								if(in == null) throw new IOException("no reply");
 								StringBuffer sb = new StringBuffer("");
 								String s = "";
 								while((s=in.readLine())!=null){
