@@ -250,6 +250,7 @@ public class FullscreenGallery extends FragmentActivity implements ServiceConnec
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		if(m_photoEditorAllower != null) m_photoEditorAllower.cancel(true);
 		if(m_mainFrg != null && m_mainFrg.m_imagePager != null) {
 			m_mainFrg.m_imagePager.destroyDrawingCache();
 			m_mainFrg.m_imagePager.setAdapter(null);
@@ -365,8 +366,8 @@ public class FullscreenGallery extends FragmentActivity implements ServiceConnec
 					}		
 				}
 				// A new fragment is created on every connection. A fresh fragment is never added
-				// yet, so the add branch runs and the fragment gets its index and album as
-				// arguments.
+				// yet, so the add branch runs, replacing the pager of an earlier connection, and the
+				// fragment gets its index and album as arguments.
 				m_mainFrg = new VideoPreviewerFragment();
 				if(m_mainFrg != null && m_mainFrg.m_imagePager != null) {
 					m_mainFrg.m_imagePager.destroyDrawingCache();
@@ -379,7 +380,7 @@ public class FullscreenGallery extends FragmentActivity implements ServiceConnec
 					args.putInt("frag_prev_idx", m_itemIdx);
 					args.putString("frag_prev_album", m_currAlbum);
 					m_mainFrg.setArguments(args);			
-					ft.add(R.id.full_video_pager_container, m_mainFrg);
+					ft.replace(R.id.full_video_pager_container, m_mainFrg);
 				} else if (m_mainFrg.isDetached()) {				
 					Bundle args = new Bundle();
 					args.putInt("frag_prev_idx", m_itemIdx);
@@ -473,8 +474,7 @@ public class FullscreenGallery extends FragmentActivity implements ServiceConnec
 	
 	@Override
 	public void onDirectLinkEnabled(String directLinkCode) {
-		// The whole item list is used here, not the per-album list that other methods index with
-		// m_itemIdx.
+		// getItemDescriptionList() is the current album's item list, the one m_itemIdx indexes.
 		Vector<ItemDescription> items = m_cntMng.getItemDescriptionList();
 		ItemDescription item = items.get(m_itemIdx);
 		item.unlink = directLinkCode;
@@ -698,7 +698,12 @@ public class FullscreenGallery extends FragmentActivity implements ServiceConnec
 			m_cntMng.setItemPerAlbumDescriptionLists(allAlbums);
 			Vector<AlbumDescription> albumList = m_cntMng.getAlbumDescriptionList();
 			if(albumList != null && albumList.size() > 0) {
-				albumList.removeElement(m_currAlbum);		
+				for(AlbumDescription album : albumList) {
+					if(album.name.equals(m_currAlbum)) {
+						albumList.removeElement(album);
+						break;
+					}
+				}
 				m_cntMng.setAlbumDescriptionList(albumList);
 			}
 			finish(REQUEST_DELETE);
@@ -799,7 +804,8 @@ public class FullscreenGallery extends FragmentActivity implements ServiceConnec
 		}		
 	}
 	/**
-	 * Polls for a file until it exists, then shows the editor and save buttons on the UI thread.
+	 * Polls for a file until it exists (or the watcher is cancelled), then shows the editor and save
+	 * buttons on the UI thread.
 	 */
 	private class PhotoEditorAllower extends AsyncTask<Void, Void, Boolean> {
 		
@@ -811,7 +817,7 @@ public class FullscreenGallery extends FragmentActivity implements ServiceConnec
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			while(!m_file.exists()) {
+			while(!m_file.exists() && !isCancelled()) {
 				
 			}
 			return m_file.exists();
@@ -1111,6 +1117,8 @@ public class FullscreenGallery extends FragmentActivity implements ServiceConnec
 				Bitmap b = null;
 				try {
 					b = getBitmapFromUrl(new URL(m_url));
+					// A failed download writes no file, which would pass for the full image.
+					if(b == null) return m_hash;
 					FileOutputStream fos = new FileOutputStream(m_resultFile);			
 					// The full image is saved as JPEG at quality 70 to the hash + "_f" file. If
 					// compression fails, a placeholder drawable is used instead.

@@ -18,6 +18,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -266,5 +268,35 @@ public class FullscreenGalleryTest extends MySnoxter {
 		waitFor("the operations reach the server", () -> server.store.item("editA").operations != null);
 		assertTrue(server.store.item("editA").operations, server.store.item("editA").operations.contains("{\"name\":\"rotation\",\"angle\":\"90\"}"));
 		assertEquals(48, ImageIO.read(new File(Storage.CONTENT_FULL, "editA_f")).getWidth());
+		// one pager, not one more for each return
+		assertEquals(1, ((ViewGroup) viewer.findViewById(R.id.full_video_pager_container)).getChildCount());
+	}
+
+	@Test
+	public void aPictureGoneFromTheServerLeavesNoEmptyFullImageAndItsWatcherEndsWithTheViewer() throws Exception {
+		server.store.addItem(alice, "goneA", "Gone", "a.jpg", "image", jpeg(64, 48));
+		ShariumMainActivity main = signIn();
+		GridView grid = grid(open(main, "Images"));
+		waitFor("the grid", () -> count(grid) > 0 && grid.getAdapter().getItem(0).toString().endsWith("/goneA.jpg"));
+		// deleted from another phone
+		server.store.removeItem(server.store.item("goneA"));
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		ActivityController<FullscreenGallery> viewer = Robolectric.buildActivity(FullscreenGallery.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup();
+		waitFor("the full picture is asked for", () -> {
+			synchronized (server.log) {
+				return server.log.toString().contains("/goneA.2.jpg");
+			}
+		});
+		Thread.sleep(500);
+		assertFalse(new File(Storage.CONTENT_FULL, "goneA_f").exists());
+		assertTrue(running("PhotoEditorAllower"));
+		viewer.pause().stop().destroy();
+		waitFor("the watcher ends", () -> !running("PhotoEditorAllower"));
+	}
+
+	/** Whether a thread runs code of that class. */
+	private static boolean running(String name) {
+		return Thread.getAllStackTraces().values().stream().anyMatch(t -> Arrays.toString(t).contains(name));
 	}
 }
