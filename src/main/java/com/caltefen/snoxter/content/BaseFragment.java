@@ -528,6 +528,9 @@ public class BaseFragment extends Fragment implements AdapterView.OnItemClickLis
 			// views.
 			m_getAlbumTask.cancel(true);
 		}
+		// the same for the album updater and a pull's refresh
+		if(m_updater != null) m_updater.cancel(true);
+		if(m_refreshTask != null) m_refreshTask.cancel(true);
         Logger.log(this, "============GALLERY DESTROY VIEW");
 		super.onDestroyView();
 	}
@@ -555,11 +558,17 @@ public class BaseFragment extends Fragment implements AdapterView.OnItemClickLis
 		// The listener is attached before the adapter, so the selection event the spinner fires
 		// after the new adapter is laid out gets handled.
 		m_foldController.m_spinner.setOnItemSelectedListener(new SpinnerItemSelectedListener());
-		m_foldController.m_spinner.setSelection(m_currentSpinnerSelection);
 		
 		// The current album is given to the manager before it builds the spinner adapter.
 		m_contentManager.setCurrentAlbum(m_currentAlbum);
 		m_foldController.m_spinner.setAdapter(m_contentManager.getSpinnerAdapter(m_context, R.layout.spinner_dropdown_item));
+		// The chosen album is selected after the adapter, which resets the spinner to its first item;
+		// the selection, which both galleries share, becomes this gallery's.
+		int chosen = m_contentManager.getAlbumNames().indexOf(m_currentAlbum);
+		if(chosen > 0) {
+			m_currentSpinnerSelection = chosen;
+			m_foldController.m_spinner.setSelection(chosen);
+		}
 	}
 
 	/**
@@ -589,12 +598,12 @@ public class BaseFragment extends Fragment implements AdapterView.OnItemClickLis
 	 */
 	private void setFolderSpinner() {
 		try{
-			// A fresh controller is added to folder_controller_fragment each time, and the
-			// transaction goes on the back stack.
+			// A fresh controller goes into folder_controller_fragment each time, replacing one an
+			// earlier view left there, and the transaction goes on the back stack.
 			m_foldController = new FolderController();
 			FragmentManager fragmentManager = getFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-			if(!m_foldController.isAdded()){
+			if(fragmentManager.findFragmentById(R.id.folder_controller_fragment) == null){
 				fragmentTransaction.add(R.id.folder_controller_fragment, m_foldController);
 			}else{
 				fragmentTransaction.replace(R.id.folder_controller_fragment, m_foldController);	
@@ -627,6 +636,7 @@ public class BaseFragment extends Fragment implements AdapterView.OnItemClickLis
 				if (ShariumUtils.isOnline()) {
 					m_isCachingDenied = false;
 					m_foldController.m_cacheButton.setVisibility(View.VISIBLE);
+					m_foldController.m_cacheButton.setEnabled(true);
 					m_foldController.m_cacheButton.setFocusable(false);
 					m_foldController.m_cacheButton.setImageDrawable(getResources().getDrawable(
                             (descr.cacheMode == 1) ? R.drawable.offline : R.drawable.online));

@@ -1,5 +1,10 @@
 package com.caltefen.snoxter.content;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -14,6 +19,7 @@ import com.caltefen.snoxter.Storage;
 
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
@@ -121,5 +127,14 @@ public class MySnoxter extends Phone {
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 610, 0));
 		idle();
+	}
+
+	private static NetworkInfo s_network;
+
+	/** The phone loses its connection (false) or has it again (true). */
+	public static void online(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		s_network = cm.getActiveNetworkInfo() != null ? cm.getActiveNetworkInfo() : s_network;
+		shadowOf(cm).setActiveNetworkInfo(on ? s_network : null);
 	}
 }

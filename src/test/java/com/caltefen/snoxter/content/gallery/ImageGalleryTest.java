@@ -109,4 +109,30 @@ public class ImageGalleryTest extends MySnoxter {
 		waitFor("the album is online again", () -> server.store.folder(alice, "Zoo").cacheMode == 0);
 		waitFor("the icon says online", () -> shadowOf(cache.getDrawable()).getCreatedFromResId() == R.drawable.online);
 	}
+
+	@Test
+	public void aPullKeepsTheChosenAlbumAndItsCacheButtonWorksAgainOnline() throws Exception {
+		for (String album : new String[] {"Park", "Lake"}) {
+			server.store.addItem(alice, album + "A", album, "a.jpg", "image", jpeg(64, 48));
+		}
+		Fragment gallery = open(signIn(), "Images");
+		GridView grid = grid(gallery);
+		waitFor("Latest", () -> count(grid) > 0);
+		Spinner albums = albums(gallery);
+		int park = names(albums).indexOf("Park (1) ");
+		albums.setSelection(park);
+		waitFor("Park", () -> count(grid) == 1);
+		PullToRefreshGridView list = (PullToRefreshGridView) gallery.getView().findViewById(R.id.imageGallery);
+		pull(list);
+		waitFor("the pull is done", () -> !list.isRefreshing());
+		waitFor("Park stays chosen", () -> albums.getSelectedItemPosition() == park && count(grid) == 1);
+
+		View cache = folderBar(gallery, R.id.folder_controller_fragment).findViewById(R.id.images_gallery_cach_button);
+		online(false);
+		albums.setSelection(names(albums).indexOf("Lake (1) "));
+		waitFor("offline, no caching", () -> !cache.isEnabled());
+		online(true);
+		albums.setSelection(park);
+		waitFor("online again, caching", () -> cache.isEnabled());
+	}
 }
