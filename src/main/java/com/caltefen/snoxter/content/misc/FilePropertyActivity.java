@@ -98,6 +98,7 @@ public class FilePropertyActivity extends FragmentActivity implements ServiceCon
 		if (!m_isBound) {
 			Intent serviceIntent = new Intent(this, SnoxterService.class);
 			bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
+			m_isBound = true;
 		} 
 	}
 

@@ -183,8 +183,8 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
             fragmentTransaction = fragmentManager.beginTransaction();
 
 
-            // The controller was just created, so isAdded() is false here and the add branch runs.
-            if (!m_foldController.isAdded()) {
+            // A controller left in the container by an earlier view of this page is replaced.
+            if (fragmentManager.findFragmentById(R.id.folder_controller_fragment_otherdocs) == null) {
                 fragmentTransaction.add(R.id.folder_controller_fragment_otherdocs, m_foldController);
             } else {
                 fragmentTransaction.replace(R.id.folder_controller_fragment_otherdocs, m_foldController);
@@ -202,10 +202,9 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
         public void onServiceConnected(ComponentName name, IBinder binder) {
             m_boundShariumService = (SnoxterService.LocalBinder)binder;
             m_otherFilesMng = m_boundShariumService.getFilesManager();
-            // The selection listener is installed before the saved selection and the adapter are
-            // applied, so the resulting selection event loads that album.
+            // The selection listener is installed before the adapter and the current album's
+            // selection are applied, so the resulting selection event loads that album.
             m_foldController.m_spinner.setOnItemSelectedListener(new SpinnerItemSelectedListener());
-            m_foldController.m_spinner.setSelection(m_currentSpinnerSelection);
             if (m_otherFilesMng != null) {
                 // m_allAlbums is static on the manager. When it already holds albums, they are set
                 // up and the current album is restored before the spinner gets its adapter.
@@ -216,6 +215,10 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
                     m_otherFilesMng.setCurrentAlbum(m_currentAlbum);
                     m_foldController.m_spinner.setAdapter(m_otherFilesMng.getSpinnerAdapter(m_context, R.layout
                             .spinner_dropdown_item));
+                    // The chosen album is selected after the adapter, which resets the spinner to
+                    // its first item.
+                    int chosen = m_otherFilesMng.getAlbumNames().indexOf(m_currentAlbum);
+                    if (chosen > 0) m_foldController.m_spinner.setSelection(chosen);
                 } else {
                     TextView tv = new TextView(m_context);
                     tv.setGravity(Gravity.LEFT);
@@ -327,8 +330,8 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
 
         @Override
         protected void onPostExecute(Void v) {
-            // When no album is current, the progress bar stays and the spinner stays unclickable.
-            // Only pull-to-refresh is turned back on.
+            // When no album is current (the first pull, with no albums loaded before), the spinner
+            // gets the loaded albums, and its selection event loads the first one.
             if (m_currentAlbum != null) {
                 m_pb.setVisibility(View.GONE);
                 Vector<ContentManager.ItemDescription> descr = m_otherFilesMng.getItemPerAlbumDescriptionLists().get(m_currentAlbum);
@@ -348,6 +351,8 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
                 // can finish after the fragment has left its activity.
                 if (!isDetached() && isAdded())
                     setCacheButton();
+            } else {
+                m_foldController.m_spinner.setAdapter(m_otherFilesMng.getSpinnerAdapter(m_context, R.layout.spinner_dropdown_item));
             }
             docsList.setPullToRefreshEnabled(true);
             super.onPostExecute(v);
@@ -364,12 +369,13 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
         ContentManager.AlbumDescription descr = m_otherFilesMng.getAlbumDescriptionList().get(m_currentSpinnerSelection);
 
         // Caching is offered only for albums not marked "XXX", and only while online. Offline, the
-        // button is disabled but keeps its earlier visibility and listener.
+        // button is disabled but keeps its earlier visibility and listener; online enables it again.
         if (!descr.hash.equals(XXX)) {
             if (ShariumUtils.isOnline()) {
 
                 m_isCachingDenied = false;
                 m_foldController.m_cacheButton.setVisibility(View.VISIBLE);
+                m_foldController.m_cacheButton.setEnabled(true);
                 // cacheMode 1 shows the offline icon. Any other mode shows the online icon.
                 m_foldController.m_cacheButton.setImageDrawable(getResources().getDrawable(descr.cacheMode == 1 ? R.drawable.offline : R.drawable.online));
                 m_foldController.m_cacheButton.setOnClickListener(new View.OnClickListener() {

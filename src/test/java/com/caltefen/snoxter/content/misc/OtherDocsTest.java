@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -67,6 +68,7 @@ public class OtherDocsTest extends MySnoxter {
 	private ActivityController<ShariumMainActivity> m_main;
 	private Fragment m_docs;
 	private IntentForResult m_opened;
+	private ActivityController<FilePropertyActivity> m_props;
 
 	private static Spinner folders(Fragment docs) {
 		return (Spinner) folderBar(docs, R.id.folder_controller_fragment_otherdocs).findViewById(R.id.images_gallery_spinner);
@@ -96,7 +98,8 @@ public class OtherDocsTest extends MySnoxter {
 		m_opened = shadowOf(m_main.get()).getNextStartedActivityForResult();
 		IntentForResult started = m_opened;
 		m_main.pause().stop();
-		FilePropertyActivity props = Robolectric.buildActivity(FilePropertyActivity.class, started.intent).setup().get();
+		m_props = Robolectric.buildActivity(FilePropertyActivity.class, started.intent).setup();
+		FilePropertyActivity props = m_props.get();
 		waitFor("the properties", () -> ((TextView) props.findViewById(R.id.fileNameTView)).getText().length() > 0);
 		return props;
 	}
@@ -175,6 +178,9 @@ public class OtherDocsTest extends MySnoxter {
 		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
 		waitFor("the file lands in Downloads", () -> saved.length() == 8);
 		assertEquals("my notes", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+		// leaving the screen lets the service go
+		m_props.pause().stop();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(props));
 	}
 
 	@Test
@@ -195,5 +201,41 @@ public class OtherDocsTest extends MySnoxter {
 		folder(docs, "Old");
 		waitFor("Old has no files", () -> files(docs).getEmptyView() instanceof TextView
 				&& ((TextView) files(docs).getEmptyView()).getText().toString().equals("No files here"));
+	}
+
+	@Test
+	public void backOnOtherOneFolderBarAndBackOnlineItsCacheButtonWorksAgain() throws Exception {
+		server.store.addItem(alice, "tripD", "TripDocs", "t.txt", "file", "t".getBytes("UTF-8"));
+		server.store.addItem(alice, "billD", "Bills", "b.txt", "file", "b".getBytes("UTF-8"));
+		ShariumMainActivity main = signIn();
+		open(main, "Other");
+		open(main, "Images");
+		Fragment docs = open(main, "Other");
+		int bars = 0;
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			bars += f != null && f.isAdded() && f.getId() == R.id.folder_controller_fragment_otherdocs ? 1 : 0;
+		}
+		assertEquals(1, bars);
+
+		folder(docs, "TripDocs", "t.txt");
+		View cache = folderBar(docs, R.id.folder_controller_fragment_otherdocs).findViewById(R.id.images_gallery_cach_button);
+		online(false);
+		folder(docs, "Bills");
+		waitFor("offline, no caching", () -> !cache.isEnabled());
+		online(true);
+		folder(docs, "TripDocs", "t.txt");
+		waitFor("online again, caching", () -> cache.isEnabled());
+	}
+
+	@Test
+	public void theFirstPullAfterAnOfflineStartListsTheFolders() throws Exception {
+		server.store.addItem(alice, "noteD", "Notes", "n.txt", "file", "n".getBytes("UTF-8"));
+		// offline from the main screen's start (StartActivity asks no connection state)
+		online(false);
+		Fragment docs = open(signIn(), "Other");
+		assertEquals(null, folders(docs).getAdapter());
+		online(true);
+		pull(docs.getView().findViewById(R.id.docsList));
+		folder(docs, "Notes", "n.txt");
 	}
 }
