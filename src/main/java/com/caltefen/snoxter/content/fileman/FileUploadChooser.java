@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Stack;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class FileUploadChooser extends FileUploadChooserWorker {
@@ -353,14 +354,16 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
+								ExecutorService pool = Executors.newFixedThreadPool(m_tasks.size());
 								try {
 									// Starts one thread per task. invokeAll returns only after
 									// every task has finished, so the reset below runs after all
 									// files have been handed to the uploader.
-									Executors.newFixedThreadPool(m_tasks.size()).invokeAll(m_tasks);
+									pool.invokeAll(m_tasks);
 								} catch (InterruptedException e) {
 									Logger.log(this, "Interrupted in invoke all ");
 								}
+								pool.shutdown();
 								updateFileList(m_currentFileItem);
 								for (FileItem item : m_fileList)
 									item.setChecked(false);

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import stubserver.Store;
 
@@ -118,9 +119,13 @@ public class FileUploadChooserTest extends MySnoxter {
 				((TextView) upload.findViewById(R.id.file_manager_upload_dialog_fileinfo)).getText().toString());
 		String sharing = ((TextView) upload.findViewById(R.id.file_manager_upload_dialog_fileinfo_sharing)).getText().toString();
 		assertTrue(sharing, sharing.startsWith("Sharing: Selected friends ("));
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		upload.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		waitFor(() -> server.store.items(alice, "Trip", "image").size() == 3 && server.store.items(alice, "Trip", "file").size() == 1);
+		// the threads that handed the files to the uploader end
+		waitFor(() -> Thread.getAllStackTraces().entrySet().stream()
+				.noneMatch(t -> !before.contains(t.getKey()) && Arrays.toString(t.getValue()).contains("LinkedBlockingQueue.take")));
 		for (Store.Item item : server.store.items) {
 			if (item.owner.equals("5123") && !item.hash.equals("tripphoto")) {
 				assertEquals(item.name, "100003", item.share);
