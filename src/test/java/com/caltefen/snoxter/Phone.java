@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -166,9 +167,13 @@ public class Phone {
 		}
 	}
 
-	/** The phone loses its network. */
-	public static void offline() {
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	private static NetworkInfo s_network;
+
+	/** The phone loses its connection (false) or has it again (true). */
+	public static void online(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		s_network = cm.getActiveNetworkInfo() != null ? cm.getActiveNetworkInfo() : s_network;
+		shadowOf(cm).setActiveNetworkInfo(on ? s_network : null);
 	}
 
 	/** The media store: rows of files added by the host (the camera, the recorder) or the app; a row's Uri gives its file. */

@@ -67,7 +67,7 @@ public class DataUploaderTest extends Phone {
 		Store.Item edited = server.store.addItem(alice, "editedhash", "Pictures", "edited.jpg", "image", Files.readAllBytes(photo.toPath()));
 		Storage.TMP_IMAGE_DIR.mkdirs();
 		Files.write(new File(Storage.TMP_IMAGE_DIR, "editedhash.json").toPath(), "{\"hash\": \"editedhash\", \"operations\": []}".getBytes("UTF-8"));
-		offline();
+		online(false);
 		DataUploader.getInstance().putJsonToQueue("editedhash");
 		assertTrue(DataUploader.getInstance().putDatatoQueue(photo, DataType.IMAGES, SharingType.NONE, null, null, "Trip", "photohash", null));
 		DataUploader.getInstance().saveQueue();

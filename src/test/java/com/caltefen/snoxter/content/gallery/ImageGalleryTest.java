@@ -131,7 +131,7 @@ public class ImageGalleryTest extends MySnoxter {
 			waitFor("the refresh got no list", () -> asked(failing, "mginfo.cgi") && !list.isRefreshing());
 		});
 
-		offline();
+		online(false);
 		albums.setSelection(0);
 		waitFor("Latest from the phone", () -> count(grid) > items);
 		albums.setSelection(index);
@@ -155,5 +155,31 @@ public class ImageGalleryTest extends MySnoxter {
 		assertEquals("https://s1.snoxter.com/users/7/1007/THUMBS/h.jpg", ImagesManagerDefault.getImageUrl("s1", "1007", "h", false));
 		assertEquals("https://s1.mediavault.example/users/7/1007/THUMBS/h.2.jpg", VideoManagerDefault.getThumbUrl("s1", "1007", "h", false));
 		assertEquals("https://s1.mediavault.example/users/7/1007/THUMBS/h.jpg", VideoManagerDefault.getThumUrl("s1", "1007", "h", false));
+	}
+
+	@Test
+	public void aPullKeepsTheChosenAlbumAndItsCacheButtonWorksAgainOnline() throws Exception {
+		for (String album : new String[] {"Park", "Lake"}) {
+			server.store.addItem(alice, album + "A", album, "a.jpg", "image", jpeg(64, 48));
+		}
+		Fragment gallery = open(signIn(), "Images");
+		GridView grid = grid(gallery);
+		waitFor("Latest", () -> count(grid) > 0);
+		Spinner albums = albums(gallery);
+		int park = names(albums).indexOf("Park (1) ");
+		albums.setSelection(park);
+		waitFor("Park", () -> count(grid) == 1);
+		PullToRefreshGridView list = (PullToRefreshGridView) gallery.getView().findViewById(R.id.imageGallery);
+		pull(list);
+		waitFor("the pull is done", () -> !list.isRefreshing());
+		waitFor("Park stays chosen", () -> albums.getSelectedItemPosition() == park && count(grid) == 1);
+
+		View cache = folderBar(gallery, R.id.folder_controller_fragment).findViewById(R.id.images_gallery_cach_button);
+		online(false);
+		albums.setSelection(names(albums).indexOf("Lake (1) "));
+		waitFor("offline, no caching", () -> !cache.isEnabled());
+		online(true);
+		albums.setSelection(park);
+		waitFor("online again, caching", () -> cache.isEnabled());
 	}
 }
