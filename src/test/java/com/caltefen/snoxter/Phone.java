@@ -64,9 +64,10 @@ public class Phone {
 		server.stop();
 	}
 
-	/** What Android does at the start of an app that targets SDK 12 or below. */
+	/** What Android does at the start of an app that targets SDK 12 or below; the phone has its card in. */
 	@Before
 	public void appStarts() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion <= 12) {
 			AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}

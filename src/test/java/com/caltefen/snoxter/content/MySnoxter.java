@@ -11,6 +11,7 @@ import com.caltefen.snoxter.Phone;
 import com.caltefen.snoxter.R;
 import com.caltefen.snoxter.ShariumMainActivity;
 import com.caltefen.snoxter.Storage;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -112,14 +113,18 @@ public class MySnoxter extends Phone {
 		return out.toByteArray();
 	}
 
-	/** A finger's pull down a pull-to-refresh list. */
+	/** A finger's pull down a pull-to-refresh list, pulled again, as a user would, while no refresh began (a list still settling lets one pass). */
 	public static void pull(View list) throws InterruptedException {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 20; y <= 600; y += 20) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, 10 + y, 0));
+		boolean began = false;
+		for (int i = 0; i < 3 && !began; i++) {
+			long t = SystemClock.uptimeMillis();
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+			for (int y = 20; y <= 600; y += 20) {
+				list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, 10 + y, 0));
+			}
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 610, 0));
+			began = ((PullToRefreshBase<?>) list).isRefreshing();
+			idle();
 		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 610, 0));
-		idle();
 	}
 }

@@ -159,7 +159,7 @@ public class ImageGalleryTest extends MySnoxter {
 
 	@Test
 	public void aPullKeepsTheChosenAlbumAndItsCacheButtonWorksAgainOnline() throws Exception {
-		for (String album : new String[] {"Park", "Lake"}) {
+		for (String album : new String[] {"Park", "Pond"}) {
 			server.store.addItem(alice, album + "A", album, "a.jpg", "image", jpeg(64, 48));
 		}
 		Fragment gallery = open(signIn(), "Images");
@@ -176,7 +176,7 @@ public class ImageGalleryTest extends MySnoxter {
 
 		View cache = folderBar(gallery, R.id.folder_controller_fragment).findViewById(R.id.images_gallery_cach_button);
 		online(false);
-		albums.setSelection(names(albums).indexOf("Lake (1) "));
+		albums.setSelection(names(albums).indexOf("Pond (1) "));
 		waitFor("offline, no caching", () -> !cache.isEnabled());
 		online(true);
 		albums.setSelection(park);
