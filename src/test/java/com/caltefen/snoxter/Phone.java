@@ -64,18 +64,27 @@ public class Phone {
 		server.stop();
 	}
 
-	/** What Android does at the start of an app that targets SDK 12 or below; the phone has its card in. */
+	/** What Android does at the start of an app that targets SDK 12 or below. */
 	@Before
 	public void appStarts() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion <= 12) {
 			AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
+	/** The main screens a test opened: closed after it, so that no storage check of theirs runs on in a later test. */
+	private static final List<ActivityController<ShariumMainActivity>> s_mainScreens = new ArrayList<>();
+
 	@After
 	public void signOut() {
 		System.clearProperty("facebook.access_token");
+		for (ActivityController<ShariumMainActivity> main : s_mainScreens) {
+			if (!main.get().isDestroyed()) {
+				main.destroy();
+			}
+		}
+		s_mainScreens.clear();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper, and for real the background threads, a little. */
@@ -113,6 +122,7 @@ public class Phone {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SnoxterService.class),
 				Robolectric.setupService(SnoxterService.class).onBind(null));
 		ActivityController<ShariumMainActivity> main = Robolectric.buildActivity(ShariumMainActivity.class, next).setup();
+		s_mainScreens.add(main);
 		waitFor(() -> main.get().getFileUploadManager() != null);
 		return main;
 	}
