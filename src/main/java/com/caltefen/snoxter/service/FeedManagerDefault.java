@@ -328,14 +328,18 @@ public class FeedManagerDefault {
 				}
 				else {				
 					Bitmap b = FeedManagerDefault.getColumnedBitmapFromUrl(new URL(m_url));
-					// Without a bitmap no file is written, so a later call loads it again.
+					// Without a bitmap no file is written, so a later call loads it again. The file is
+					// written under a name of this loader's own and then renamed, so that the adapters
+					// never read it half written, also when two loaders of it run at once.
 					if (b != null) {
-						FileOutputStream fos = new FileOutputStream(resultFile);
+						File part = File.createTempFile((String)m_hash, ".part", Storage.FEED_THUMBS);
+						FileOutputStream fos = new FileOutputStream(part);
 						if (!b.compress(Bitmap.CompressFormat.JPEG, 70, fos)) {
 							BitmapFactory.decodeResource(m_context.getResources(), R.drawable.empty_grid_item);
 						}
 						fos.flush();
 						fos.close();
+						part.renameTo(resultFile);
 					}
 						
 				}

@@ -119,10 +119,15 @@ public class FeedTest extends Phone {
 		// newest first: Carol's mountain, Bob's party video, Dan's city, each cell the thumbnail of its image
 		waitFor(() -> shows((ImageView) grid.getChildAt(0), 0x2e8b57) && shows((ImageView) grid.getChildAt(2), 0x808080));
 
-		share(dan, "Pictures", "dune.jpg", "image", "friendsplus");
-		pull(main.findViewById(R.id.feedTrendingGallery));
-		waitFor(() -> grid.getAdapter().getCount() == 4 && grid.getChildCount() == 4);
-		waitFor(() -> shows((ImageView) grid.getChildAt(0), 0xf4a460) && shows((ImageView) grid.getChildAt(1), 0x2e8b57));
+		// a few pulls in a row, each new first cell showing its picture
+		for (int n = 4; n <= 7; n++) {
+			share(dan, "Pictures", "dune" + n + ".jpg", "image", "friendsplus");
+			pull(main.findViewById(R.id.feedTrendingGallery));
+			int count = n;
+			waitFor(() -> grid.getAdapter().getCount() == count && grid.getChildCount() == count);
+			waitFor(() -> shows((ImageView) grid.getChildAt(0), 0xf4a460));
+		}
+		waitFor(() -> shows((ImageView) grid.getChildAt(4), 0x2e8b57));
 	}
 
 	@Test
