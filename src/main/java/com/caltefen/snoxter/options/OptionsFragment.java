@@ -218,8 +218,7 @@ public class OptionsFragment extends Fragment implements CachingManager.CachingE
 			 
 			 @Override
 			 public void onClick(View v) {
-				 OnFinishingListener finish = new OnFinishingListener();
-				 finish.execute();
+				 new LogoutTask().execute();
 			 }
 		});
 		Button debugBtn = (Button) v.findViewById(R.id.debug_btn);
@@ -426,7 +425,7 @@ public class OptionsFragment extends Fragment implements CachingManager.CachingE
 		}
 		}
 	
-	private class OnFinishingListener extends AsyncTask<Void, Void, Void>{
+	private class LogoutTask extends AsyncTask<Void, Void, Void>{
 		private ProgressDialog m_pd;
 		
 		@Override
