@@ -457,9 +457,9 @@ public class OptionsFragment extends Fragment implements CachingManager.CachingE
 			SharedPreferences.Editor editor = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE).edit();
 			editor.clear();
 			editor.commit();
-			SharedPreferences.Editor editor11 = getActivity().getSharedPreferences("phedt_settings", Context.MODE_PRIVATE).edit();
-			editor11.clear();
-			editor11.commit();
+			SharedPreferences.Editor photoEditorSettings = getActivity().getSharedPreferences("phedt_settings", Context.MODE_PRIVATE).edit();
+			photoEditorSettings.clear();
+			photoEditorSettings.commit();
 			m_pd.dismiss();
 			getActivity().finish();
 		}
