@@ -865,8 +865,8 @@ private static class CatalogEntry {
 					m_barRightIndicator.setText(fr / 1000 + "." + (fr % 1000) / 100 +" GB");
 				} else m_barRightIndicator.setText(m_freeSpace + " MB");
 				if (Integer.parseInt(m_usedSpace) > 3000) {
-					int  fr = Integer.parseInt(m_usedSpace); 
-					m_barLeftIndicator.setText(fr / 1000 + "." + (fr % 1000) / 100 +" GB");
+					int  used = Integer.parseInt(m_usedSpace); 
+					m_barLeftIndicator.setText(used / 1000 + "." + (used % 1000) / 100 +" GB");
 				} else m_barLeftIndicator.setText(m_usedSpace + " MB");
 			}
 			if (icon!=null){
