@@ -315,9 +315,9 @@ public class OptionsFragment extends Fragment implements CachingManager.CachingE
 		mOwnedItemsTable.setAdapter(mOwnedItemsAdapter);
 		
         if (savedInstanceState!=null) {
-			if (savedInstanceState.containsKey("m_fbid")) {
+			if (savedInstanceState.containsKey(SAVE_KEY_FBID)) {
 				Logger.log(this, "CONTAINS id");
-				m_fbid = savedInstanceState.getString("m_fbid");
+				m_fbid = savedInstanceState.getString(SAVE_KEY_FBID);
 			}
 			if (savedInstanceState.containsKey(SAVE_KEY_ACC_TYPE)) {
 				Logger.log(this, "CONTAINS id");
