@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.util.Pair;
@@ -203,7 +202,6 @@ public class OptionsFragment extends Fragment implements CachingManager.CachingE
 	 		m_newBuyPerMonth = (ImageButton) v.findViewById(R.id.options_billing_sublayout_yellow_left_monthly);
 	 		m_billingLayout = (RelativeLayout) v.findViewById(R.id.options_billing_sublayout);
 		 	m_fbUrl = (TextView) v.findViewById(R.id.options_fburl);
-		 	SpannableString str = new SpannableString("Join us on Facebook");
 		 	m_fbUrl.setPaintFlags(m_fbUrl.getPaintFlags()|Paint.UNDERLINE_TEXT_FLAG);
 		 	m_fbUrl.setOnClickListener(new OnClickListener() {
 				
