@@ -465,9 +465,8 @@ public class FacebookRatingFragment extends Fragment
 			// The removal key is the worker UID for the current type, a dot, and the comment's
 			// file hash, sent together with the comment's posix time. The position is returned
 			// alongside the result so onPostExecute knows which entry to drop.
-			Pair<Boolean, Integer> p = new Pair<Boolean, Integer>(m_fbWorker.removeComment(m_fbWorker.getUID(m_fType) + "."
+			return new Pair<Boolean, Integer>(m_fbWorker.removeComment(m_fbWorker.getUID(m_fType) + "."
 					+ m_comments.get(param[0]).m_fileHash, m_comments.get(param[0]).m_posixTime), param[0]);
-			return p;
 		}
 
 		@Override
@@ -625,7 +624,7 @@ public class FacebookRatingFragment extends Fragment
 		}
 		
 		@Override
-		public boolean onKey(View tv, int pos, KeyEvent e) {
+		public boolean onKey(View tv, int keyCode, KeyEvent e) {
 
 			if (e.getAction() == KeyEvent.ACTION_DOWN && e.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 				String text = ((TextView) tv).getText().toString().trim();
@@ -646,7 +645,7 @@ public class FacebookRatingFragment extends Fragment
 			
 			// m_tv is set only by the two-argument constructor, and that is the one used for the
 			// send button's click.
-			String text = ((TextView) m_tv).getText().toString().trim();
+			String text = m_tv.getText().toString().trim();
 			if (text.length() > 1) {
 				CommentSender sender = new CommentSender(m_context, m_lv, m_tv);
 				sender.execute(text);
