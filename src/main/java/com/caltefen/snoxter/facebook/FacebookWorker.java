@@ -25,7 +25,6 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
@@ -238,11 +237,11 @@ public class FacebookWorker implements IFacebookWorker {
 			m_comments.clear();
 			if (responce != null) while ((s=responce.readLine())!=null){
 				Logger.log(this, "IO COMMENTS: " + s);
-				String[] rescounts = s.split("\\|\\#\\|");
-				if (rescounts.length > 3)
+				String[] fields = s.split("\\|\\#\\|");
+				if (fields.length > 3)
 				{
-					Comment comment = new Comment(rescounts[0], rescounts[1], rescounts[3], rescounts[2], filehash);
-					comments.put(rescounts[0], comment);
+					Comment comment = new Comment(fields[0], fields[1], fields[3], fields[2], filehash);
+					comments.put(fields[0], comment);
 					m_comments.add(comment);
 				}
 			}
@@ -489,8 +488,7 @@ public class FacebookWorker implements IFacebookWorker {
 		private String convertTime(String time) 
 		{
 			long now = System.currentTimeMillis() / 1000L;
-			long time2 = Long.parseLong(time);
-			long then = now - time2;
+			long then = now - Long.parseLong(time);
 			
 			String s = "";
 			
@@ -513,7 +511,6 @@ public class FacebookWorker implements IFacebookWorker {
 	            s = (then / 31104000L) + " years ago";
 	        }
 	        
-	        Date date = new Date(then);
 	        return s;
 		}
 		
