@@ -372,7 +372,7 @@ public class SelectedFriendsDialogFragment extends DialogFragment {
 	
 		private class AvatarTask extends AsyncTask<String, Void, Bitmap> {
 			private ImageView m_iv;
-			private File m_result;
+			private File m_avatarFile;
 			@Override
 			protected void onPostExecute(Bitmap result) {
 				if (result != null) {
@@ -382,7 +382,7 @@ public class SelectedFriendsDialogFragment extends DialogFragment {
 					byte[] bitmapdata = bos.toByteArray();
 					FileOutputStream fos;
 					try {
-						fos = new FileOutputStream(m_result);
+						fos = new FileOutputStream(m_avatarFile);
 						fos.write(bitmapdata);
 						fos.close();
 					} catch (FileNotFoundException e) {
@@ -395,10 +395,10 @@ public class SelectedFriendsDialogFragment extends DialogFragment {
 				super.onPostExecute(result);
 			}
 	
-			AvatarTask(ImageView iv, File result) {
+			AvatarTask(ImageView iv, File avatarFile) {
 	
 				m_iv = iv;
-				m_result = result;
+				m_avatarFile = avatarFile;
 	
 			}
 	
@@ -494,7 +494,7 @@ public class SelectedFriendsDialogFragment extends DialogFragment {
 				BufferedReader br;
 				OutputStreamWriter osw = null;
 				if (ShariumUtils.isOnline()) {
-				String url = URL_GET_FRIENDS + m_context.getSharedPreferences("pref", 0).getString("token", null);
+				String url = URL_GET_FRIENDS + m_context.getSharedPreferences("pref", Context.MODE_PRIVATE).getString("token", null);
 				br = getResponseFromURL(url);
 				if (br == null)
 					return friends;
