@@ -85,14 +85,14 @@ public class FeedViewActivity extends FragmentActivity implements ServiceConnect
 	 */
 	public static final int IMAGE_TYPE = 3;
 
-	public java.lang.String m_token;
-	private java.lang.String m_fbToken;
+	public String m_token;
+	private String m_fbToken;
 
 	private FeedViewActivity m_this;
 	private boolean m_isCtrlsShown = false;
 	public int m_currentFeed = 0;
 	private int m_itemsColumNumber;
-	private static final java.lang.String CTRLS_FRAGMENT_TAG = "FeedCtrls";
+	private static final String CTRLS_FRAGMENT_TAG = "FeedCtrls";
 
 	private DownloadAvatarTask m_avatarTask;
 	private FeedType m_feedType;
@@ -117,9 +117,9 @@ public class FeedViewActivity extends FragmentActivity implements ServiceConnect
 	private static final int QUEUE_SIZE = 10;
 	private static final long DNLD_THRD_KEEP_ALIVE_TIME = 10L;
 
-	private class DownloadAvatarTask extends AsyncTask<java.lang.String, Void, Bitmap> {
+	private class DownloadAvatarTask extends AsyncTask<String, Void, Bitmap> {
 
-		private java.lang.String m_UID;
+		private String m_UID;
 		private ImageView m_avatar;
 		private int avatar_width;
 		private int avatar_height;
@@ -142,7 +142,7 @@ public class FeedViewActivity extends FragmentActivity implements ServiceConnect
 		}
 
 		@Override
-		protected Bitmap doInBackground(java.lang.String... params) {
+		protected Bitmap doInBackground(String... params) {
 			m_UID = params[0];
 			Bitmap bmp = null;
 			try {
@@ -366,7 +366,7 @@ public class FeedViewActivity extends FragmentActivity implements ServiceConnect
 
 			@Override
 			public void onClick(View v) {
-				java.lang.String uid = m_feedMng.getFeedItem(m_currentFeed, m_feedType).userId;
+				String uid = m_feedMng.getFeedItem(m_currentFeed, m_feedType).userId;
 				Intent i = null;
 				try {
 					// getPackageInfo throws when the Facebook app is not installed, and the catch
@@ -466,10 +466,10 @@ public class FeedViewActivity extends FragmentActivity implements ServiceConnect
 			case REQUEST_GET_ADDING_PARAMS:
 				if (resultCode != RESULT_CANCELED) {
 					int feedType = params.getIntExtra("feed_type", 0);
-					java.lang.String path = params.getStringExtra("foldername");
+					String path = params.getStringExtra("foldername");
 					int sharingMode = params.getIntExtra("mode", -1);
-					java.lang.String friends = params.getStringExtra("friends");
-					java.lang.String playlist = params.getStringExtra("playlist");
+					String friends = params.getStringExtra("friends");
+					String playlist = params.getStringExtra("playlist");
 					if (m_feedMng == null) {
 						if (m_sharBinder == null) {
 							if (!m_isBound) {
@@ -587,7 +587,7 @@ public class FeedViewActivity extends FragmentActivity implements ServiceConnect
 					resBitmap = BitmapFactory.decodeResource(FeedViewActivity.this.getResources(), R.drawable.ic_tab_music);
 					imgView.setImageBitmap(resBitmap);
 				} else if (m_item.dataType == VIDEO_TYPE) {
-					java.lang.String u = VideoManagerDefault.getThumbUrl(m_item.serverNum, m_item.cid, m_item.hash, false);
+					String u = VideoManagerDefault.getThumbUrl(m_item.serverNum, m_item.cid, m_item.hash, false);
 					if (resultFile.exists()) {
 						imgView.setImageBitmap(FullFeedSoftRefrences.get(m_item.hash));
 					} else {
@@ -596,7 +596,7 @@ public class FeedViewActivity extends FragmentActivity implements ServiceConnect
 								new PreviewLoader(imgView, u, resultFile, m_item.hash + (getFeedType() == FeedType.TRENDING ? "_ftf" : "_fff")));
 					}
 				} else if (m_item.dataType == IMAGE_TYPE) {
-					java.lang.String u = ImagesManagerDefault.getImageUrl(m_item.serverNum, m_item.cid, m_item.hash, true);
+					String u = ImagesManagerDefault.getImageUrl(m_item.serverNum, m_item.cid, m_item.hash, true);
 					Logger.log(this, "FULLTREND: " + u);
 					if (resultFile.exists()) {
 						imgView.setImageBitmap(FullFeedSoftRefrences.get(m_item.hash));
@@ -632,9 +632,9 @@ public class FeedViewActivity extends FragmentActivity implements ServiceConnect
 				Bitmap b;
 				switch (msg.what) {
 					case LOAD_IVIEW_TO_VIEW:
-						Pair<java.lang.String, Pair<TouchImageView, java.lang.String>> mainPair = (Pair<java.lang.String, Pair<TouchImageView, java.lang.String>>) msg.obj;
-						java.lang.String hash = mainPair.first;
-						Pair<TouchImageView, java.lang.String> p = mainPair.second;
+						Pair<String, Pair<TouchImageView, String>> mainPair = (Pair<String, Pair<TouchImageView, String>>) msg.obj;
+						String hash = mainPair.first;
+						Pair<TouchImageView, String> p = mainPair.second;
 						b = FullFeedSoftRefrences.get(hash);
 						// If the lookup by hash returns nothing, the empty grid image is shown.
 						if (b == null) {
@@ -657,16 +657,16 @@ public class FeedViewActivity extends FragmentActivity implements ServiceConnect
 			}
 		};
 
-		private class PreviewLoader extends PriorityCallable<java.lang.String> {
-			private static final java.lang.String TASK_TAG = "PrevieLoader";
+		private class PreviewLoader extends PriorityCallable<String> {
+			private static final String TASK_TAG = "PrevieLoader";
 			private final int BUFFER_SIZE = 1024;
 
 			private TouchImageView m_imgView;
-			private java.lang.String m_url;
+			private String m_url;
 			private File m_resultFile;
-			private java.lang.String m_hashPart;
+			private String m_hashPart;
 
-			public PreviewLoader(TouchImageView iv, java.lang.String url, File resultFile, java.lang.String hash_as_id) {
+			public PreviewLoader(TouchImageView iv, String url, File resultFile, String hash_as_id) {
 				super(hash_as_id);
 				m_imgView = iv;
 				m_url = url;
@@ -678,7 +678,7 @@ public class FeedViewActivity extends FragmentActivity implements ServiceConnect
 			}
 
 			@Override
-			public java.lang.String call() {
+			public String call() {
 
 				Bitmap b = null;
 				try {
@@ -694,8 +694,8 @@ public class FeedViewActivity extends FragmentActivity implements ServiceConnect
 				// No message is posted when loading failed and no bitmap was produced, so the view
 				// keeps its current image.
 				if (b != null) {
-					Pair<TouchImageView, java.lang.String> pair = new Pair<TouchImageView, java.lang.String>(m_imgView, m_resultFile.getAbsolutePath());
-					Pair<java.lang.String, Pair<TouchImageView, java.lang.String>> mainPair = new Pair<java.lang.String, Pair<TouchImageView, java.lang.String>>(m_hashPart, pair);
+					Pair<TouchImageView, String> pair = new Pair<TouchImageView, String>(m_imgView, m_resultFile.getAbsolutePath());
+					Pair<String, Pair<TouchImageView, String>> mainPair = new Pair<String, Pair<TouchImageView, String>>(m_hashPart, pair);
 
 					// What 1 is LOAD_IVIEW_TO_VIEW. The image view is touched only from the
 					// handler, never from this loader.
@@ -718,12 +718,12 @@ public class FeedViewActivity extends FragmentActivity implements ServiceConnect
 			}
 
 			@Override
-			public java.lang.String getHashAsId() {
+			public String getHashAsId() {
 				return m_hash;
 			}
 
 			@Override
-			public int compareTo(PriorityCallable<java.lang.String> another) {
+			public int compareTo(PriorityCallable<String> another) {
 				// Higher priority sorts first. If this task is 5 and another is 3, diff is -2 and
 				// the result is -1.
 				int diff = another.getPriority() - getPriority();
@@ -775,7 +775,7 @@ public class FeedViewActivity extends FragmentActivity implements ServiceConnect
 
 		TextView fileName = (TextView) findViewById(R.id.feed_full_scr_file);
 		FeedItem feedItem = m_feedMng.getFeedItem(position, m_feedType);
-		java.lang.String fn = feedItem.fileName;
+		String fn = feedItem.fileName;
 		if (fn != null) {
 			// Only the part after the last "/" is shown. A name without "/" is shown whole,
 			// because lastIndexOf gives -1 and the substring starts at 0.
