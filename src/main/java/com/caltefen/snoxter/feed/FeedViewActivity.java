@@ -157,7 +157,7 @@ public class FeedViewActivity extends FragmentActivity implements ServiceConnect
 					if (isCancelled()) {
 						return null;
 					}
-					Bitmap tmp = (Bitmap) BitmapFactory.decodeStream(resEntityGet.getContent());
+					Bitmap tmp = BitmapFactory.decodeStream(resEntityGet.getContent());
 
 					if (tmp != null) {
 						bmp = ThumbnailUtils.extractThumbnail(tmp, avatar_width, avatar_height);
@@ -697,9 +697,9 @@ public class FeedViewActivity extends FragmentActivity implements ServiceConnect
 					Pair<TouchImageView, String> pair = new Pair<TouchImageView, String>(m_imgView, m_resultFile.getAbsolutePath());
 					Pair<String, Pair<TouchImageView, String>> mainPair = new Pair<String, Pair<TouchImageView, String>>(m_hashPart, pair);
 
-					// What 1 is LOAD_IVIEW_TO_VIEW. The image view is touched only from the
+					// The image view is touched only from the
 					// handler, never from this loader.
-					Message msg = m_handler.obtainMessage(1, mainPair);
+					Message msg = m_handler.obtainMessage(LOAD_IVIEW_TO_VIEW, mainPair);
 					m_handler.sendMessage(msg);
 				}
 				return m_hash;
