@@ -108,8 +108,8 @@ public class FeedFullScrFragment extends Fragment {
 				m_act.m_currentFeed = position;
 				m_currentFeed = position;
 				Logger.log(this,new String[]{""+m_act.getCurrentFeedItem(position).dataType});
-				if(m_act.getCurrentFeedItem(position).dataType != 0 
-							&& m_act.getCurrentFeedItem(position).dataType!= 3){
+				if(m_act.getCurrentFeedItem(position).dataType != FeedViewActivity.OTHER_FILES_TYPE 
+							&& m_act.getCurrentFeedItem(position).dataType!= FeedViewActivity.IMAGE_TYPE){
 					m_playBtn.setVisibility(View.VISIBLE);
 				} else {
 					m_playBtn.setVisibility(View.INVISIBLE);
@@ -119,8 +119,8 @@ public class FeedFullScrFragment extends Fragment {
 		});
 		// The listener is attached after setCurrentItem, so it never fires for the starting page.
 		// Visibility is set here once for that page.
-		if(m_act.getCurrentFeedItem(m_act.m_currentFeed).dataType != 0 
-				&& m_act.getCurrentFeedItem(m_act.m_currentFeed).dataType!= 3){
+		if(m_act.getCurrentFeedItem(m_act.m_currentFeed).dataType != FeedViewActivity.OTHER_FILES_TYPE 
+				&& m_act.getCurrentFeedItem(m_act.m_currentFeed).dataType!= FeedViewActivity.IMAGE_TYPE){
 			m_playBtn.setVisibility(View.VISIBLE);
 		} else {
 			m_playBtn.setVisibility(View.INVISIBLE);
@@ -137,7 +137,7 @@ public class FeedFullScrFragment extends Fragment {
 						m_act.m_token);
 				// dataType 1 opens SoundListeningActivity. Every other type opens VideoViewer with
 				// the feedVideo flag.
-				if (m_act.getCurrentFeedItem(m_currentFeed).dataType == 1) {
+				if (m_act.getCurrentFeedItem(m_currentFeed).dataType == FeedViewActivity.MYSIC_TYPE) {
 					i = new Intent(m_act, SoundListeningActivity.class);
 				} else {
 					i = new Intent(m_act, VideoViewer.class);
