@@ -205,7 +205,7 @@ public class FeedViewFragment extends Fragment implements TabHost.OnTabChangeLis
 			m_trndFeed = null;
 			m_currTab = FRIENDS_TAB_TAG;
 		} else if (tabId.equals(TRENDING_TAB_TAG)) {
-			m_trndFeed = m_trndFeed = Fragment.instantiate(m_context, TrendingFeedFragment.class.getName());
+			m_trndFeed = Fragment.instantiate(m_context, TrendingFeedFragment.class.getName());
 			ft.replace(R.id.feedcontent, m_trndFeed);
 			ft.addToBackStack(null);
 			ft.commit();
