@@ -60,10 +60,10 @@ class FullFeedSoftRefrences {
 
 	private static Bitmap loadBitmap(String bitmapPath) {
 		// Decode file for getting size
-		android.graphics.Bitmap bm = null;
-		android.graphics.BitmapFactory.Options options1 = new android.graphics.BitmapFactory.Options();
+		Bitmap bm = null;
+		BitmapFactory.Options options1 = new BitmapFactory.Options();
 		options1.inJustDecodeBounds = true;
-		android.graphics.BitmapFactory.decodeFile(bitmapPath, options1);
+		BitmapFactory.decodeFile(bitmapPath, options1);
 
 		int scale = 1;
 		int REQUIRED_SIZE = 1200;
