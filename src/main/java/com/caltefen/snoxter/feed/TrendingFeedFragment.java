@@ -228,13 +228,13 @@ public class TrendingFeedFragment extends Fragment
 			  public void run() {
 
 				  	 Message msg = new Message();
-	         	     msg.what = 34;
+	         	     msg.what = messageWhat;
 	         	     mHandler.sendMessage(msg);
 
 			  }
 			}
 
-		   	  // Must equal the what value set in MyTimerTask, and must stay a constant to serve as
+		   	  // The what value set in MyTimerTask. It must stay a constant to serve as
 		   	  // a case label.
 		   	  final int messageWhat = 34;
 		      Handler mHandler = new Handler() {
