@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -324,8 +323,7 @@ public class TrendingFeedFragment extends Fragment
 
 				@Override
 				protected void onPostExecute(Void v) {
-					final BaseAdapter adapter = (BaseAdapter)m_feedMng.getAdapter(FeedManagerDefault.FeedType.TRENDING);
-					actualListView.setAdapter(adapter);
+					actualListView.setAdapter(m_feedMng.getAdapter(FeedManagerDefault.FeedType.TRENDING));
 					m_feedLst.onRefreshComplete();
 					super.onPostExecute(v);
 				}
