@@ -81,7 +81,7 @@ public class FeedFullScrFragment extends Fragment {
 		m_fullImgPager = (LockableViewPager)view.findViewById(R.id.feed_fullscreen_pager);
 		m_playBtn = (ImageButton)view.findViewById(R.id.fullscreenfeed_play_video_button);
 		// The adapter is handed this pager before the pager gets the adapter.
-		m_act.getAdapter().setItself(m_fullImgPager);
+		m_act.getAdapter().setPager(m_fullImgPager);
 		m_fullImgPager.setAdapter(m_act.getAdapter());
 		
 		if(savedInstanceState != null){

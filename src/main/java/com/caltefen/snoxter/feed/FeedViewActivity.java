@@ -545,7 +545,7 @@ public class FeedViewActivity extends FragmentActivity implements ServiceConnect
 			return m_feedMng.getItemsCount(m_feedType);
 		}
 
-		public void setItself(LockableViewPager pager) {
+		public void setPager(LockableViewPager pager) {
 			m_pager = pager;
 		}
 
