@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -228,13 +227,13 @@ public class TrendingFeedFragment extends Fragment
 			  public void run() {
 
 				  	 Message msg = new Message();
-	         	     msg.what = 34;
+	         	     msg.what = messageWhat;
 	         	     mHandler.sendMessage(msg);
 
 			  }
 			}
 
-		   	  // Must equal the what value set in MyTimerTask, and must stay a constant to serve as
+		   	  // The what value set in MyTimerTask. It must stay a constant to serve as
 		   	  // a case label.
 		   	  final int messageWhat = 34;
 		      Handler mHandler = new Handler() {
@@ -324,8 +323,7 @@ public class TrendingFeedFragment extends Fragment
 
 				@Override
 				protected void onPostExecute(Void v) {
-					final BaseAdapter adapter = (BaseAdapter)m_feedMng.getAdapter(FeedManagerDefault.FeedType.TRENDING);
-					actualListView.setAdapter(adapter);
+					actualListView.setAdapter(m_feedMng.getAdapter(FeedManagerDefault.FeedType.TRENDING));
 					m_feedLst.onRefreshComplete();
 					super.onPostExecute(v);
 				}
