@@ -8,16 +8,16 @@ import java.util.concurrent.Callable;
 	/**
 	 * Main class to be subclassed for priority tasks
 	 */
-	public abstract class PriorityCallable<String> implements Callable<String>, Important, IPriorityCallable, Comparable<PriorityCallable<String>>{
+	public abstract class PriorityCallable<T> implements Callable<T>, Important, IPriorityCallable, Comparable<PriorityCallable<T>>{
 		
 		/**
-		 * String here is a type parameter that shadows java.lang.String; the executor reads
+		 * T is the call's result type, which the hash shares; the executor reads
 		 * priority through getPriority, not this field.
 		 */
 		public int m_priority;
-		public String m_hash;
+		public T m_hash;
 		
-		public PriorityCallable (String hash){
+		public PriorityCallable (T hash){
 			this.m_hash = hash;
 		}
 	}

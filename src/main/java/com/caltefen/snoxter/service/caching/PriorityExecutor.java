@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 public class PriorityExecutor extends ThreadPoolExecutor {
 	
-	private static final java.lang.String ON_COMPLETED = "ON COMPLETED: ";
+	private static final String ON_COMPLETED = "ON COMPLETED: ";
 		
 	private static final int POOL_SIZE = 4; //TODO: figure out ideal max size
 	private static final long TIMEOUT = 5; 
@@ -58,7 +58,7 @@ public class PriorityExecutor extends ThreadPoolExecutor {
 				System.currentTimeMillis();
 				// The listener must be set before the first task completes, because it is called
 				// without a null check on the worker thread. A null result arrives as "null".
-				m_completedTaskListener.onCompleted(java.lang.String.valueOf(result));
+				m_completedTaskListener.onCompleted(String.valueOf(result));
 			} catch (CancellationException ce) {
 				t = ce;
 			} catch (ExecutionException ee) {
@@ -83,12 +83,12 @@ public class PriorityExecutor extends ThreadPoolExecutor {
 	 * Used to endow task's compatible wrapper with priority value
 	 */
 	@Override
-	protected <String> RunnableFuture<String> newTaskFor(
-			Callable<String> callable) {
+	protected <T> RunnableFuture<T> newTaskFor(
+			Callable<T> callable) {
 		// The priority is copied when the task is wrapped; later setPriority calls on the callable
 		// do not change queue order.
-		PriorityCallable<String> pq = (PriorityCallable) callable;
-		return new ImportantFutureTask<String>(callable, pq.getPriority(), (String) pq.getHashAsId());
+		PriorityCallable<T> pq = (PriorityCallable) callable;
+		return new ImportantFutureTask<T>(callable, pq.getPriority(), (T) pq.getHashAsId());
 	}
 	
 	/**
@@ -98,23 +98,23 @@ public class PriorityExecutor extends ThreadPoolExecutor {
 	 * @return
 	 */
 	@Override
-	protected <String> RunnableFuture<String> newTaskFor(Runnable runnable, String value) {
+	protected <T> RunnableFuture<T> newTaskFor(Runnable runnable, T value) {
 		//unwrapping back to priority future task
-		return (ImportantFutureTask<String>) runnable;
+		return (ImportantFutureTask<T>) runnable;
 	}
 	
-	public class ImportantFutureTask<String> extends FutureTask<String> implements Important, IPriorityCallable, Comparable<ImportantFutureTask<String>>{
+	public class ImportantFutureTask<T> extends FutureTask<T> implements Important, IPriorityCallable, Comparable<ImportantFutureTask<T>>{
 
 		private int m_priority;
-		private String m_hashAsId;
+		private T m_hashAsId;
 
-		public ImportantFutureTask(Callable<String> callable, int priority, String md5AsId) {
+		public ImportantFutureTask(Callable<T> callable, int priority, T md5AsId) {
 			this(callable);
 			this.m_priority = priority;
 			m_hashAsId = md5AsId;
 		}
 
-		public ImportantFutureTask(Callable<String> callable) {
+		public ImportantFutureTask(Callable<T> callable) {
 			super(callable);
 		}
 
@@ -124,7 +124,7 @@ public class PriorityExecutor extends ThreadPoolExecutor {
 		}
 
 		@Override
-		public int compareTo(ImportantFutureTask<String> other) {
+		public int compareTo(ImportantFutureTask<T> other) {
 			// Descending order: with this at 5 and other at 2, diff is -3, so the result is -1 and
 			// this leaves the queue first.
 			int diff = other.getPriority() - this.getPriority();
@@ -138,13 +138,13 @@ public class PriorityExecutor extends ThreadPoolExecutor {
 		}
 
 		@Override
-		public java.lang.String getHashAsId() {
-			return (java.lang.String) m_hashAsId;
+		public String getHashAsId() {
+			return (String) m_hashAsId;
 		}
 	}
 	
 	public interface OnCompletedTaskListener {
-		public void onCompleted (java.lang.String objHash);
+		public void onCompleted (String objHash);
 	}
 
 }
