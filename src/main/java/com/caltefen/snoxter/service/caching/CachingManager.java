@@ -384,7 +384,7 @@ public class CachingManager implements ICacheManager,
     private class ListCachingCallable extends PriorityCallable<String>
     {
     	private String m_url;
-    	private DataUploader.DataType m_dateType;
+    	private DataUploader.DataType m_dataType;
 		private String m_albumName;
 		private String m_id;
 		private String m_albumFullname;
@@ -393,7 +393,7 @@ public class CachingManager implements ICacheManager,
 		{
 			this(hash);
 			m_url = url;
-			m_dateType = type;
+			m_dataType = type;
 			m_albumName = album;
 			m_id = hash;
 		}
@@ -402,7 +402,7 @@ public class CachingManager implements ICacheManager,
 		{
 			this(hash);
 			m_url = url;
-			m_dateType = type;
+			m_dataType = type;
 			m_albumName = album;
 			m_id = hash;
 			m_albumFullname = albumFullname;
@@ -421,7 +421,7 @@ public class CachingManager implements ICacheManager,
     		OutputStreamWriter osw = null;
 			if(!Storage.CONTENT_THUMBS.exists())
 				Storage.CONTENT_THUMBS.mkdir();
-			switch(m_dateType)
+			switch(m_dataType)
 			{
     			case IMAGES:
     				br = ServerUtilities.getResponseFromURL(m_url);
@@ -571,7 +571,7 @@ public class CachingManager implements ICacheManager,
     	private static final String TAGSAVING_VIDEO_MOVIE = "saving video movie... ";
 		private static final String TAGSAVING_MUSIC = "saving music file... ";
 		private String m_url;
-    	private Boolean m_type = null;
+    	private Boolean m_bigSize = null;
     	private File m_file;
 		private CachingPriorityControl.CachingDataType m_dataType;
 		
@@ -582,10 +582,10 @@ public class CachingManager implements ICacheManager,
     		m_dataType = dataType;
     	}
     	
-    	ContentCachingCallable(String url, String id, File file, Boolean b, CachingPriorityControl.CachingDataType dataType) 
+    	ContentCachingCallable(String url, String id, File file, Boolean bigSize, CachingPriorityControl.CachingDataType dataType) 
     	{	
     		this(url, id, file, dataType);
-    		m_type = b;
+    		m_bigSize = bigSize;
     	}
 		
 		@Override
@@ -602,14 +602,14 @@ public class CachingManager implements ICacheManager,
 			switch(m_dataType)
 			{
 				case AVATAR:
-					m_type = true;
-					saveBitmapFile(m_url, m_file, m_type);
+					m_bigSize = true;
+					saveBitmapFile(m_url, m_file, m_bigSize);
 					break;
 				case IMAGE_GALLERY_THUMB:
 				case IMAGE_GALLERY_THUMB_BIG:
 				case VIDEO_GALLERY_THUMB:
 				case VIDEO_GALLERY_THUMB_BIG:		
-						saveBitmapFile(m_url, m_file, m_type);
+						saveBitmapFile(m_url, m_file, m_bigSize);
 					break;
 				case VIDEO:
 					Logger.log(this, TAGSAVING_VIDEO_MOVIE + m_url);
@@ -632,8 +632,8 @@ public class CachingManager implements ICacheManager,
 					DataUploader.DataType type = ShariumUtils.getFileType(m_file.getAbsolutePath());
 					if(type == DataUploader.DataType.IMAGES)
 					{
-						m_type = true;
-						saveBitmapFile(m_url, m_file, m_type);
+						m_bigSize = true;
+						saveBitmapFile(m_url, m_file, m_bigSize);
 					}
 					else
 						saveMedia(m_url, m_file);
