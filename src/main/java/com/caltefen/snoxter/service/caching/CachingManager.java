@@ -122,9 +122,9 @@ public class CachingManager implements ICacheManager,
     }
     
     private Context m_context;
-    private String m_s2;
-    private String m_s1;
-    private String m_s0;
+    private String m_server;
+    private String m_uid;
+    private String m_sessionId;
     private String m_token;
     private String m_DIR;
     private File m_resFile;
@@ -188,9 +188,9 @@ public class CachingManager implements ICacheManager,
 			if(m_token.split(TOKEN_SPLITTER).length > 1)
 			{
 				m_DIR = m_token.split(TOKEN_SPLITTER)[1].substring(1);
-				m_s0 = m_token.split(TOKEN_SPLITTER)[0];
-				m_s1 = m_token.split(TOKEN_SPLITTER)[1];
-				m_s2 = m_token.split(TOKEN_SPLITTER)[2];
+				m_sessionId = m_token.split(TOKEN_SPLITTER)[0];
+				m_uid = m_token.split(TOKEN_SPLITTER)[1];
+				m_server = m_token.split(TOKEN_SPLITTER)[2];
 			}
 		}
 	}
@@ -283,7 +283,7 @@ public class CachingManager implements ICacheManager,
 			case VIDEO:
 				if(m_DIR.charAt(0) == '0')
     				m_DIR = m_DIR.substring(1, m_DIR.length());
-    			m_url = "https://" +m_s2+THESHARIUM_COM_USERS+m_DIR+SLASH+m_s1+THUMBS+hash+JPG;
+    			m_url = "https://" +m_server+THESHARIUM_COM_USERS+m_DIR+SLASH+m_uid+THUMBS+hash+JPG;
     			m_resFile = new File(Storage.CONTENT_THUMBS, hash);
     			if(!m_resFile.exists())
     			{
@@ -295,7 +295,7 @@ public class CachingManager implements ICacheManager,
     			// big image 
     			if(m_DIR.charAt(0) == '0')
     				m_DIR = m_DIR.substring(1, m_DIR.length());
-    			m_url = "https://" +m_s2+THESHARIUM_COM_USERS+m_DIR+SLASH+m_s1+THUMBS+hash+NO_THUMB_AFFIX + JPG;
+    			m_url = "https://" +m_server+THESHARIUM_COM_USERS+m_DIR+SLASH+m_uid+THUMBS+hash+NO_THUMB_AFFIX + JPG;
 				m_resFile = new File(Storage.CONTENT_FULL, hash+PREF_F);
 				if(!m_resFile.exists())
 				{
@@ -309,13 +309,13 @@ public class CachingManager implements ICacheManager,
                 if(m_DIR.charAt(0) == '0')
                   m_DIR = m_DIR.substring(1, m_DIR.length());
                 m_url = "https://" +
-                m_s2+
+                m_server+
                 THESHARIUM_COM_USERS +
                 m_DIR+
                 SLASH +
-                m_s1 +
+                m_uid +
                 WEB_VIDEO+
-                hash+M4V_PHPSESSID+m_s0;
+                hash+M4V_PHPSESSID+m_sessionId;
 				m_resFile = new File(Storage.CONTENT_VIDEO, hash+PREF_M4V);
 				if(!m_resFile.exists())
 				{
@@ -329,7 +329,7 @@ public class CachingManager implements ICacheManager,
 			case IMAGES:
 				if(m_DIR.charAt(0) == '0')
     				m_DIR = m_DIR.substring(1, m_DIR.length());
-    			m_url = "https://" +m_s2+THESHARIUM_COM_USERS+m_DIR+SLASH+m_s1+THUMBS+hash+JPG;
+    			m_url = "https://" +m_server+THESHARIUM_COM_USERS+m_DIR+SLASH+m_uid+THUMBS+hash+JPG;
     			m_resFile = new File(Storage.CONTENT_THUMBS, hash);
     			if(!m_resFile.exists())
     			{
@@ -341,7 +341,7 @@ public class CachingManager implements ICacheManager,
     			// big image 
     			if(m_DIR.charAt(0) == '0')
     				m_DIR = m_DIR.substring(1, m_DIR.length());
-    			m_url = "https://" +m_s2+THESHARIUM_COM_USERS+m_DIR+SLASH+m_s1+THUMBS+hash+NO_THUMB_AFFIX + JPG;
+    			m_url = "https://" +m_server+THESHARIUM_COM_USERS+m_DIR+SLASH+m_uid+THUMBS+hash+NO_THUMB_AFFIX + JPG;
 				m_resFile = new File(Storage.CONTENT_FULL, hash+PREF_F);
 				if(!m_resFile.exists())
 				{
@@ -367,7 +367,7 @@ public class CachingManager implements ICacheManager,
 			case OTHER_FILES:
 				if(m_DIR.charAt(0) == '0')
     				m_DIR = m_DIR.substring(1, m_DIR.length());
-				m_url = "https://" + m_s2 + THESHARIUM_COM_USERS + m_DIR + SLASH + m_s1 + SLASH + fullName + "?PHPSESSID="+m_s0;
+				m_url = "https://" + m_server + THESHARIUM_COM_USERS + m_DIR + SLASH + m_uid + SLASH + fullName + "?PHPSESSID="+m_sessionId;
     			m_resFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fullName.split(SLASH)[1]);
     			if(!m_resFile.exists())
     			{
