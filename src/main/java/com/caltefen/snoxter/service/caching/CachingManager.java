@@ -58,7 +58,7 @@ public class CachingManager implements ICacheManager,
 	private static final String VIDEO = "video";
 	private static final String IMAGE = "image";
 	private static final String TYPE = "type";
-	private static final String STRING = "\n";
+	private static final String NEW_LINE = "\n";
 	private static final String TAG_PROTOCOL_EXCEPTION_IN_CACHING_VIDEO = "ProtocolException in caching video: ";
 	private static final String TAG_IO_EXCEPTION_IN_CACHING_VIDEO = "IOException in caching video: ";
 	private static final String TAG_FILE_NOT_FOUND_EXCEPTION_IN_CACHING_VIDEO = "FileNotFoundException in caching video: ";
@@ -436,7 +436,7 @@ public class CachingManager implements ICacheManager,
 						{
 							if(count++ < MAX_LAST_ITEMS && line.split(PATTERN_DESCRIPTION_DIVIDER).length >= 13 && line.length() > 10)
 							{
-    							osw.append(line+STRING);
+    							osw.append(line+NEW_LINE);
     							ContentManager.ItemDescription item = new ContentManager.ItemDescription(line);
         					    createAndAddTaskToQueue(item.hash, null, DataUploader.DataType.IMAGES);	
         					}
@@ -474,7 +474,7 @@ public class CachingManager implements ICacheManager,
 						{
 							if(count++ < MAX_LAST_ITEMS && line.split(PATTERN_DESCRIPTION_DIVIDER).length >= 13)
 							{
-    							osw.append(line+STRING);
+    							osw.append(line+NEW_LINE);
     							ContentManager.ItemDescription item = new ContentManager.ItemDescription(line);
         					    createAndAddTaskToQueue(item.hash, null, DataUploader.DataType.VIDEO);	
         					}
@@ -512,7 +512,7 @@ public class CachingManager implements ICacheManager,
 						{
 							if(count++ < MAX_LAST_ITEMS && line.split(PATTERN_DESCRIPTION_DIVIDER).length >= 13)
 							{
-    							osw.append(line+STRING);
+    							osw.append(line+NEW_LINE);
     							ContentManager.ItemDescription item = new ContentManager.ItemDescription(line);
         					    createAndAddTaskToQueue(item.hash, item.fullName, DataUploader.DataType.OTHER_FILES);	
         					}
