@@ -811,13 +811,13 @@ public class CachingManager implements ICacheManager,
 						if(ift.getHashAsId().contains(KEY_FEED_FRIEND_SMALLTHUMB))
 					    {
 							m_priorExecutor.remove(ift);
-						    ift.setPriority(3);
+						    ift.setPriority(CachingPriorityControl.PRIOR_VISIBLE);
 						    m_priorExecutor.submit(ift);
 					    }
 						else
 						{
 							m_priorExecutor.remove(ift);
-							ift.setPriority(2);
+							ift.setPriority(CachingPriorityControl.PRIOR_INVISIBLE);
 							m_priorExecutor.submit(ift);
 						}
 					}	
@@ -833,13 +833,13 @@ public class CachingManager implements ICacheManager,
 						if(ift.getHashAsId().contains(KEY_FEED_TREND_FULLTHUMB))
 					    {
 							m_priorExecutor.remove(ift);
-						    ift.setPriority(3);
+						    ift.setPriority(CachingPriorityControl.PRIOR_VISIBLE);
 						    m_priorExecutor.submit(ift);
 					    }
 						else
 						{
 							m_priorExecutor.remove(ift);
-							ift.setPriority(2);
+							ift.setPriority(CachingPriorityControl.PRIOR_INVISIBLE);
 							m_priorExecutor.submit(ift);
 						}
 					}	
@@ -855,13 +855,13 @@ public class CachingManager implements ICacheManager,
 							if(ift.getHashAsId().contains(KEY_FEED_FRIEND_SMALLTHUMB))
 						    {
 								m_priorExecutor.remove(ift);
-							    ift.setPriority(3);
+							    ift.setPriority(CachingPriorityControl.PRIOR_VISIBLE);
 							    m_priorExecutor.submit(ift);
 						    }
 							else
 							{
 								m_priorExecutor.remove(ift);
-							    ift.setPriority(2);
+							    ift.setPriority(CachingPriorityControl.PRIOR_INVISIBLE);
 							    m_priorExecutor.submit(ift);
 							}
 						}	
@@ -877,13 +877,13 @@ public class CachingManager implements ICacheManager,
 							if(ift.getHashAsId().contains(KEY_FEED_FRIEND_FULLTHUMB))
 						    {
 							    m_priorExecutor.remove(ift);
-							    ift.setPriority(3);
+							    ift.setPriority(CachingPriorityControl.PRIOR_VISIBLE);
 							    m_priorExecutor.submit(ift);
 						    }
 							else
 							{
 								m_priorExecutor.remove(ift);
-								ift.setPriority(2);
+								ift.setPriority(CachingPriorityControl.PRIOR_INVISIBLE);
 								m_priorExecutor.submit(ift);
 							}
 						}	
@@ -899,13 +899,13 @@ public class CachingManager implements ICacheManager,
 						if(ift.getHashAsId().contains(KEY_GALLERY_IMAGE_SMALLTHUMB))
 					    {
 						    m_priorExecutor.remove(ift);
-						    ift.setPriority(3);
+						    ift.setPriority(CachingPriorityControl.PRIOR_VISIBLE);
 						    m_priorExecutor.submit(ift);
 					    }
 				    	else
 				    	{
 				    		m_priorExecutor.remove(ift);
-							ift.setPriority(2);
+							ift.setPriority(CachingPriorityControl.PRIOR_INVISIBLE);
 							m_priorExecutor.submit(ift);
 				    	}
 					}	
@@ -921,13 +921,13 @@ public class CachingManager implements ICacheManager,
 						if(ift.getHashAsId().contains(KEY_GALLERY_VIDEO_FULLTHUMB))
 					    {
 						    m_priorExecutor.remove(ift);
-						    ift.setPriority(3);
+						    ift.setPriority(CachingPriorityControl.PRIOR_VISIBLE);
 						    m_priorExecutor.submit(ift);
 					    }
 						else 
 						{
 							m_priorExecutor.remove(ift);
-							ift.setPriority(2);
+							ift.setPriority(CachingPriorityControl.PRIOR_INVISIBLE);
 							m_priorExecutor.submit(ift);
 						}
 					}	
@@ -943,13 +943,13 @@ public class CachingManager implements ICacheManager,
 						if(ift.getHashAsId().contains(KEY_GALLERY_VIDEO_SMALLTHUMB))
 					    {
 						    m_priorExecutor.remove(ift);
-						    ift.setPriority(3);
+						    ift.setPriority(CachingPriorityControl.PRIOR_VISIBLE);
 						    m_priorExecutor.submit(ift);
 					    }
 						else
 						{
 							m_priorExecutor.remove(ift);
-							ift.setPriority(2);
+							ift.setPriority(CachingPriorityControl.PRIOR_INVISIBLE);
 							m_priorExecutor.submit(ift);
 						}
 					}	
@@ -965,13 +965,13 @@ public class CachingManager implements ICacheManager,
     					if(ift.getHashAsId().contains(KEY_GALLERY_VIDEO_FULLTHUMB))
     				    {
     					    m_priorExecutor.remove(ift);
-    					    ift.setPriority(3);
+    					    ift.setPriority(CachingPriorityControl.PRIOR_VISIBLE);
     					    m_priorExecutor.submit(ift);
     				    }
     					else
     					{
     					    m_priorExecutor.remove(ift);
-    					    ift.setPriority(2);
+    					    ift.setPriority(CachingPriorityControl.PRIOR_INVISIBLE);
     					    m_priorExecutor.submit(ift);
     					}
     				}	
@@ -987,13 +987,13 @@ public class CachingManager implements ICacheManager,
     					if(ift.getHashAsId().contains(KEY_VIDEO))
     				    {
     						m_priorExecutor.remove(ift);
-    						ift.setPriority(3);
+    						ift.setPriority(CachingPriorityControl.PRIOR_VISIBLE);
     						m_priorExecutor.submit(ift);
     				    }
     					else
     					{
     						m_priorExecutor.remove(ift);
-    						ift.setPriority(2);
+    						ift.setPriority(CachingPriorityControl.PRIOR_INVISIBLE);
     						m_priorExecutor.submit(ift);
     					}
     				}	
@@ -1009,13 +1009,13 @@ public class CachingManager implements ICacheManager,
     					if(ift.getHashAsId().contains(KEY_MUSIC))
     				    {
     						m_priorExecutor.remove(ift);
-    						ift.setPriority(3);
+    						ift.setPriority(CachingPriorityControl.PRIOR_VISIBLE);
     						m_priorExecutor.submit(ift);
     				    }
     					else
     					{
     						m_priorExecutor.remove(ift);
-    						ift.setPriority(2);
+    						ift.setPriority(CachingPriorityControl.PRIOR_INVISIBLE);
     						m_priorExecutor.submit(ift);
     					}
     				}	
