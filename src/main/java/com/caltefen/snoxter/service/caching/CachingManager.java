@@ -58,7 +58,7 @@ public class CachingManager implements ICacheManager,
 	private static final String VIDEO = "video";
 	private static final String IMAGE = "image";
 	private static final String TYPE = "type";
-	private static final String STRING = "\n";
+	private static final String NEW_LINE = "\n";
 	private static final String TAG_PROTOCOL_EXCEPTION_IN_CACHING_VIDEO = "ProtocolException in caching video: ";
 	private static final String TAG_IO_EXCEPTION_IN_CACHING_VIDEO = "IOException in caching video: ";
 	private static final String TAG_FILE_NOT_FOUND_EXCEPTION_IN_CACHING_VIDEO = "FileNotFoundException in caching video: ";
@@ -122,9 +122,9 @@ public class CachingManager implements ICacheManager,
     }
     
     private Context m_context;
-    private String m_s2;
-    private String m_s1;
-    private String m_s0;
+    private String m_server;
+    private String m_uid;
+    private String m_sessionId;
     private String m_token;
     private String m_DIR;
     private File m_resFile;
@@ -188,9 +188,9 @@ public class CachingManager implements ICacheManager,
 			if(m_token.split(TOKEN_SPLITTER).length > 1)
 			{
 				m_DIR = m_token.split(TOKEN_SPLITTER)[1].substring(1);
-				m_s0 = m_token.split(TOKEN_SPLITTER)[0];
-				m_s1 = m_token.split(TOKEN_SPLITTER)[1];
-				m_s2 = m_token.split(TOKEN_SPLITTER)[2];
+				m_sessionId = m_token.split(TOKEN_SPLITTER)[0];
+				m_uid = m_token.split(TOKEN_SPLITTER)[1];
+				m_server = m_token.split(TOKEN_SPLITTER)[2];
 			}
 		}
 	}
@@ -283,7 +283,7 @@ public class CachingManager implements ICacheManager,
 			case VIDEO:
 				if(m_DIR.charAt(0) == '0')
     				m_DIR = m_DIR.substring(1, m_DIR.length());
-    			m_url = "https://" +m_s2+THESHARIUM_COM_USERS+m_DIR+SLASH+m_s1+THUMBS+hash+JPG;
+    			m_url = "https://" +m_server+THESHARIUM_COM_USERS+m_DIR+SLASH+m_uid+THUMBS+hash+JPG;
     			m_resFile = new File(Storage.CONTENT_THUMBS, hash);
     			if(!m_resFile.exists())
     			{
@@ -295,7 +295,7 @@ public class CachingManager implements ICacheManager,
     			// big image 
     			if(m_DIR.charAt(0) == '0')
     				m_DIR = m_DIR.substring(1, m_DIR.length());
-    			m_url = "https://" +m_s2+THESHARIUM_COM_USERS+m_DIR+SLASH+m_s1+THUMBS+hash+NO_THUMB_AFFIX + JPG;
+    			m_url = "https://" +m_server+THESHARIUM_COM_USERS+m_DIR+SLASH+m_uid+THUMBS+hash+NO_THUMB_AFFIX + JPG;
 				m_resFile = new File(Storage.CONTENT_FULL, hash+PREF_F);
 				if(!m_resFile.exists())
 				{
@@ -309,13 +309,13 @@ public class CachingManager implements ICacheManager,
                 if(m_DIR.charAt(0) == '0')
                   m_DIR = m_DIR.substring(1, m_DIR.length());
                 m_url = "https://" +
-                m_s2+
+                m_server+
                 THESHARIUM_COM_USERS +
                 m_DIR+
                 SLASH +
-                m_s1 +
+                m_uid +
                 WEB_VIDEO+
-                hash+M4V_PHPSESSID+m_s0;
+                hash+M4V_PHPSESSID+m_sessionId;
 				m_resFile = new File(Storage.CONTENT_VIDEO, hash+PREF_M4V);
 				if(!m_resFile.exists())
 				{
@@ -329,7 +329,7 @@ public class CachingManager implements ICacheManager,
 			case IMAGES:
 				if(m_DIR.charAt(0) == '0')
     				m_DIR = m_DIR.substring(1, m_DIR.length());
-    			m_url = "https://" +m_s2+THESHARIUM_COM_USERS+m_DIR+SLASH+m_s1+THUMBS+hash+JPG;
+    			m_url = "https://" +m_server+THESHARIUM_COM_USERS+m_DIR+SLASH+m_uid+THUMBS+hash+JPG;
     			m_resFile = new File(Storage.CONTENT_THUMBS, hash);
     			if(!m_resFile.exists())
     			{
@@ -341,7 +341,7 @@ public class CachingManager implements ICacheManager,
     			// big image 
     			if(m_DIR.charAt(0) == '0')
     				m_DIR = m_DIR.substring(1, m_DIR.length());
-    			m_url = "https://" +m_s2+THESHARIUM_COM_USERS+m_DIR+SLASH+m_s1+THUMBS+hash+NO_THUMB_AFFIX + JPG;
+    			m_url = "https://" +m_server+THESHARIUM_COM_USERS+m_DIR+SLASH+m_uid+THUMBS+hash+NO_THUMB_AFFIX + JPG;
 				m_resFile = new File(Storage.CONTENT_FULL, hash+PREF_F);
 				if(!m_resFile.exists())
 				{
@@ -367,7 +367,7 @@ public class CachingManager implements ICacheManager,
 			case OTHER_FILES:
 				if(m_DIR.charAt(0) == '0')
     				m_DIR = m_DIR.substring(1, m_DIR.length());
-				m_url = "https://" + m_s2 + THESHARIUM_COM_USERS + m_DIR + SLASH + m_s1 + SLASH + fullName + "?PHPSESSID="+m_s0;
+				m_url = "https://" + m_server + THESHARIUM_COM_USERS + m_DIR + SLASH + m_uid + SLASH + fullName + "?PHPSESSID="+m_sessionId;
     			m_resFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fullName.split(SLASH)[1]);
     			if(!m_resFile.exists())
     			{
@@ -384,7 +384,7 @@ public class CachingManager implements ICacheManager,
     private class ListCachingCallable extends PriorityCallable<String>
     {
     	private String m_url;
-    	private DataUploader.DataType m_dateType;
+    	private DataUploader.DataType m_dataType;
 		private String m_albumName;
 		private String m_id;
 		private String m_albumFullname;
@@ -393,7 +393,7 @@ public class CachingManager implements ICacheManager,
 		{
 			this(hash);
 			m_url = url;
-			m_dateType = type;
+			m_dataType = type;
 			m_albumName = album;
 			m_id = hash;
 		}
@@ -402,7 +402,7 @@ public class CachingManager implements ICacheManager,
 		{
 			this(hash);
 			m_url = url;
-			m_dateType = type;
+			m_dataType = type;
 			m_albumName = album;
 			m_id = hash;
 			m_albumFullname = albumFullname;
@@ -421,7 +421,7 @@ public class CachingManager implements ICacheManager,
     		OutputStreamWriter osw = null;
 			if(!Storage.CONTENT_THUMBS.exists())
 				Storage.CONTENT_THUMBS.mkdir();
-			switch(m_dateType)
+			switch(m_dataType)
 			{
     			case IMAGES:
     				br = ServerUtilities.getResponseFromURL(m_url);
@@ -436,7 +436,7 @@ public class CachingManager implements ICacheManager,
 						{
 							if(count++ < MAX_LAST_ITEMS && line.split(PATTERN_DESCRIPTION_DIVIDER).length >= 13 && line.length() > 10)
 							{
-    							osw.append(line+STRING);
+    							osw.append(line+NEW_LINE);
     							ContentManager.ItemDescription item = new ContentManager.ItemDescription(line);
         					    createAndAddTaskToQueue(item.hash, null, DataUploader.DataType.IMAGES);	
         					}
@@ -474,7 +474,7 @@ public class CachingManager implements ICacheManager,
 						{
 							if(count++ < MAX_LAST_ITEMS && line.split(PATTERN_DESCRIPTION_DIVIDER).length >= 13)
 							{
-    							osw.append(line+STRING);
+    							osw.append(line+NEW_LINE);
     							ContentManager.ItemDescription item = new ContentManager.ItemDescription(line);
         					    createAndAddTaskToQueue(item.hash, null, DataUploader.DataType.VIDEO);	
         					}
@@ -512,7 +512,7 @@ public class CachingManager implements ICacheManager,
 						{
 							if(count++ < MAX_LAST_ITEMS && line.split(PATTERN_DESCRIPTION_DIVIDER).length >= 13)
 							{
-    							osw.append(line+STRING);
+    							osw.append(line+NEW_LINE);
     							ContentManager.ItemDescription item = new ContentManager.ItemDescription(line);
         					    createAndAddTaskToQueue(item.hash, item.fullName, DataUploader.DataType.OTHER_FILES);	
         					}
@@ -571,7 +571,7 @@ public class CachingManager implements ICacheManager,
     	private static final String TAGSAVING_VIDEO_MOVIE = "saving video movie... ";
 		private static final String TAGSAVING_MUSIC = "saving music file... ";
 		private String m_url;
-    	private Boolean m_type = null;
+    	private Boolean m_bigSize = null;
     	private File m_file;
 		private CachingPriorityControl.CachingDataType m_dataType;
 		
@@ -582,10 +582,10 @@ public class CachingManager implements ICacheManager,
     		m_dataType = dataType;
     	}
     	
-    	ContentCachingCallable(String url, String id, File file, Boolean b, CachingPriorityControl.CachingDataType dataType) 
+    	ContentCachingCallable(String url, String id, File file, Boolean bigSize, CachingPriorityControl.CachingDataType dataType) 
     	{	
     		this(url, id, file, dataType);
-    		m_type = b;
+    		m_bigSize = bigSize;
     	}
 		
 		@Override
@@ -602,14 +602,14 @@ public class CachingManager implements ICacheManager,
 			switch(m_dataType)
 			{
 				case AVATAR:
-					m_type = true;
-					saveBitmapFile(m_url, m_file, m_type);
+					m_bigSize = true;
+					saveBitmapFile(m_url, m_file, m_bigSize);
 					break;
 				case IMAGE_GALLERY_THUMB:
 				case IMAGE_GALLERY_THUMB_BIG:
 				case VIDEO_GALLERY_THUMB:
 				case VIDEO_GALLERY_THUMB_BIG:		
-						saveBitmapFile(m_url, m_file, m_type);
+						saveBitmapFile(m_url, m_file, m_bigSize);
 					break;
 				case VIDEO:
 					Logger.log(this, TAGSAVING_VIDEO_MOVIE + m_url);
@@ -632,8 +632,8 @@ public class CachingManager implements ICacheManager,
 					DataUploader.DataType type = ShariumUtils.getFileType(m_file.getAbsolutePath());
 					if(type == DataUploader.DataType.IMAGES)
 					{
-						m_type = true;
-						saveBitmapFile(m_url, m_file, m_type);
+						m_bigSize = true;
+						saveBitmapFile(m_url, m_file, m_bigSize);
 					}
 					else
 						saveMedia(m_url, m_file);
@@ -811,13 +811,13 @@ public class CachingManager implements ICacheManager,
 						if(ift.getHashAsId().contains(KEY_FEED_FRIEND_SMALLTHUMB))
 					    {
 							m_priorExecutor.remove(ift);
-						    ift.setPriority(3);
+						    ift.setPriority(CachingPriorityControl.PRIOR_VISIBLE);
 						    m_priorExecutor.submit(ift);
 					    }
 						else
 						{
 							m_priorExecutor.remove(ift);
-							ift.setPriority(2);
+							ift.setPriority(CachingPriorityControl.PRIOR_INVISIBLE);
 							m_priorExecutor.submit(ift);
 						}
 					}	
@@ -833,13 +833,13 @@ public class CachingManager implements ICacheManager,
 						if(ift.getHashAsId().contains(KEY_FEED_TREND_FULLTHUMB))
 					    {
 							m_priorExecutor.remove(ift);
-						    ift.setPriority(3);
+						    ift.setPriority(CachingPriorityControl.PRIOR_VISIBLE);
 						    m_priorExecutor.submit(ift);
 					    }
 						else
 						{
 							m_priorExecutor.remove(ift);
-							ift.setPriority(2);
+							ift.setPriority(CachingPriorityControl.PRIOR_INVISIBLE);
 							m_priorExecutor.submit(ift);
 						}
 					}	
@@ -855,13 +855,13 @@ public class CachingManager implements ICacheManager,
 							if(ift.getHashAsId().contains(KEY_FEED_FRIEND_SMALLTHUMB))
 						    {
 								m_priorExecutor.remove(ift);
-							    ift.setPriority(3);
+							    ift.setPriority(CachingPriorityControl.PRIOR_VISIBLE);
 							    m_priorExecutor.submit(ift);
 						    }
 							else
 							{
 								m_priorExecutor.remove(ift);
-							    ift.setPriority(2);
+							    ift.setPriority(CachingPriorityControl.PRIOR_INVISIBLE);
 							    m_priorExecutor.submit(ift);
 							}
 						}	
@@ -877,13 +877,13 @@ public class CachingManager implements ICacheManager,
 							if(ift.getHashAsId().contains(KEY_FEED_FRIEND_FULLTHUMB))
 						    {
 							    m_priorExecutor.remove(ift);
-							    ift.setPriority(3);
+							    ift.setPriority(CachingPriorityControl.PRIOR_VISIBLE);
 							    m_priorExecutor.submit(ift);
 						    }
 							else
 							{
 								m_priorExecutor.remove(ift);
-								ift.setPriority(2);
+								ift.setPriority(CachingPriorityControl.PRIOR_INVISIBLE);
 								m_priorExecutor.submit(ift);
 							}
 						}	
@@ -899,13 +899,13 @@ public class CachingManager implements ICacheManager,
 						if(ift.getHashAsId().contains(KEY_GALLERY_IMAGE_SMALLTHUMB))
 					    {
 						    m_priorExecutor.remove(ift);
-						    ift.setPriority(3);
+						    ift.setPriority(CachingPriorityControl.PRIOR_VISIBLE);
 						    m_priorExecutor.submit(ift);
 					    }
 				    	else
 				    	{
 				    		m_priorExecutor.remove(ift);
-							ift.setPriority(2);
+							ift.setPriority(CachingPriorityControl.PRIOR_INVISIBLE);
 							m_priorExecutor.submit(ift);
 				    	}
 					}	
@@ -921,13 +921,13 @@ public class CachingManager implements ICacheManager,
 						if(ift.getHashAsId().contains(KEY_GALLERY_VIDEO_FULLTHUMB))
 					    {
 						    m_priorExecutor.remove(ift);
-						    ift.setPriority(3);
+						    ift.setPriority(CachingPriorityControl.PRIOR_VISIBLE);
 						    m_priorExecutor.submit(ift);
 					    }
 						else 
 						{
 							m_priorExecutor.remove(ift);
-							ift.setPriority(2);
+							ift.setPriority(CachingPriorityControl.PRIOR_INVISIBLE);
 							m_priorExecutor.submit(ift);
 						}
 					}	
@@ -943,13 +943,13 @@ public class CachingManager implements ICacheManager,
 						if(ift.getHashAsId().contains(KEY_GALLERY_VIDEO_SMALLTHUMB))
 					    {
 						    m_priorExecutor.remove(ift);
-						    ift.setPriority(3);
+						    ift.setPriority(CachingPriorityControl.PRIOR_VISIBLE);
 						    m_priorExecutor.submit(ift);
 					    }
 						else
 						{
 							m_priorExecutor.remove(ift);
-							ift.setPriority(2);
+							ift.setPriority(CachingPriorityControl.PRIOR_INVISIBLE);
 							m_priorExecutor.submit(ift);
 						}
 					}	
@@ -965,13 +965,13 @@ public class CachingManager implements ICacheManager,
     					if(ift.getHashAsId().contains(KEY_GALLERY_VIDEO_FULLTHUMB))
     				    {
     					    m_priorExecutor.remove(ift);
-    					    ift.setPriority(3);
+    					    ift.setPriority(CachingPriorityControl.PRIOR_VISIBLE);
     					    m_priorExecutor.submit(ift);
     				    }
     					else
     					{
     					    m_priorExecutor.remove(ift);
-    					    ift.setPriority(2);
+    					    ift.setPriority(CachingPriorityControl.PRIOR_INVISIBLE);
     					    m_priorExecutor.submit(ift);
     					}
     				}	
@@ -987,13 +987,13 @@ public class CachingManager implements ICacheManager,
     					if(ift.getHashAsId().contains(KEY_VIDEO))
     				    {
     						m_priorExecutor.remove(ift);
-    						ift.setPriority(3);
+    						ift.setPriority(CachingPriorityControl.PRIOR_VISIBLE);
     						m_priorExecutor.submit(ift);
     				    }
     					else
     					{
     						m_priorExecutor.remove(ift);
-    						ift.setPriority(2);
+    						ift.setPriority(CachingPriorityControl.PRIOR_INVISIBLE);
     						m_priorExecutor.submit(ift);
     					}
     				}	
@@ -1009,13 +1009,13 @@ public class CachingManager implements ICacheManager,
     					if(ift.getHashAsId().contains(KEY_MUSIC))
     				    {
     						m_priorExecutor.remove(ift);
-    						ift.setPriority(3);
+    						ift.setPriority(CachingPriorityControl.PRIOR_VISIBLE);
     						m_priorExecutor.submit(ift);
     				    }
     					else
     					{
     						m_priorExecutor.remove(ift);
-    						ift.setPriority(2);
+    						ift.setPriority(CachingPriorityControl.PRIOR_INVISIBLE);
     						m_priorExecutor.submit(ift);
     					}
     				}	
