@@ -391,7 +391,7 @@ abstract public class ContentManager implements IContentManager {
             // no thumbnail was written, decodeFile in the handler yields null and
             // createLikedBitmap falls back to the placeholder image.
             sendMessage();
-            return (String) m_hash;
+            return m_hash;
         }
 
         @Override
@@ -415,7 +415,7 @@ abstract public class ContentManager implements IContentManager {
 
         @Override
         public String getHashAsId() {
-            return (String) m_hash;
+            return m_hash;
         }
 
         @Override

@@ -313,12 +313,12 @@ public class FeedManagerDefault {
 			}
 			
 			
-			File resultFile = new File(Storage.FEED_THUMBS, (String)m_hash);
+			File resultFile = new File(Storage.FEED_THUMBS, m_hash);
 			// The check runs before anything is written. A rejected name returns without posting
 			// to the handler, so the view keeps its current image.
 			if (!isInThumbsFolder(resultFile)) {
 				Logger.log(this, "feed preview name outside thumbs folder");
-				return (String)m_hash;
+				return m_hash;
 			}
 			try {
 				if (resultFile.exists()) {
@@ -332,7 +332,7 @@ public class FeedManagerDefault {
 					// written under a name of this loader's own and then renamed, so that the adapters
 					// never read it half written, also when two loaders of it run at once.
 					if (b != null) {
-						File part = File.createTempFile((String)m_hash, ".part", Storage.FEED_THUMBS);
+						File part = File.createTempFile(m_hash, ".part", Storage.FEED_THUMBS);
 						FileOutputStream fos = new FileOutputStream(part);
 						if (!b.compress(Bitmap.CompressFormat.JPEG, 70, fos)) {
 							BitmapFactory.decodeResource(m_context.getResources(), R.drawable.empty_grid_item);
@@ -352,13 +352,13 @@ public class FeedManagerDefault {
 			Message msg = m_handler.obtainMessage(LOAD_PREVIEW_TO_VIEW, new Pair<ImageView, String>(m_imgView, resultFile.getAbsolutePath()));
 			m_handler.sendMessage(msg);
 			
-			return (String)m_hash;
+			return m_hash;
 		}
 
 		@Override
 		public String getHashAsId() {
 			
-			return (String) m_hash;
+			return m_hash;
 		}
 
 		@Override

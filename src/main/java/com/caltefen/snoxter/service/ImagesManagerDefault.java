@@ -86,7 +86,7 @@ public class ImagesManagerDefault extends ContentManager {
 		synchronized (m_albumList) {
 			Iterator<AlbumDescription> it = m_albumList.iterator();
 			while (it.hasNext()) {
-				AlbumDescription albumDescr = (AlbumDescription) it.next();
+				AlbumDescription albumDescr = it.next();
 				// Matches on name, not fullName; unknown albums count as 0.
 				if (albumDescr.name.equals(albumName)) {
 					return albumDescr.photocount;
@@ -104,7 +104,7 @@ public class ImagesManagerDefault extends ContentManager {
 		synchronized (m_albumList) {
 			Iterator<AlbumDescription> it = m_albumList.iterator();
 			while (it.hasNext()) {
-				AlbumDescription albumDescr = (AlbumDescription) it.next();
+				AlbumDescription albumDescr = it.next();
 				if (albumDescr.name.equals(albumName)) {
 					int pos = m_albumList.indexOf(albumDescr);
 					int currcnt = albumDescr.photocount;
@@ -150,7 +150,7 @@ public class ImagesManagerDefault extends ContentManager {
 
 			Iterator<AlbumDescription> it = m_allAlbums.iterator();
 			while (it.hasNext()) {
-				AlbumDescription ad = (AlbumDescription) it.next();
+				AlbumDescription ad = it.next();
 				// Empty albums are hidden, except "Pictures", which stays even with no photos.
 				if (ad.photocount == 0 && !ad.fullName.equals("Pictures"))
 					continue;
