@@ -119,14 +119,14 @@ public class DataUploader {
 	private final static int UPLOADING_CORE_POOL_SIZE = 5;
 	private final static int UPLOADING_QUEUE_SIZE = 1000;
 	
-	private final static int DNLD_THRD_KEEP_ALIVE_TIME = 300;
+	private final static int UPLOADING_KEEP_ALIVE_TIME = 300;
 	
 	
 	static DataUploader m_dataUploader;
 	static Context m_context;
 	
 	/* Requesting scheduler with thread pool */
-	ThreadPoolExecutor m_previewDownloader;
+	ThreadPoolExecutor m_uploadingPool;
 	private BlockingQueue<Runnable> m_workQueue;
 	
 
@@ -158,7 +158,7 @@ public class DataUploader {
 						/* Iterate all queue */
 						while(!m_uloadingFilesQueue.isEmpty()){
 							// Upload queued item
-							m_previewDownloader.execute(new UploadFileTask(m_uloadingFilesQueue.take()));
+							m_uploadingPool.execute(new UploadFileTask(m_uloadingFilesQueue.take()));
 						}//while
 					}//if
 
@@ -228,7 +228,7 @@ public class DataUploader {
 		settingsEdt.commit();
 
 		// Stop loading after current image done.
-		m_previewDownloader.shutdown();
+		m_uploadingPool.shutdown();
 
 		try {
 			buf = new BufferedWriter(new FileWriter(Storage.OFFLINE_PATH_UPLOADER));
@@ -275,7 +275,7 @@ public class DataUploader {
 					if(!item.file.exists() && !item.m_jsonRepeat)
 						continue;
 					if(ShariumUtils.isOnline()){
-						m_previewDownloader.execute(new UploadFileTask(item));
+						m_uploadingPool.execute(new UploadFileTask(item));
 					}else
 						m_uloadingFilesQueue.put(item);
 				}
@@ -306,8 +306,8 @@ public class DataUploader {
 		m_workQueue = new ArrayBlockingQueue<Runnable>(UPLOADING_QUEUE_SIZE);
 		// With a bounded queue of 1000, threads beyond the 5 core ones start only once that queue
 		// is full. The 300 s keep-alive applies to those extra threads.
-		m_previewDownloader = new ThreadPoolExecutor(UPLOADING_CORE_POOL_SIZE, Integer.MAX_VALUE,
-				DNLD_THRD_KEEP_ALIVE_TIME, TimeUnit.SECONDS,
+		m_uploadingPool = new ThreadPoolExecutor(UPLOADING_CORE_POOL_SIZE, Integer.MAX_VALUE,
+				UPLOADING_KEEP_ALIVE_TIME, TimeUnit.SECONDS,
 				m_workQueue);
 		
 		
@@ -328,9 +328,9 @@ public class DataUploader {
 	protected void clearTasks(String newToken){
 		m_uloadingFilesQueue.clear();
 		m_tokenParts = newToken.split("\\.");
-		m_previewDownloader.shutdown();
-		m_previewDownloader = new ThreadPoolExecutor(UPLOADING_CORE_POOL_SIZE, Integer.MAX_VALUE,
-				DNLD_THRD_KEEP_ALIVE_TIME, TimeUnit.SECONDS,
+		m_uploadingPool.shutdown();
+		m_uploadingPool = new ThreadPoolExecutor(UPLOADING_CORE_POOL_SIZE, Integer.MAX_VALUE,
+				UPLOADING_KEEP_ALIVE_TIME, TimeUnit.SECONDS,
 				m_workQueue);
 	}
 	
@@ -491,7 +491,7 @@ public class DataUploader {
 				Logger.log(this, data.getAbsolutePath(), maskToken(urlProto.toString()));
 
 				if(ShariumUtils.isOnline()){
-					m_previewDownloader.execute(new UploadFileTask(item));
+					m_uploadingPool.execute(new UploadFileTask(item));
 				}else{
 					m_uloadingFilesQueue.put(item);
 				}
@@ -513,7 +513,7 @@ public class DataUploader {
 		FilesQueueItem item = new FilesQueueItem(new File("nullFile"), 
 				"nullUrl", DataType.IMAGES, null, hash, true);
 		if(ShariumUtils.isOnline()){
-			m_previewDownloader.execute(new UploadFileTask(item));
+			m_uploadingPool.execute(new UploadFileTask(item));
 		}else{
 			try {
 				m_uloadingFilesQueue.put(item);
