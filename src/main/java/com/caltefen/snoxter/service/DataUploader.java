@@ -533,12 +533,10 @@ public class DataUploader {
 		String results="";
     	HttpClient client = new DefaultHttpClient();
     	// Set the timeout in milliseconds until a connection is established.
-    	int timeoutConnection = 3 * 60 * 1000;
-    	HttpConnectionParams.setConnectionTimeout(client.getParams(), timeoutConnection);
+    	HttpConnectionParams.setConnectionTimeout(client.getParams(), CONNECTION_TIMEOUT);
     	// Set the default socket timeout (SO_TIMEOUT) 
     	// in milliseconds which is the timeout for waiting for data.
-    	int timeoutSocket = 10 * 60 * 1000;
-    	HttpConnectionParams.setSoTimeout(client.getParams(), timeoutSocket);
+    	HttpConnectionParams.setSoTimeout(client.getParams(), OPERATION_TIMEOUT);
         try {
         	    BufferedReader reader = new BufferedReader(new FileReader (f));
         	    String         line = null;

@@ -283,7 +283,7 @@ public class FeedManagerDefault {
                 m_itemsColumNumber = 4;
         }  
         if (dm.widthPixels >= 720) {
-        	if (dm.densityDpi != 320){
+        	if (dm.densityDpi != DisplayMetrics.DENSITY_XHIGH){
                 m_itemsColumNumber = 5;
         	}
         }     
@@ -739,7 +739,7 @@ public class FeedManagerDefault {
 				}
 				// A playlist is sent only for music items (data type 1). Every other type sends an
 				// empty "play" value.
-				java.lang.String pConf = (m_item.dataType == 1 ?  (m_playlist != null ? m_playlist : "") : "");
+				java.lang.String pConf = (m_item.dataType == MYSIC_TYPE ?  (m_playlist != null ? m_playlist : "") : "");
 				vars.add(new BasicNameValuePair("play", pConf));
 				
 				String params = URLEncodedUtils.format(vars, null);

@@ -85,7 +85,7 @@ public class OtherDocsDefaultManager extends ContentManager {
 			ItemDescription id;
 			// At most 300 lines are read, counting skipped lines too. Because the read comes first
 			// in the condition, a 301st line is read but then dropped.
-			while( (str = in.readLine()) != null && cnt++ < 300) {
+			while( (str = in.readLine()) != null && cnt++ < MAX_LAST_ITEMS) {
 				if(str.length() > 10 ) {
 					// Fields are separated by the literal "|#|". A line becomes an item only if it
 					// is longer than 10 characters and has at least 13 fields.
@@ -145,7 +145,7 @@ public class OtherDocsDefaultManager extends ContentManager {
 				osw = new OutputStreamWriter(fos);
 				// This uses the same 300-line cap and field rules as the file reader. Only
 				// accepted lines are written back, so the cache holds already-filtered lines.
-				while((str = in.readLine()) != null && cnt++ < 300) {
+				while((str = in.readLine()) != null && cnt++ < MAX_LAST_ITEMS) {
 					strSp = str.split("\\|\\#\\|");
 					if(strSp.length >= 13 && str.length() > 10) {
 						id = new ItemDescription(str);

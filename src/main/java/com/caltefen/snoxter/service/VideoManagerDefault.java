@@ -251,7 +251,7 @@ public class VideoManagerDefault extends ContentManager {
 			int i = 0;
 			// At most 300 lines are taken; the counter is checked after readLine, so the 301st
 			// line is read but dropped, and skipped lines count toward the limit.
-			while ((line = in.readLine()) != null && i++ < 300) {
+			while ((line = in.readLine()) != null && i++ < MAX_LAST_ITEMS) {
 				// A line becomes an item only if it is longer than 10 characters and splits on
 				// "|#|" into at least 13 fields; other lines are skipped.
 				if (line.length() > 10 && line.split(PATTERN_DESCRIPTION_DIVIDER).length >= 13) {
@@ -312,7 +312,7 @@ public class VideoManagerDefault extends ContentManager {
 			// a gallery reading the list meanwhile never sees it partial. On a null response the list
 			// file and the in-memory album list are left unchanged.
 			if (in != null) {
-				while ((line = in.readLine()) != null && i++ < 300) {
+				while ((line = in.readLine()) != null && i++ < MAX_LAST_ITEMS) {
 					if (line.split(PATTERN_DESCRIPTION_DIVIDER).length >= 13 && line.length() > 10) {
 						ItemDescription item = new ItemDescription(line);
 						descr.add(item);
