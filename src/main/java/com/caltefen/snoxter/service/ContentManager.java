@@ -92,7 +92,7 @@ abstract public class ContentManager implements IContentManager {
 
     private static final String IMAGE = "image";
 
-    private static final int LOAD_PREVIEW_TO_VIEW_0 = 0;
+    private static final int LOAD_PREVIEW_TO_VIEW = 0;
 
     private static final int LOAD_FACEBOOK_INTO_VIEW = 2;
 
@@ -313,7 +313,7 @@ abstract public class ContentManager implements IContentManager {
         private void sendMessage() {
             Pair<ImageView, String> p = new Pair<ImageView, String>(m_imgView,
                     m_file.getAbsolutePath());
-            Message msg = m_handler.obtainMessage(LOAD_PREVIEW_TO_VIEW_0, new Pair(m_lc, p));
+            Message msg = m_handler.obtainMessage(LOAD_PREVIEW_TO_VIEW, new Pair(m_lc, p));
             m_handler.sendMessage(msg);
         }
 
@@ -1134,7 +1134,7 @@ abstract public class ContentManager implements IContentManager {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case LOAD_PREVIEW_TO_VIEW_0:
+            case LOAD_PREVIEW_TO_VIEW:
                 Pair<Pair<Boolean, Boolean>, Pair<ImageView, String>> p = (Pair<Pair<Boolean, Boolean>, Pair<ImageView, String>>) msg.obj;
                 Pair<ImageView, String> bitmapToIv = p.second;
                 Pair<Boolean, Boolean> likeAndComment = p.first;

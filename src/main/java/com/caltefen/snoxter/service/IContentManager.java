@@ -31,7 +31,7 @@ public interface IContentManager {
 	 */
 	public abstract boolean getItemsListFromFile(ContentManager.AlbumDescription ad);
 
-	public abstract void setAdapter(String string);
+	public abstract void setAdapter(String album);
 
 	public abstract BaseAdapter getAdapter();
 

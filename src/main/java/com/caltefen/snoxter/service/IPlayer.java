@@ -16,7 +16,7 @@ interface IPlayer {
 
 	public abstract int getCurrentPosition();
 
-	public abstract void setCurrentPosition(int arg0);
+	public abstract void setCurrentPosition(int position);
 
 	public abstract int getSongDuration();
 

@@ -1131,7 +1131,7 @@ public class MusicManagerDefault extends ContentManager implements
 	}
 
 	@Override
-	public ArrayList<String> getItemURLsByAlbum(String filePrefix,
+	public ArrayList<String> getItemURLsByAlbum(String album,
 			boolean bigSize) {
 		return null;
 	}

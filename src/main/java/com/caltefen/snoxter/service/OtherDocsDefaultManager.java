@@ -81,7 +81,7 @@ public class OtherDocsDefaultManager extends ContentManager {
 			BufferedReader in = new BufferedReader(new InputStreamReader(fis));
 			String str = null;
 			int cnt = 0;
-			String[] strSproke;
+			String[] strSp;
 			ItemDescription id;
 			// At most 300 lines are read, counting skipped lines too. Because the read comes first
 			// in the condition, a 301st line is read but then dropped.
@@ -89,8 +89,8 @@ public class OtherDocsDefaultManager extends ContentManager {
 				if(str.length() > 10 ) {
 					// Fields are separated by the literal "|#|". A line becomes an item only if it
 					// is longer than 10 characters and has at least 13 fields.
-					strSproke = str.split("\\|\\#\\|");
-					if(strSproke.length >= 13) {
+					strSp = str.split("\\|\\#\\|");
+					if(strSp.length >= 13) {
 						id = new ItemDescription(str);
 						itemList.add(id);
 						// Items shared with friends also record their facebookPublic value in
