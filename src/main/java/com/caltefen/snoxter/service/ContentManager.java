@@ -1079,7 +1079,6 @@ abstract public class ContentManager implements IContentManager {
      * joined and trimmed, is exactly "OK"; no response gives false.
      */
     public boolean setCachingMode(int idx, int cacheMode) {
-        boolean cachingChanged;
         String url = "https://" + m_token.split("\\.")[2] + ".snoxter.com/scripts/mcache.cgi?";
         BufferedReader in;
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1102,8 +1101,7 @@ abstract public class ContentManager implements IContentManager {
             Logger.log(this, "IOException in caching mode: " + (e != null ? e.getLocalizedMessage()
                     : ""));
         }
-        cachingChanged = buffer.toString().trim().equals("OK");
-        return cachingChanged;
+        return buffer.toString().trim().equals("OK");
     }
 
     /**

@@ -558,19 +558,15 @@ public class FeedManagerDefault {
 			// An empty list returns a fresh placeholder whatever num is. Otherwise num must be a
 			// valid index.
 			if (m_feedList.size() == 0){
-				FeedItem item = new FeedItem(EMPTY_FEED_ITEM);
-				return item;
+				return new FeedItem(EMPTY_FEED_ITEM);
 			}
-			FeedItem item = m_feedList.get(num);
-			return item;
+			return m_feedList.get(num);
 		}
 		else {
 			if (m_trendingList.size() == 0) {
-				FeedItem item = new FeedItem(EMPTY_FEED_ITEM);
-				return item;
+				return new FeedItem(EMPTY_FEED_ITEM);
 			}
-			FeedItem item = m_trendingList.get(num);
-			return item;
+			return m_trendingList.get(num);
 		}
 		
 	}
