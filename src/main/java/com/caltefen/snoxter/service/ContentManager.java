@@ -92,7 +92,7 @@ abstract public class ContentManager implements IContentManager {
 
     private static final String IMAGE = "image";
 
-    private static final int LOAD_PREVIEW_TO_VIEW_0 = 0;
+    private static final int LOAD_PREVIEW_TO_VIEW = 0;
 
     private static final int LOAD_FACEBOOK_INTO_VIEW = 2;
 
@@ -313,7 +313,7 @@ abstract public class ContentManager implements IContentManager {
         private void sendMessage() {
             Pair<ImageView, String> p = new Pair<ImageView, String>(m_imgView,
                     m_file.getAbsolutePath());
-            Message msg = m_handler.obtainMessage(LOAD_PREVIEW_TO_VIEW_0, new Pair(m_lc, p));
+            Message msg = m_handler.obtainMessage(LOAD_PREVIEW_TO_VIEW, new Pair(m_lc, p));
             m_handler.sendMessage(msg);
         }
 
@@ -391,7 +391,7 @@ abstract public class ContentManager implements IContentManager {
             // no thumbnail was written, decodeFile in the handler yields null and
             // createLikedBitmap falls back to the placeholder image.
             sendMessage();
-            return (String) m_hash;
+            return m_hash;
         }
 
         @Override
@@ -415,7 +415,7 @@ abstract public class ContentManager implements IContentManager {
 
         @Override
         public String getHashAsId() {
-            return (String) m_hash;
+            return m_hash;
         }
 
         @Override
@@ -1079,7 +1079,6 @@ abstract public class ContentManager implements IContentManager {
      * joined and trimmed, is exactly "OK"; no response gives false.
      */
     public boolean setCachingMode(int idx, int cacheMode) {
-        boolean cachingChanged;
         String url = "https://" + m_token.split("\\.")[2] + ".snoxter.com/scripts/mcache.cgi?";
         BufferedReader in;
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1102,8 +1101,7 @@ abstract public class ContentManager implements IContentManager {
             Logger.log(this, "IOException in caching mode: " + (e != null ? e.getLocalizedMessage()
                     : ""));
         }
-        cachingChanged = buffer.toString().trim().equals("OK");
-        return cachingChanged;
+        return buffer.toString().trim().equals("OK");
     }
 
     /**
@@ -1134,7 +1132,7 @@ abstract public class ContentManager implements IContentManager {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case LOAD_PREVIEW_TO_VIEW_0:
+            case LOAD_PREVIEW_TO_VIEW:
                 Pair<Pair<Boolean, Boolean>, Pair<ImageView, String>> p = (Pair<Pair<Boolean, Boolean>, Pair<ImageView, String>>) msg.obj;
                 Pair<ImageView, String> bitmapToIv = p.second;
                 Pair<Boolean, Boolean> likeAndComment = p.first;
