@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -51,6 +52,8 @@ import android.widget.Toast;
 
 import com.caltefen.snoxter.content.ShariumContentViewer;
 import com.caltefen.snoxter.content.gallery.FullscreenGallery;
+import com.caltefen.snoxter.content.gallery.ImageGallery;
+import com.caltefen.snoxter.content.gallery.VideoGallery;
 import com.caltefen.snoxter.feed.FeedViewFragment;
 import com.caltefen.snoxter.options.OptionsFragment;
 import com.caltefen.snoxter.photoeditor.PhotoEditorActivity;
@@ -66,6 +69,7 @@ import com.caltefen.snoxter.service.MusicManagerDefault;
 import com.caltefen.snoxter.service.OtherDocsDefaultManager;
 import com.caltefen.snoxter.service.SnoxterService;
 import com.caltefen.snoxter.service.VideoManagerDefault;
+import com.caltefen.snoxter.utils.CommonUtilities;
 import com.caltefen.snoxter.utils.Logger;
 import com.caltefen.snoxter.utils.ServerUtilities;
 import com.caltefen.snoxter.utils.ShariumUtils;
@@ -151,7 +155,7 @@ public class ShariumMainActivity extends FragmentActivity implements
             new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String newMessage = intent.getExtras().getString("message");
+            String newMessage = intent.getExtras().getString(CommonUtilities.EXTRA_MESSAGE);
             Logger.log(this, newMessage);
         }
     };
@@ -350,7 +354,7 @@ public class ShariumMainActivity extends FragmentActivity implements
 			else if (tabId.equals(PHOTOCAMERA_TAB_TAG)) {
 				// The photo and video tabs leave m_CurrentTab unchanged and remember prevTab, so a
 				// cancelled dialog or a finished capture can return to a fragment tab.
-				new Thread(new PhotoeditorUIInteractionHandler(getShariumToken(), 547)).start();
+				new Thread(new PhotoeditorUIInteractionHandler(getShariumToken(), PhotoeditorUIInteractionHandler.DIALOG_BEFORE)).start();
 				prevTab = m_CurrentTab;
 				showDialog(DIALOG_CHOOSE_WAY_TO_PHOTOEDITOR);
 			//VideoRecorder
@@ -358,7 +362,7 @@ public class ShariumMainActivity extends FragmentActivity implements
 				prevTab = m_CurrentTab;
 				Intent videoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);				
 				// Passed as the capture intent's screen orientation extra.
-				videoIntent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, 1);
+				videoIntent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				startActivityForResult(videoIntent,
 						CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
 				
@@ -492,7 +496,7 @@ public class ShariumMainActivity extends FragmentActivity implements
 			Button b = (Button)view.findViewById(R.id.main_photo_dialog_btn_camera);
 			b.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-				new Thread(new PhotoeditorUIInteractionHandler(getShariumToken(), 234)).start();
+				new Thread(new PhotoeditorUIInteractionHandler(getShariumToken(), PhotoeditorUIInteractionHandler.DIALOG_CAMERA)).start();
 				// The "camera" mode is stored before ImageUploadActivity starts.
 				getSharedPreferences("pref", 0)
 				.edit()
@@ -508,7 +512,7 @@ public class ShariumMainActivity extends FragmentActivity implements
 			b = (Button)view.findViewById(R.id.main_photo_dialog_btn_file);
 			b.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					new Thread(new PhotoeditorUIInteractionHandler(getShariumToken(), 163)).start();
+					new Thread(new PhotoeditorUIInteractionHandler(getShariumToken(), PhotoeditorUIInteractionHandler.DIALOG_GALLERY)).start();
 					Intent chooseFile = new Intent(Intent.ACTION_PICK,
 							android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					// The picked image comes back through onActivityResult under
@@ -609,13 +613,13 @@ public class ShariumMainActivity extends FragmentActivity implements
 						intent.putExtra("key_is_uploader", true);
 						// Request code 432 is handled by the case below, which stores and uploads
 						// the edited image.
-						startActivityForResult(intent, 432);
+						startActivityForResult(intent, PhotoEditorActivity.PHOTOEDITOR_REQUEST);
 					}
  				}
 			} 
 			break;
 		}
-		case 432: {
+		case PhotoEditorActivity.PHOTOEDITOR_REQUEST: {
 			switch (resultCode) {
 			case Activity.RESULT_OK:
 				try {
@@ -788,7 +792,7 @@ public class ShariumMainActivity extends FragmentActivity implements
 														 "", newHash, fbShare);
 
 					// The content viewer opens on its Images section after an upload.
-					ShariumContentViewer.m_CurrentTab = "Images";
+					ShariumContentViewer.m_CurrentTab = ShariumContentViewer.IMAGES_TAB_TAG;
 					
 					Logger.log(this, "imageUploadAct: resOk");
 
@@ -806,7 +810,7 @@ public class ShariumMainActivity extends FragmentActivity implements
 		}
 		break;
 		
-		case 2311:
+		case VideoGallery.SHOW_FULLMODE_VID:
 			// A kill result restarts through StartActivity. The flag also makes any later onResume
 			// or tab change reload instead of continuing.
 			if (resultCode == FullscreenGallery.REQUEST_KILL) {
@@ -817,7 +821,7 @@ public class ShariumMainActivity extends FragmentActivity implements
 		
 			break;
 			
-		case 111:
+		case ImageGallery.SHOW_FULLMODE_IMG:
 			if (resultCode == FullscreenGallery.REQUEST_KILL) {
 				Logger.log(this, "ON MAIN ACT RESULT KILL");
 				reloadApp();
@@ -1007,16 +1011,16 @@ public class ShariumMainActivity extends FragmentActivity implements
 	
 	
 	/**
-	 * Created on the main thread, so it handles messages there. 1111 shows the rating dialog, and
+	 * Created on the main thread, so it handles messages there. SHOW_RATING_DLG shows the rating dialog, and
 	 * any other message must carry a non-null obj.
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 1111) {
+			if (msg.what == DataUploader.SHOW_RATING_DLG) {
 				DialogFragment dlg = new SetRatingDialog();
 			    dlg.show(ShariumMainActivity.this.getSupportFragmentManager(), "RAT_DLG");
 			} else if (m_tabHost != null && msg.obj.equals("feed")) {
-				m_tabHost.setCurrentTabByTag("Feed");
+				m_tabHost.setCurrentTabByTag(FEEDVIEW_TAB_TAG);
 				restoreFragment();
 				
 			}
@@ -1277,8 +1281,8 @@ public class ShariumMainActivity extends FragmentActivity implements
 		// GCM registration is attempted only when online. onDestroy also skips cleanup when
 		// offline.
 		if(ShariumUtils.isOnline()) {
-			checkNotNull("http://my_host:8080/gcm-demo", "SERVER_URL");
-			checkNotNull("123", "SENDER_ID");
+			checkNotNull(CommonUtilities.SERVER_URL, "SERVER_URL");
+			checkNotNull(CommonUtilities.SENDER_ID, "SENDER_ID");
 			
 		    // Make sure the device has the proper dependencies.
 		    GCMRegistrar.checkDevice(this); 
@@ -1286,13 +1290,13 @@ public class ShariumMainActivity extends FragmentActivity implements
 		    // The receiver is registered only here, so the unregister in onDestroy can throw
 		    // IllegalArgumentException when this never ran. That exception is ignored there.
 		    registerReceiver(mHandleMessageReceiver, new IntentFilter(
-	                "com.caltefen.snoxter"));
+	                CommonUtilities.DISPLAY_MESSAGE_ACTION));
 		    final String regId = GCMRegistrar.getRegistrationId(this);
 		    Logger.log(this, regId);
 		    // An empty id means the device has no GCM registration yet.
 		    if (regId.equals("")) {
 		      // Automatically registers application on startup.
-		      GCMRegistrar.register(this, "123");
+		      GCMRegistrar.register(this, CommonUtilities.SENDER_ID);
 		    } else {
 		      // Device is already registered on GCM, check server.
 		      if (GCMRegistrar.isRegisteredOnServer(this)) {
