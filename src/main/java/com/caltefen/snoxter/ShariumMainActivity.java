@@ -241,7 +241,7 @@ public class ShariumMainActivity extends FragmentActivity implements
 				reloadApp();
 			} else {
 				Logger.log(this, "==MAIN ACT RESUME");
-				SharedPreferences sp = getSharedPreferences("pref", 0);
+				SharedPreferences sp = getSharedPreferences("pref", MODE_PRIVATE);
 				// When "fb_url" is stored, the feed tab is selected 100 ms later. The timer's
 				// thread posts through mHandler so the tab change runs on the main thread.
 				if (sp.contains("fb_url")) {
@@ -431,8 +431,8 @@ public class ShariumMainActivity extends FragmentActivity implements
 		m_boundShariumService = (SnoxterService.LocalBinder)binder;
 		// The service receives both tokens stored in the "pref" preferences, and either may be
 		// null if it was never saved.
-		m_boundShariumService.setToken(this.getSharedPreferences("pref", 0).getString("token", null), 
-				this.getSharedPreferences("pref", 0).getString("fbtoken", null));
+		m_boundShariumService.setToken(this.getSharedPreferences("pref", MODE_PRIVATE).getString("token", null), 
+				this.getSharedPreferences("pref", MODE_PRIVATE).getString("fbtoken", null));
 		// Any missing binder or manager restarts the app through StartActivity rather than running
 		// with partial state.
 		if (m_boundShariumService == null) reloadApp();
@@ -498,7 +498,7 @@ public class ShariumMainActivity extends FragmentActivity implements
 				public void onClick(View v) {
 				new Thread(new PhotoeditorUIInteractionHandler(getShariumToken(), PhotoeditorUIInteractionHandler.DIALOG_CAMERA)).start();
 				// The "camera" mode is stored before ImageUploadActivity starts.
-				getSharedPreferences("pref", 0)
+				getSharedPreferences("pref", MODE_PRIVATE)
 				.edit()
 				.putString("img_mode", "camera").commit();
 					Intent params = new Intent(ShariumMainActivity.this,
@@ -590,7 +590,7 @@ public class ShariumMainActivity extends FragmentActivity implements
 					// different hashes.
 					String hash = ShariumUtils.takeHash(filePath
 							+ System.currentTimeMillis());
-					String token = m_context.getSharedPreferences("pref", 0).getString("token", "");
+					String token = m_context.getSharedPreferences("pref", MODE_PRIVATE).getString("token", "");
 					
 					
 					Intent intent = new Intent(this,
@@ -1224,7 +1224,7 @@ public class ShariumMainActivity extends FragmentActivity implements
 			int htabs = m_tabHost.getTabWidget().getHeight();
 			popUp.showAtLocation(anchorView, Gravity.BOTTOM | Gravity.LEFT, wtabs, htabs);
 			
-			SharedPreferences sp = m_context.getSharedPreferences("pref", 0);
+			SharedPreferences sp = m_context.getSharedPreferences("pref", MODE_PRIVATE);
 			// Records that the hint has been shown.
 			sp.edit().putBoolean("photoed_hint", true).commit();
 		

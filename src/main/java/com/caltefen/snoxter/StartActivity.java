@@ -89,7 +89,7 @@ public class StartActivity extends FragmentActivity implements FacebookCancelAut
 				if (in == null) return null;
 				String token = in.readLine();
 				in.close();
-				getSharedPreferences("pref", 0).edit()
+				getSharedPreferences("pref", MODE_PRIVATE).edit()
 					.putString("token", token)
 					.putString("fbtoken", fbToken)
 					.putString("whoiam", me.getString("name"))
