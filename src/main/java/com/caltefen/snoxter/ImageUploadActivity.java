@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.provider.MediaStore;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
@@ -99,8 +100,8 @@ public class ImageUploadActivity extends Activity implements ServiceConnection
 		
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow();
-		// 1 is Window.FEATURE_NO_TITLE. It must be requested before any content view is set.
-		this.requestWindowFeature(1);
+		// The feature must be requested before any content view is set.
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		m_context = this;
 		
@@ -533,10 +534,10 @@ public class ImageUploadActivity extends Activity implements ServiceConnection
 								// Relies on SharingType declaring its constants in the same order
 								// as sharingMode. A value outside that range throws
 								// ArrayIndexOutOfBoundsException.
-								m_dataUploader.putDatatoQueue(srcImage, DataUploader.DataType.IMAGES,  ((DataUploader.SharingType[])DataUploader.SharingType.class.getEnumConstants())[sharingMode], selectedFiends, m_imgMng, "", m_newHash, fbShare);
+								m_dataUploader.putDatatoQueue(srcImage, DataUploader.DataType.IMAGES,  DataUploader.SharingType.class.getEnumConstants()[sharingMode], selectedFiends, m_imgMng, "", m_newHash, fbShare);
 								
 								m_imageMade = false;
-								ShariumMainActivity.m_CurrentTab = "My Snoxter";
+								ShariumMainActivity.m_CurrentTab = ShariumMainActivity.CONTENT_TAB_TAG;
 								ImageUploadActivity.this.finish();
 							};
 						}.execute();
@@ -545,11 +546,11 @@ public class ImageUploadActivity extends Activity implements ServiceConnection
 					}
 					else
 					{
-						m_dataUploader.putDatatoQueue(srcImage, DataUploader.DataType.IMAGES,  ((DataUploader.SharingType[])DataUploader.SharingType.class.getEnumConstants())[sharingMode], selectedFiends, m_imgMng, "", m_newHash, fbShare);
+						m_dataUploader.putDatatoQueue(srcImage, DataUploader.DataType.IMAGES,  DataUploader.SharingType.class.getEnumConstants()[sharingMode], selectedFiends, m_imgMng, "", m_newHash, fbShare);
 					}
 
 					m_imageMade = false;
-					ShariumMainActivity.m_CurrentTab = "My Snoxter";
+					ShariumMainActivity.m_CurrentTab = ShariumMainActivity.CONTENT_TAB_TAG;
 					this.finish();
 					
 				break;
