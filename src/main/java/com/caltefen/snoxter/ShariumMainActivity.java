@@ -149,7 +149,7 @@ public class ShariumMainActivity extends FragmentActivity implements
 	
 	private int m_itemsColumNumber;
 
-	File nnnFile = null;
+	File deviceCopy = null;
 
     private final BroadcastReceiver mHandleMessageReceiver =
             new BroadcastReceiver() {
@@ -657,8 +657,8 @@ public class ShariumMainActivity extends FragmentActivity implements
 					
 					// With "Save on device" ticked, an edited image (a "<hash>.json" beside the temp
 					// image) is also exported to Pictures and registered in the media store.
-					File ff = new File(Storage.TMP_IMAGE_DIR, newHash+".json");
-					if(saveToDeviceFlag && ff.exists()){
+					File editJson = new File(Storage.TMP_IMAGE_DIR, newHash+".json");
+					if(saveToDeviceFlag && editJson.exists()){
 						String name = fileForUpload.getName(); //Это имя файла, который редактировался (источник)
 						String newName = null;
 						// The new name must be free in Pictures, where the copy below is written.
@@ -666,9 +666,9 @@ public class ShariumMainActivity extends FragmentActivity implements
 						pictures.mkdirs();
 						if(fileForUpload.getName().contains("_edited") ){
 							File[] files = pictures.listFiles();
-							ArrayList<String> flz = new ArrayList<String>();
+							ArrayList<String> pictureNames = new ArrayList<String>();
 							for (File file : files)
-								flz.add(file.getName());
+								pictureNames.add(file.getName());
 							
 							// The source name is expected to end in three digits and a
 							// four-character extension. For "beach_edited_105.jpg",
@@ -683,8 +683,8 @@ public class ShariumMainActivity extends FragmentActivity implements
 								num = 101;
 							} else i = num++;
 							newName = name.substring(0, idx)+"_edited_"+String.valueOf(i)+".jpg"; 
-							if(flz.contains(newName)){
-								while(flz.contains(newName)){
+							if(pictureNames.contains(newName)){
+								while(pictureNames.contains(newName)){
 									if(num == 999) {
 										i = 100;
 										num = 101;
@@ -701,19 +701,19 @@ public class ShariumMainActivity extends FragmentActivity implements
 							for (int i = 101; i <= 999 && new File(pictures, newName).exists(); i++)
 								newName = name.replace(".jpg","_edited_"+String.valueOf(i)+".jpg");
 						}
-						nnnFile = new File(
+						deviceCopy = new File(
 								Environment
 										.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 								newName);
-						ShariumUtils.copyFile(to_full, nnnFile);
+						ShariumUtils.copyFile(to_full, deviceCopy);
 						ContentValues v = new ContentValues();
 						v.put(Images.Media.DATE_ADDED,
 								System.currentTimeMillis());
 						v.put(Images.Media.MIME_TYPE, "image/jpeg");
 						v.put(Images.ImageColumns.DISPLAY_NAME,
-								nnnFile.getName());
+								deviceCopy.getName());
 						v.put(Images.ImageColumns.DATA,
-								nnnFile.getAbsolutePath());
+								deviceCopy.getAbsolutePath());
 						ContentResolver cr = getContentResolver();
 						cr.insert(Images.Media.EXTERNAL_CONTENT_URI, v);
 						new MediaScannerNotifier(this, fileForUpload.getParent(), "image/jpeg");
@@ -1003,8 +1003,7 @@ public class ShariumMainActivity extends FragmentActivity implements
 	private class MyTimerTask extends TimerTask {
 		public void run() {
 			Message msg = new Message();
-			String textTochange = "feed";
-			msg.obj = textTochange;
+			msg.obj = "feed";
 			mHandler.sendMessage(msg);
 		}
 	}
