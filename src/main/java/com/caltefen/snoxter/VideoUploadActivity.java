@@ -262,8 +262,7 @@ public class VideoUploadActivity extends FragmentActivity implements ServiceConn
         	// reuse the dialog. m_hash is therefore computed once per activity instance, from the
         	// current time plus the file path.
         	long time = System.currentTimeMillis();
-  			String tempTitle = time + m_srcVideoFile.getAbsolutePath();
-  			m_hash = ShariumUtils.takeHash(tempTitle);
+  			m_hash = ShariumUtils.takeHash(time + m_srcVideoFile.getAbsolutePath());
   			ListView dialogItems = new ListView(VideoUploadActivity.this);
   			// The adapter starts with row 3 checked, regardless of m_sharingMode.
   			SharingModeListAdapter adapter = new SharingModeListAdapter(VideoUploadActivity.this, 3);
