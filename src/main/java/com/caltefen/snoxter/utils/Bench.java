@@ -1,8 +1,8 @@
 package com.caltefen.snoxter.utils;
 
-public class B {
+public class Bench {
 	
-	private static B instance; 
+	private static Bench instance; 
 	
 	private long m_startTime;
 	private long m_stopTime;
