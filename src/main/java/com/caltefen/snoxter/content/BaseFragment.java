@@ -140,9 +140,8 @@ public class BaseFragment extends Fragment implements AdapterView.OnItemClickLis
 			// unclickable.
 			if(m_currentAlbum != null) {
 		    	m_pb.setVisibility(View.GONE);
-				@SuppressWarnings("unchecked")
 				Vector<ItemDescription> descr = 
-							(Vector<ItemDescription>)m_contentManager.getItemPerAlbumDescriptionLists().get(m_currentAlbum);
+							m_contentManager.getItemPerAlbumDescriptionLists().get(m_currentAlbum);
 				// A missing or empty item list replaces the progress bar with a "No files here"
 				// text.
 				if(descr == null || descr.size() == 0) {
@@ -253,9 +252,8 @@ public class BaseFragment extends Fragment implements AdapterView.OnItemClickLis
 			m_currentAlbum = m_contentManager.getAlbumNames().get(0);
 			if (m_currentAlbum != null) {
 		    	m_pb.setVisibility(View.GONE);		    	
-				@SuppressWarnings("unchecked")
 				Vector<ItemDescription> descr = 
-							(Vector<ItemDescription>)m_contentManager.getItemPerAlbumDescriptionLists().get(m_currentAlbum);
+							m_contentManager.getItemPerAlbumDescriptionLists().get(m_currentAlbum);
 				if(descr == null || descr.size() == 0) {
 					TextView tv2 = new TextView(m_context);
 					tv2.setGravity(Gravity.CENTER);

@@ -68,7 +68,7 @@ public class VideoGallery extends BaseFragment{
 		//start video player activity and send path of video
 	    Intent videoParams = new Intent(getActivity(), FullscreenGallery.class);
 	    	// pos must index into this album's URL list, or get() throws.
-	    	videoParams.putExtra(VIDEO_PATH_PARAM, (String) m_contentManager.getItemURLsByAlbum(m_currentAlbum, true).get(pos));
+	    	videoParams.putExtra(VIDEO_PATH_PARAM, m_contentManager.getItemURLsByAlbum(m_currentAlbum, true).get(pos));
 	      	videoParams.putExtra("cntype", "video");
 	    	videoParams.putExtra("album", m_currentAlbum);
 	    	videoParams.putExtra("idx", pos);

@@ -286,7 +286,7 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
                     m_context.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putInt(SHAREDPREF_CURRENT_SPINNERITEM, m_currentSpinnerSelection).apply();
                     // An album whose hash is "XXX" cannot be cached, so the cache button is hidden
                     // for it. setCacheButton applies the same rule.
-                    m_foldController.m_cacheButton.setVisibility(!((ContentManager.AlbumDescription)m_otherFilesMng.getAlbumDescriptionList().get(m_currentSpinnerSelection)).hash.equals(XXX) ? (View.VISIBLE) : (View.INVISIBLE));
+                    m_foldController.m_cacheButton.setVisibility(!m_otherFilesMng.getAlbumDescriptionList().get(m_currentSpinnerSelection).hash.equals(XXX) ? (View.VISIBLE) : (View.INVISIBLE));
                 }
             }
         }

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.caltefen.snoxter.R;
 import com.caltefen.snoxter.ShariumMainActivity;
 import com.caltefen.snoxter.service.MusicManagerDefault;
-import com.caltefen.snoxter.service.MusicManagerDefault.NewPlaylist;
 import com.caltefen.snoxter.service.MusicManagerDefault.OnBeforePlayingListener;
 import com.caltefen.snoxter.utils.Logger;
 import com.caltefen.snoxter.utils.ShariumUtils;
@@ -123,7 +122,7 @@ public class ShariumPlayer extends Fragment implements OnChildClickListener {
 					parent);
 			ImageView ib = (ImageView) v.findViewById(R.id.PlayListCache);
 			// Cache mode "1" shows the offline icon, and any other value shows the online icon.
-			String currCacheMode = ((NewPlaylist)m_musicMng.getPlayListsArr().get(groupPosition)).cacheMode;
+			String currCacheMode = m_musicMng.getPlayListsArr().get(groupPosition).cacheMode;
 			ib.setImageDrawable(getResources().getDrawable(
 					currCacheMode.equals("1") ? R.drawable.offline : R.drawable.online));
 			ib.setOnClickListener(new OnCacheChangeClickListener(ib, currCacheMode, groupPosition));
