@@ -167,8 +167,7 @@ public class BaseFragment extends Fragment implements AdapterView.OnItemClickLis
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			Integer integer = values[0].intValue();
-			m_pb.setProgress(integer.intValue());
+			m_pb.setProgress(values[0]);
 		}
 	}
 	

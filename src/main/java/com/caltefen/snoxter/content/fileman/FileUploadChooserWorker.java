@@ -72,8 +72,7 @@ public class FileUploadChooserWorker extends Fragment implements SelectedFriends
 		Context context;
 
 		static ShareDialog newInstance() {
-			ShareDialog f = new ShareDialog();
-			return f;
+			return new ShareDialog();
 		}
 
 		@Override

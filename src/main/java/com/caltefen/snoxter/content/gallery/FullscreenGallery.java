@@ -991,9 +991,7 @@ public class FullscreenGallery extends FragmentActivity implements ServiceConnec
 		        float scale = scaleX > scaleY ? scaleX : scaleY;
 		        // Scale is at least 1, so images are never enlarged.
 		        scale = scale < 1f ? 1f : scale;
-		        Bitmap newbmp = Bitmap.createScaledBitmap(bmp, (int)(bmp.getWidth()/scale),(int)(bmp.getHeight()/scale), false);
-				
-				return newbmp;
+		        return Bitmap.createScaledBitmap(bmp, (int)(bmp.getWidth()/scale),(int)(bmp.getHeight()/scale), false);
 			} catch (MalformedURLException urlEx) {
 				Log.e("LOG", "Bad ad URL", urlEx);
 				return null;

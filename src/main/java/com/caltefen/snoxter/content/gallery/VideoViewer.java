@@ -48,7 +48,6 @@ public class VideoViewer extends Activity implements MediaPlayer.OnPreparedListe
 	    super.onCreate(savedInstanceState);
 	    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-	    getWindow();
 		// Window features must be requested before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.video_player);

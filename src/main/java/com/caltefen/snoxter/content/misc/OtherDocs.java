@@ -360,8 +360,7 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
 
         protected void onProgressUpdate(Integer... values) {
 
-            Integer integer = values[0];
-            m_pb.setProgress(integer);
+            m_pb.setProgress(values[0]);
         }
     }
 
@@ -385,8 +384,7 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
                         final AlertDialog.Builder d = new AlertDialog.Builder(m_context);
                         d.setTitle("Offline access");
                         d.setMessage("Cache contents of this folder on the device for offline access?");
-                        AlertDialog alert = d.create();
-                        final AlertDialog finalAlert = alert;
+                        final AlertDialog alert = d.create();
                         d.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -397,13 +395,12 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
                                 if ((descr.cacheMode == 1) == false) {
                                     Logger.log(this, ITS_FUCKING_CLICKED);
                                     new ChangeCacheTask(false).execute();
-                                    finalAlert.dismiss();
+                                    alert.dismiss();
                                 }
 
                             }
                         });
 
-                        final AlertDialog finalAlert1 = alert;
                         d.setNegativeButton("No", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -411,7 +408,7 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
                                 if ((descr.cacheMode == 1) == true) {
                                     Logger.log(this, ITS_FUCKING_CLICKED);
                                     new ChangeCacheTask(true).execute();
-                                    finalAlert1.dismiss();
+                                    alert.dismiss();
                                 }
                             }
                         });
