@@ -106,7 +106,7 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 				.getFileUploadManager();
 		m_dataUploader = DataUploader.getInstance();
 		m_positions = new HashMap<FileItem, ArrayList<Integer>>();
-		m_fbtoken = getActivity().getSharedPreferences("pref", 0).getString(
+		m_fbtoken = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE).getString(
 				"fbtoken", "");
 		m_tasks = new LinkedList<Callable<String>>();
 	}
@@ -768,16 +768,16 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 	public DataUploader.SharingType getSharingType(int sharingMode) {
 		DataUploader.SharingType shType = com.caltefen.snoxter.service.DataUploader.SharingType.NONE;
 		switch (sharingMode) {
-			case 0:
+			case SHARING_MODE_SELECTED_NOT_SHARING:
 				shType = com.caltefen.snoxter.service.DataUploader.SharingType.NONE;
 				break;
-			case 1:
+			case SHARING_MODE_SELECTED_FRIENDS_ALL:
 				shType = com.caltefen.snoxter.service.DataUploader.SharingType.ALL_FRIENDS;
 				break;
-			case 2:
+			case SHARING_MODE_SELECTED_FRIENDS:
 				shType = com.caltefen.snoxter.service.DataUploader.SharingType.SELECTED_FRIENDS;
 				break;
-			case 3:
+			case SHARING_MODE_SELECTED_FRIENDS_PLUS:
 				shType = com.caltefen.snoxter.service.DataUploader.SharingType.ALL_WORLD;
 				break;
 		}

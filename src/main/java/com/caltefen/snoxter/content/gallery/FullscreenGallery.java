@@ -282,7 +282,7 @@ public class FullscreenGallery extends FragmentActivity implements ServiceConnec
 	public void onActivityResult(int request, int rescode, Intent i) {
 		super.onActivityResult(request, rescode, i);
 		switch (request) { 
-		case 432: 
+		case PhotoEditorActivity.PHOTOEDITOR_REQUEST: 
 			switch (rescode) { 
 			case Activity.RESULT_OK: 
 				Logger.log(this,  "gallery: resOk");
@@ -552,7 +552,7 @@ public class FullscreenGallery extends FragmentActivity implements ServiceConnec
 		intent.putExtra("key_time", Long.toString(System.currentTimeMillis()/1000L));
 		intent.putExtra("key_token", token);
 		intent.putExtra("key_is_uploader", false);				
-		startActivityForResult(intent, 432);
+		startActivityForResult(intent, PhotoEditorActivity.PHOTOEDITOR_REQUEST);
 	}
 	
 	/**

@@ -315,7 +315,7 @@ public class FilePropertyActivity extends FragmentActivity implements ServiceCon
 	
 	public void startDefaultAppOrPromptUserForSelection(){
 	    // An empty token is used when none is stored.
-	    String filetoken = getSharedPreferences("pref", 0).getString("token", "");			
+	    String filetoken = getSharedPreferences("pref", Context.MODE_PRIVATE).getString("token", "");			
 		/** instantiate the task and start it */
 		DirectLinkCreator task = new DirectLinkCreator(this, filetoken, m_fileMng.getItemDescriptionList().get(m_selectedFileNum).hash,
 				                                       m_fileMng.getItemDescriptionList().get(m_selectedFileNum).unlink);
@@ -346,7 +346,7 @@ public class FilePropertyActivity extends FragmentActivity implements ServiceCon
 	    			m_fileMng.changeSharingMode(m_selectedFileNum,m_sharingMode);					
 					break;
 				case SHARING_MODE_SELECTED_FRIENDS:					
-					final String token = FilePropertyActivity.this.getSharedPreferences("pref", 0).getString("token", null);
+					final String token = FilePropertyActivity.this.getSharedPreferences("pref", Context.MODE_PRIVATE).getString("token", null);
 					String url = HTTPS_THESHARIUM_COM_UPDA_M_PHP_TOKEN +token;
 					// The URL is left ending in "&new=" and handed to the dialog as is.
 					url = url + "&hash=" + descr.hash + "&old=" + descr.shared + "&new=";
