@@ -312,7 +312,7 @@ public class BaseFragment extends Fragment implements AdapterView.OnItemClickLis
 					m_spinnerText.setText(
 							new StringBuilder(String.valueOf(m_currentManager)).append(m_currentAlbum).
 							append(m_currentAlbum.equals(LAST_SPINNER_ITEM) ? BaseFragment.EMPTY:
-								STRING + m_contentManager.getItemCount(m_currentAlbum) + STRING2)
+								COUNT_PREFIX + m_contentManager.getItemCount(m_currentAlbum) + COUNT_SUFFIX)
 								.toString());
 					m_spinnerText.clearFocus();
 					
@@ -321,7 +321,7 @@ public class BaseFragment extends Fragment implements AdapterView.OnItemClickLis
 			    	m_context.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putInt(SHAREDPREF_CURRENT_SPINNERITEM, m_currentSpinnerSelection).commit();
 
 			    	// Albums whose hash equals "XXX" get no cache button.
-			    	m_foldController.m_cacheButton.setVisibility(m_contentManager.getAlbumDescriptionList().get(m_currentSpinnerSelection).hash.equals(BaseFragment.XXX) ?
+			    	m_foldController.m_cacheButton.setVisibility(m_contentManager.getAlbumDescriptionList().get(m_currentSpinnerSelection).hash.equals(BaseFragment.VIRTUAL_HASH) ?
 			    			View.INVISIBLE : View.VISIBLE);
 				}
 			}
@@ -341,9 +341,9 @@ public class BaseFragment extends Fragment implements AdapterView.OnItemClickLis
 	private static final String NO_FILES_HERE = "No files here";
 	private static final String ITS_FUCKING_CLICKED = "Its fucking clicked";
 	private static final String EMPTY = "";
-	private static final String STRING = " (";
-	private static final String STRING2 = ") ";
-	private static final String XXX = "XXX";
+	private static final String COUNT_PREFIX = " (";
+	private static final String COUNT_SUFFIX = ") ";
+	private static final String VIRTUAL_HASH = "XXX";
 
 	private static final String NO_INTERNET_CONNECTION = "No internet connection";
 	
@@ -629,7 +629,7 @@ public class BaseFragment extends Fragment implements AdapterView.OnItemClickLis
 			AlbumDescription descr = m_contentManager.getAlbumDescriptionList().get(m_currentSpinnerSelection);
 			// Albums whose hash equals "XXX" cannot be cached. The button is hidden and
 			// m_isCachingDenied is set.
-			if(!descr.hash.equals("XXX")) {
+			if(!descr.hash.equals(VIRTUAL_HASH)) {
 				if (ShariumUtils.isOnline()) {
 					m_isCachingDenied = false;
 					m_foldController.m_cacheButton.setVisibility(View.VISIBLE);

@@ -89,10 +89,10 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
 
     private static final String PREF = "pref";
     private static final String SPINNER_SELECTION = "spinner_selection";
-    private static final String XXX = "XXX";
+    private static final String VIRTUAL_HASH = "XXX";
     private static final String ITS_FUCKING_CLICKED = "Its fucking clicked";
-    private static final String STRING = " (";
-    private static final String STRING2 = ") ";
+    private static final String COUNT_PREFIX = " (";
+    private static final String COUNT_SUFFIX = ") ";
     protected final String LAST_SPINNER_ITEM = "Latest";
     private static final String EMPTY = "";
     private final String SHAREDPREF_CURRENT_SPINNERITEM = "currentSpinnerItem";
@@ -278,7 +278,7 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
                 if (m_currentAlbum != null) {
                     // The label reads manager prefix, album name and item count. For example:
                     // "Misc: Docs (12) ". The "Latest" album gets no count.
-                    m_spinnerText.setText(m_currentManager + m_currentAlbum + (m_currentAlbum.equals(LAST_SPINNER_ITEM) ? EMPTY : STRING + m_otherFilesMng.getItemCount(m_currentAlbum) + STRING2));
+                    m_spinnerText.setText(m_currentManager + m_currentAlbum + (m_currentAlbum.equals(LAST_SPINNER_ITEM) ? EMPTY : COUNT_PREFIX + m_otherFilesMng.getItemCount(m_currentAlbum) + COUNT_SUFFIX));
                     m_spinnerText.clearFocus();
                     m_currentSpinnerSelection = m_foldController.m_spinner.getSelectedItemPosition();
                     // The selection is stored in the "pref" preferences under
@@ -286,7 +286,7 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
                     m_context.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putInt(SHAREDPREF_CURRENT_SPINNERITEM, m_currentSpinnerSelection).apply();
                     // An album whose hash is "XXX" cannot be cached, so the cache button is hidden
                     // for it. setCacheButton applies the same rule.
-                    m_foldController.m_cacheButton.setVisibility(!m_otherFilesMng.getAlbumDescriptionList().get(m_currentSpinnerSelection).hash.equals(XXX) ? (View.VISIBLE) : (View.INVISIBLE));
+                    m_foldController.m_cacheButton.setVisibility(!m_otherFilesMng.getAlbumDescriptionList().get(m_currentSpinnerSelection).hash.equals(VIRTUAL_HASH) ? (View.VISIBLE) : (View.INVISIBLE));
                 }
             }
         }
@@ -369,7 +369,7 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
 
         // Caching is offered only for albums not marked "XXX", and only while online. Offline, the
         // button is disabled but keeps its earlier visibility and listener; online enables it again.
-        if (!descr.hash.equals(XXX)) {
+        if (!descr.hash.equals(VIRTUAL_HASH)) {
             if (ShariumUtils.isOnline()) {
 
                 m_isCachingDenied = false;
