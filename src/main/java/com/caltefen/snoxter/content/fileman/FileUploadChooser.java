@@ -176,9 +176,9 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 		m_lv.setAdapter(m_adapter);
 		m_sharingModeIndicate = (ImageView) rl
 				.findViewById(R.id.file_chooser_share);
-		// m_sharingMode must be a valid index into drbls.
+		// m_sharingMode must be a valid index into m_sharingDrawables.
 		m_sharingModeIndicate.setImageDrawable(m_context.getResources()
-				.getDrawable(FileUploadChooserWorker.drbls[m_sharingMode]));
+				.getDrawable(FileUploadChooserWorker.m_sharingDrawables[m_sharingMode]));
 		m_sharingModeIndicate.setOnClickListener(new View.OnClickListener() {
 
 			@Override

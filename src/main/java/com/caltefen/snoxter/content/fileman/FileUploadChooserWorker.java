@@ -43,7 +43,7 @@ public class FileUploadChooserWorker extends Fragment implements SelectedFriends
 
 	static final int SHARING_MODE_SELECTED_NOT_SHARING = 0;
 	/**
-	 * Mode values double as list positions and as indexes into drbls, iconsArr and both string
+	 * Mode values double as list positions and as indexes into m_sharingDrawables, iconsArr and both string
 	 * arrays; all must keep this order.
 	 */
 	static final int SHARING_MODE_SELECTED_FRIENDS_ALL = 1;
@@ -61,7 +61,7 @@ public class FileUploadChooserWorker extends Fragment implements SelectedFriends
 	final String ROOT_DIR = "/sdcard/";
 
 	protected String m_fbtoken;
-	protected static int[] drbls = { R.drawable.sharing_only_me, R.drawable.sharing_all_friends, R.drawable.sharing_selected, R.drawable.sharing_friendsplus };
+	protected static int[] m_sharingDrawables = { R.drawable.sharing_only_me, R.drawable.sharing_all_friends, R.drawable.sharing_selected, R.drawable.sharing_friendsplus };
 
 	final String MIME_MUSIC = "audio";
 	final String MIME_VIDEO = "video";
@@ -110,11 +110,11 @@ public class FileUploadChooserWorker extends Fragment implements SelectedFriends
 				switch (position) {
 				case SHARING_MODE_SELECTED_NOT_SHARING:
 
-					m_sharingModeIndicate.setImageDrawable(context.getResources().getDrawable(drbls[m_sharingMode]));
+					m_sharingModeIndicate.setImageDrawable(context.getResources().getDrawable(m_sharingDrawables[m_sharingMode]));
 					break;
 				case SHARING_MODE_SELECTED_FRIENDS_ALL:
 
-					m_sharingModeIndicate.setImageDrawable(context.getResources().getDrawable(drbls[m_sharingMode]));
+					m_sharingModeIndicate.setImageDrawable(context.getResources().getDrawable(m_sharingDrawables[m_sharingMode]));
 					break;
 
 				case SHARING_MODE_SELECTED_FRIENDS:
@@ -128,12 +128,12 @@ public class FileUploadChooserWorker extends Fragment implements SelectedFriends
 					// mode again.
 					m_dialogSel.show(ft, "select_diag");
 
-					m_sharingModeIndicate.setImageDrawable(context.getResources().getDrawable(drbls[m_sharingMode]));
+					m_sharingModeIndicate.setImageDrawable(context.getResources().getDrawable(m_sharingDrawables[m_sharingMode]));
 					break;
 				case SHARING_MODE_SELECTED_FRIENDS_PLUS:
 					// Show correct icon
 
-					m_sharingModeIndicate.setImageDrawable(context.getResources().getDrawable(drbls[m_sharingMode]));
+					m_sharingModeIndicate.setImageDrawable(context.getResources().getDrawable(m_sharingDrawables[m_sharingMode]));
 					break;
 
 				default:
@@ -224,11 +224,11 @@ public class FileUploadChooserWorker extends Fragment implements SelectedFriends
 		m_selectedFriends = friendsId;
 		if (m_selectedFriends == null) {
 			m_sharingMode = SHARING_MODE_SELECTED_FRIENDS_ALL;
-			m_sharingModeIndicate.setImageDrawable(getResources().getDrawable(drbls[m_sharingMode]));
+			m_sharingModeIndicate.setImageDrawable(getResources().getDrawable(m_sharingDrawables[m_sharingMode]));
 		} else {
 			if (m_selectedFriends.trim().isEmpty()) {
 				m_sharingMode = SHARING_MODE_SELECTED_NOT_SHARING;
-				m_sharingModeIndicate.setImageDrawable(getResources().getDrawable(drbls[m_sharingMode]));
+				m_sharingModeIndicate.setImageDrawable(getResources().getDrawable(m_sharingDrawables[m_sharingMode]));
 			}
 		}
 	}
