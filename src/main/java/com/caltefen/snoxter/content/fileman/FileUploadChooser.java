@@ -72,8 +72,8 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 	private Spinner m_spinner;
 	private AlbumsSpinnerAdapter m_spinner_adapter;
 	private String m_uploadFolder;
-	private HashSet<String> m_set;
-	private HashSet<String> m_set2;
+	private HashSet<String> m_checkedFileItemsSet;
+	private HashSet<String> m_checkedDirsSet;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -87,14 +87,14 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 			// The sets are wrapped as synchronized because uploadCheckedFiles runs on the
 			// AsyncTask thread and adds to m_checkedFileItems while the UI thread reads it. They
 			// are created only when absent, so a repeated onCreate keeps existing selections.
-			m_set = new HashSet<String>();
-			m_checkedFileItems = Collections.synchronizedSet(m_set);
+			m_checkedFileItemsSet = new HashSet<String>();
+			m_checkedFileItems = Collections.synchronizedSet(m_checkedFileItemsSet);
 
 		}
 
 		if (m_checkedDirs == null) {
-			m_set2 = new HashSet<String>();
-			m_checkedDirs = Collections.synchronizedSet(m_set2);
+			m_checkedDirsSet = new HashSet<String>();
+			m_checkedDirs = Collections.synchronizedSet(m_checkedDirsSet);
 
 		}
 
