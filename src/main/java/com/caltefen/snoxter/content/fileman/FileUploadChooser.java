@@ -511,7 +511,7 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 		@Override
 		public View getView(final int pos, View convertView, ViewGroup parent) {
 
-			final FileItem cat = getItem(pos);
+			final FileItem item = getItem(pos);
 			final ViewHolder vh;
 			if (convertView == null) {
 				vh = new ViewHolder();
@@ -528,11 +528,11 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 				vh.cb = (CheckBox) convertView
 						.findViewById(R.id.file_chooser_item_checkbox);
 				convertView.setTag(vh);
-				convertView.setTag(R.id.loader, cat.getFile().getAbsolutePath());
+				convertView.setTag(R.id.loader, item.getFile().getAbsolutePath());
 			} else {
 				// A recycled row is reused only if it was built for the same path. Any other row
 				// gets a freshly inflated view, so a holder is never shared between two paths.
-				if (convertView.getTag(R.id.loader).equals(cat
+				if (convertView.getTag(R.id.loader).equals(item
 						.getFile().getAbsolutePath())) {
 					vh = (ViewHolder) convertView.getTag();
 				} else {
@@ -550,7 +550,7 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 					vh.cb = (CheckBox) convertView
 							.findViewById(R.id.file_chooser_item_checkbox);
 					convertView.setTag(vh);
-					convertView.setTag(R.id.loader, cat.getFile()
+					convertView.setTag(R.id.loader, item.getFile()
 							.getAbsolutePath());
 				}
 			}
@@ -558,18 +558,18 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 			// setChecked would fire addToChecked for a recycled row and change the selection.
 			vh.cb.setOnCheckedChangeListener(null);
 			vh.cb.setChecked(false);
-			if (m_checkedFileItems.contains(cat.getFile().getAbsolutePath())) {
+			if (m_checkedFileItems.contains(item.getFile().getAbsolutePath())) {
 				vh.cb.setChecked(true);
 			}
-			if (m_checkedDirs.contains(cat.getFile().getAbsolutePath())) {
+			if (m_checkedDirs.contains(item.getFile().getAbsolutePath())) {
 				vh.cb.setChecked(true);
 			}
-			vh.tvName.setText(cat.getFile().getName());
+			vh.tvName.setText(item.getFile().getName());
 			vh.cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
-					addToChecked(cat, isChecked);
+					addToChecked(item, isChecked);
 					if (isChecked) {
 						// Records checked row positions per folder, keyed by the folder shown when
 						// the box changed.
@@ -595,7 +595,7 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 				}
 			});
 
-			if (cat.getFile().isDirectory()) {
+			if (item.getFile().isDirectory()) {
 				vh.iv.setImageDrawable(getResources().getDrawable(
 						R.drawable.folder80));
 				vh.tvName.setTextColor(getResources().getColor(
@@ -629,13 +629,13 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 						}
 					}
 				});
-			} else if (cat.getFile().isFile()) {
-				vh.tvSize.setText(getStringFilesInfo((int) cat.getFile()
+			} else if (item.getFile().isFile()) {
+				vh.tvSize.setText(getStringFilesInfo((int) item.getFile()
 						.length()));
-				vh.tvDate.setText(getLastModyfiedDate(cat.getFile()
+				vh.tvDate.setText(getLastModyfiedDate(item.getFile()
 						.lastModified()));
 				boolean ok = false;
-				String filePath = cat.getFile().getAbsolutePath();
+				String filePath = item.getFile().getAbsolutePath();
 				FileNameMap fileNameMap = URLConnection.getFileNameMap();
 				if (fileNameMap != null) {
 					String mime = fileNameMap.getContentTypeFor(filePath);
