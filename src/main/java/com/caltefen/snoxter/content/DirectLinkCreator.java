@@ -79,11 +79,11 @@ public class DirectLinkCreator  extends AsyncTask<Void, Void, String> {
 	    items = new ListItem[activityList.size()];
 	    int i=0;
 	    for (ResolveInfo app : activityList) {
-	        String context = app.activityInfo.packageName;
+	        String packageName = app.activityInfo.packageName;
 	        String packageClassName = app.activityInfo.name;
 	        CharSequence label = app.loadLabel(pm);
 	        Drawable icon = app.loadIcon(pm);
-	        items[i] = new ListItem(label.toString(), icon, context, packageClassName);
+	        items[i] = new ListItem(label.toString(), icon, packageName, packageClassName);
 	        i++;
 	    }
 		
@@ -113,7 +113,7 @@ public class DirectLinkCreator  extends AsyncTask<Void, Void, String> {
 	        	// the header row takes position 0, so shift back into items
 	        	Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 	    		intent.putExtra(Intent.EXTRA_TEXT, directURL);
-	    	    intent.setClassName(items[item-1].context, items[item-1].packageClassName );
+	    	    intent.setClassName(items[item-1].packageName, items[item-1].packageClassName );
 	    	    m_act.startActivity(intent);
 	        }
 	    });
@@ -255,20 +255,20 @@ public class DirectLinkCreator  extends AsyncTask<Void, Void, String> {
 	}
 
 	/**
-	 * One share target. context is the package name and packageClassName is the activity class,
+	 * One share target. packageName is the package and packageClassName is the activity class,
 	 * both passed to setClassName. toString() supplies the row text.
 	 */
 	class ListItem  {
 	     public final String name;
 	     public final Drawable icon;
-	     public final String context;
+	     public final String packageName;
 	     public final String packageClassName;
 	     
-		public ListItem(String text, Drawable icon, String context,
+		public ListItem(String text, Drawable icon, String packageName,
 				String packageClassName) {
 			this.name = text;
 			this.icon = icon;
-			this.context = context;
+			this.packageName = packageName;
 			this.packageClassName = packageClassName;
 		}
 		
