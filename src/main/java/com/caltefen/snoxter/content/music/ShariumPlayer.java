@@ -64,7 +64,7 @@ public class ShariumPlayer extends Fragment implements OnChildClickListener {
      * The last playback position read by the poller. The seek listener compares it against the
      * downloaded range.
      */
-    private int m_userProgress = -1;
+    private int m_playingProgress = -1;
     
     private ProgressDownloadTask m_downloadingUpdater;
     private ProgressPlayingTask m_playingUpdater;
@@ -623,10 +623,10 @@ public class ShariumPlayer extends Fragment implements OnChildClickListener {
 				if(fromUser)
 				{
 					int downloadingProgress = seekBar.getSecondaryProgress();
-					// m_userProgress holds the last polled playback position. Once that has
+					// m_playingProgress holds the last polled playback position. Once that has
 					// reached the downloaded end, the player seeks to the downloaded end.
 					// Otherwise it seeks to the position the user dragged to.
-					if(m_userProgress >= downloadingProgress) 
+					if(m_playingProgress >= downloadingProgress) 
 					{
 						m_musicMng.setCurrentPosition(downloadingProgress);
 					}
@@ -679,9 +679,9 @@ public class ShariumPlayer extends Fragment implements OnChildClickListener {
 
 		@Override
 		protected void onProgressUpdate(Void... values) {
-			m_userProgress = m_musicMng.getCurrentPosition();
-			m_SongSeekBar.setProgress(m_userProgress);
-			m_playingTime.setText(SecInString(m_userProgress));
+			m_playingProgress = m_musicMng.getCurrentPosition();
+			m_SongSeekBar.setProgress(m_playingProgress);
+			m_playingTime.setText(SecInString(m_playingProgress));
 			super.onProgressUpdate(values);
 		}		
 	}
