@@ -72,8 +72,8 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 	private Spinner m_spinner;
 	private AlbumsSpinnerAdapter m_spinner_adapter;
 	private String m_uploadFolder;
-	private HashSet<String> m_set;
-	private HashSet<String> m_set2;
+	private HashSet<String> m_checkedFileItemsSet;
+	private HashSet<String> m_checkedDirsSet;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -87,14 +87,14 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 			// The sets are wrapped as synchronized because uploadCheckedFiles runs on the
 			// AsyncTask thread and adds to m_checkedFileItems while the UI thread reads it. They
 			// are created only when absent, so a repeated onCreate keeps existing selections.
-			m_set = new HashSet<String>();
-			m_checkedFileItems = Collections.synchronizedSet(m_set);
+			m_checkedFileItemsSet = new HashSet<String>();
+			m_checkedFileItems = Collections.synchronizedSet(m_checkedFileItemsSet);
 
 		}
 
 		if (m_checkedDirs == null) {
-			m_set2 = new HashSet<String>();
-			m_checkedDirs = Collections.synchronizedSet(m_set2);
+			m_checkedDirsSet = new HashSet<String>();
+			m_checkedDirs = Collections.synchronizedSet(m_checkedDirsSet);
 
 		}
 
@@ -106,7 +106,7 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 				.getFileUploadManager();
 		m_dataUploader = DataUploader.getInstance();
 		m_positions = new HashMap<FileItem, ArrayList<Integer>>();
-		m_fbtoken = getActivity().getSharedPreferences("pref", 0).getString(
+		m_fbtoken = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE).getString(
 				"fbtoken", "");
 		m_tasks = new LinkedList<Callable<String>>();
 	}
@@ -176,9 +176,9 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 		m_lv.setAdapter(m_adapter);
 		m_sharingModeIndicate = (ImageView) rl
 				.findViewById(R.id.file_chooser_share);
-		// m_sharingMode must be a valid index into drbls.
+		// m_sharingMode must be a valid index into m_sharingDrawables.
 		m_sharingModeIndicate.setImageDrawable(m_context.getResources()
-				.getDrawable(FileUploadChooserWorker.drbls[m_sharingMode]));
+				.getDrawable(FileUploadChooserWorker.m_sharingDrawables[m_sharingMode]));
 		m_sharingModeIndicate.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -511,7 +511,7 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 		@Override
 		public View getView(final int pos, View convertView, ViewGroup parent) {
 
-			final FileItem cat = getItem(pos);
+			final FileItem item = getItem(pos);
 			final ViewHolder vh;
 			if (convertView == null) {
 				vh = new ViewHolder();
@@ -528,11 +528,11 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 				vh.cb = (CheckBox) convertView
 						.findViewById(R.id.file_chooser_item_checkbox);
 				convertView.setTag(vh);
-				convertView.setTag(R.id.loader, cat.getFile().getAbsolutePath());
+				convertView.setTag(R.id.loader, item.getFile().getAbsolutePath());
 			} else {
 				// A recycled row is reused only if it was built for the same path. Any other row
 				// gets a freshly inflated view, so a holder is never shared between two paths.
-				if (convertView.getTag(R.id.loader).equals(cat
+				if (convertView.getTag(R.id.loader).equals(item
 						.getFile().getAbsolutePath())) {
 					vh = (ViewHolder) convertView.getTag();
 				} else {
@@ -550,7 +550,7 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 					vh.cb = (CheckBox) convertView
 							.findViewById(R.id.file_chooser_item_checkbox);
 					convertView.setTag(vh);
-					convertView.setTag(R.id.loader, cat.getFile()
+					convertView.setTag(R.id.loader, item.getFile()
 							.getAbsolutePath());
 				}
 			}
@@ -558,18 +558,18 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 			// setChecked would fire addToChecked for a recycled row and change the selection.
 			vh.cb.setOnCheckedChangeListener(null);
 			vh.cb.setChecked(false);
-			if (m_checkedFileItems.contains(cat.getFile().getAbsolutePath())) {
+			if (m_checkedFileItems.contains(item.getFile().getAbsolutePath())) {
 				vh.cb.setChecked(true);
 			}
-			if (m_checkedDirs.contains(cat.getFile().getAbsolutePath())) {
+			if (m_checkedDirs.contains(item.getFile().getAbsolutePath())) {
 				vh.cb.setChecked(true);
 			}
-			vh.tvName.setText(cat.getFile().getName());
+			vh.tvName.setText(item.getFile().getName());
 			vh.cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
-					addToChecked(cat, isChecked);
+					addToChecked(item, isChecked);
 					if (isChecked) {
 						// Records checked row positions per folder, keyed by the folder shown when
 						// the box changed.
@@ -595,7 +595,7 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 				}
 			});
 
-			if (cat.getFile().isDirectory()) {
+			if (item.getFile().isDirectory()) {
 				vh.iv.setImageDrawable(getResources().getDrawable(
 						R.drawable.folder80));
 				vh.tvName.setTextColor(getResources().getColor(
@@ -629,13 +629,13 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 						}
 					}
 				});
-			} else if (cat.getFile().isFile()) {
-				vh.tvSize.setText(getStringFilesInfo((int) cat.getFile()
+			} else if (item.getFile().isFile()) {
+				vh.tvSize.setText(getStringFilesInfo((int) item.getFile()
 						.length()));
-				vh.tvDate.setText(getLastModyfiedDate(cat.getFile()
+				vh.tvDate.setText(getLastModyfiedDate(item.getFile()
 						.lastModified()));
 				boolean ok = false;
-				String filePath = cat.getFile().getAbsolutePath();
+				String filePath = item.getFile().getAbsolutePath();
 				FileNameMap fileNameMap = URLConnection.getFileNameMap();
 				if (fileNameMap != null) {
 					String mime = fileNameMap.getContentTypeFor(filePath);
@@ -768,16 +768,16 @@ public class FileUploadChooser extends FileUploadChooserWorker {
 	public DataUploader.SharingType getSharingType(int sharingMode) {
 		DataUploader.SharingType shType = com.caltefen.snoxter.service.DataUploader.SharingType.NONE;
 		switch (sharingMode) {
-			case 0:
+			case SHARING_MODE_SELECTED_NOT_SHARING:
 				shType = com.caltefen.snoxter.service.DataUploader.SharingType.NONE;
 				break;
-			case 1:
+			case SHARING_MODE_SELECTED_FRIENDS_ALL:
 				shType = com.caltefen.snoxter.service.DataUploader.SharingType.ALL_FRIENDS;
 				break;
-			case 2:
+			case SHARING_MODE_SELECTED_FRIENDS:
 				shType = com.caltefen.snoxter.service.DataUploader.SharingType.SELECTED_FRIENDS;
 				break;
-			case 3:
+			case SHARING_MODE_SELECTED_FRIENDS_PLUS:
 				shType = com.caltefen.snoxter.service.DataUploader.SharingType.ALL_WORLD;
 				break;
 		}

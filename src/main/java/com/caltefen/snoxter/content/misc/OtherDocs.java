@@ -89,10 +89,10 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
 
     private static final String PREF = "pref";
     private static final String SPINNER_SELECTION = "spinner_selection";
-    private static final String XXX = "XXX";
+    private static final String VIRTUAL_HASH = "XXX";
     private static final String ITS_FUCKING_CLICKED = "Its fucking clicked";
-    private static final String STRING = " (";
-    private static final String STRING2 = ") ";
+    private static final String COUNT_PREFIX = " (";
+    private static final String COUNT_SUFFIX = ") ";
     protected final String LAST_SPINNER_ITEM = "Latest";
     private static final String EMPTY = "";
     private final String SHAREDPREF_CURRENT_SPINNERITEM = "currentSpinnerItem";
@@ -278,7 +278,7 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
                 if (m_currentAlbum != null) {
                     // The label reads manager prefix, album name and item count. For example:
                     // "Misc: Docs (12) ". The "Latest" album gets no count.
-                    m_spinnerText.setText(m_currentManager + m_currentAlbum + (m_currentAlbum.equals(LAST_SPINNER_ITEM) ? EMPTY : STRING + m_otherFilesMng.getItemCount(m_currentAlbum) + STRING2));
+                    m_spinnerText.setText(m_currentManager + m_currentAlbum + (m_currentAlbum.equals(LAST_SPINNER_ITEM) ? EMPTY : COUNT_PREFIX + m_otherFilesMng.getItemCount(m_currentAlbum) + COUNT_SUFFIX));
                     m_spinnerText.clearFocus();
                     m_currentSpinnerSelection = m_foldController.m_spinner.getSelectedItemPosition();
                     // The selection is stored in the "pref" preferences under
@@ -286,7 +286,7 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
                     m_context.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putInt(SHAREDPREF_CURRENT_SPINNERITEM, m_currentSpinnerSelection).apply();
                     // An album whose hash is "XXX" cannot be cached, so the cache button is hidden
                     // for it. setCacheButton applies the same rule.
-                    m_foldController.m_cacheButton.setVisibility(!((ContentManager.AlbumDescription)m_otherFilesMng.getAlbumDescriptionList().get(m_currentSpinnerSelection)).hash.equals(XXX) ? (View.VISIBLE) : (View.INVISIBLE));
+                    m_foldController.m_cacheButton.setVisibility(!m_otherFilesMng.getAlbumDescriptionList().get(m_currentSpinnerSelection).hash.equals(VIRTUAL_HASH) ? (View.VISIBLE) : (View.INVISIBLE));
                 }
             }
         }
@@ -360,8 +360,7 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
 
         protected void onProgressUpdate(Integer... values) {
 
-            Integer integer = values[0];
-            m_pb.setProgress(integer);
+            m_pb.setProgress(values[0]);
         }
     }
 
@@ -370,7 +369,7 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
 
         // Caching is offered only for albums not marked "XXX", and only while online. Offline, the
         // button is disabled but keeps its earlier visibility and listener; online enables it again.
-        if (!descr.hash.equals(XXX)) {
+        if (!descr.hash.equals(VIRTUAL_HASH)) {
             if (ShariumUtils.isOnline()) {
 
                 m_isCachingDenied = false;
@@ -385,8 +384,7 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
                         final AlertDialog.Builder d = new AlertDialog.Builder(m_context);
                         d.setTitle("Offline access");
                         d.setMessage("Cache contents of this folder on the device for offline access?");
-                        AlertDialog alert = d.create();
-                        final AlertDialog finalAlert = alert;
+                        final AlertDialog alert = d.create();
                         d.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -397,13 +395,12 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
                                 if ((descr.cacheMode == 1) == false) {
                                     Logger.log(this, ITS_FUCKING_CLICKED);
                                     new ChangeCacheTask(false).execute();
-                                    finalAlert.dismiss();
+                                    alert.dismiss();
                                 }
 
                             }
                         });
 
-                        final AlertDialog finalAlert1 = alert;
                         d.setNegativeButton("No", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -411,7 +408,7 @@ public class OtherDocs extends Fragment implements ContentManager.AlbumLoadedLis
                                 if ((descr.cacheMode == 1) == true) {
                                     Logger.log(this, ITS_FUCKING_CLICKED);
                                     new ChangeCacheTask(true).execute();
-                                    finalAlert1.dismiss();
+                                    alert.dismiss();
                                 }
                             }
                         });

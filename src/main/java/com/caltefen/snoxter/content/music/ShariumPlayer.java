@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.caltefen.snoxter.R;
 import com.caltefen.snoxter.ShariumMainActivity;
 import com.caltefen.snoxter.service.MusicManagerDefault;
-import com.caltefen.snoxter.service.MusicManagerDefault.NewPlaylist;
 import com.caltefen.snoxter.service.MusicManagerDefault.OnBeforePlayingListener;
 import com.caltefen.snoxter.utils.Logger;
 import com.caltefen.snoxter.utils.ShariumUtils;
@@ -65,7 +64,7 @@ public class ShariumPlayer extends Fragment implements OnChildClickListener {
      * The last playback position read by the poller. The seek listener compares it against the
      * downloaded range.
      */
-    private int m_userProgress = -1;
+    private int m_playingProgress = -1;
     
     private ProgressDownloadTask m_downloadingUpdater;
     private ProgressPlayingTask m_playingUpdater;
@@ -123,7 +122,7 @@ public class ShariumPlayer extends Fragment implements OnChildClickListener {
 					parent);
 			ImageView ib = (ImageView) v.findViewById(R.id.PlayListCache);
 			// Cache mode "1" shows the offline icon, and any other value shows the online icon.
-			String currCacheMode = ((NewPlaylist)m_musicMng.getPlayListsArr().get(groupPosition)).cacheMode;
+			String currCacheMode = m_musicMng.getPlayListsArr().get(groupPosition).cacheMode;
 			ib.setImageDrawable(getResources().getDrawable(
 					currCacheMode.equals("1") ? R.drawable.offline : R.drawable.online));
 			ib.setOnClickListener(new OnCacheChangeClickListener(ib, currCacheMode, groupPosition));
@@ -624,10 +623,10 @@ public class ShariumPlayer extends Fragment implements OnChildClickListener {
 				if(fromUser)
 				{
 					int downloadingProgress = seekBar.getSecondaryProgress();
-					// m_userProgress holds the last polled playback position. Once that has
+					// m_playingProgress holds the last polled playback position. Once that has
 					// reached the downloaded end, the player seeks to the downloaded end.
 					// Otherwise it seeks to the position the user dragged to.
-					if(m_userProgress >= downloadingProgress) 
+					if(m_playingProgress >= downloadingProgress) 
 					{
 						m_musicMng.setCurrentPosition(downloadingProgress);
 					}
@@ -680,9 +679,9 @@ public class ShariumPlayer extends Fragment implements OnChildClickListener {
 
 		@Override
 		protected void onProgressUpdate(Void... values) {
-			m_userProgress = m_musicMng.getCurrentPosition();
-			m_SongSeekBar.setProgress(m_userProgress);
-			m_playingTime.setText(SecInString(m_userProgress));
+			m_playingProgress = m_musicMng.getCurrentPosition();
+			m_SongSeekBar.setProgress(m_playingProgress);
+			m_playingTime.setText(SecInString(m_playingProgress));
 			super.onProgressUpdate(values);
 		}		
 	}
