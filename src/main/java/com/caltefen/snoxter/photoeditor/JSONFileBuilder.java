@@ -69,10 +69,10 @@ public class JSONFileBuilder extends JsonParsers {
 				// Crop borders are normalised against the picture left by earlier crops. The full
 				// picture starts as -1..1 on both axes, with Y0 at the top edge, so output y grows
 				// downwards.
-				float picWidth = (float) 2;
-				float picHeigth = (float) 2;
-				float X0 = (float) -1;
-				float Y0 = (float) 1;
+				float picWidth = 2;
+				float picHeigth = 2;
+				float X0 = -1;
+				float Y0 = 1;
 
 				for (int i = 0; i <= iter_num; i++) {
 
@@ -81,7 +81,7 @@ public class JSONFileBuilder extends JsonParsers {
 					final IActionQueue.IOperation op = actionQueue.getOperation(i);
 
 					switch (op.getType()) {
-					case 0: // rotation
+					case IActionQueue.IOperation.TYPE_ROTATION:
 
 						jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_ROTATION);
 
@@ -100,21 +100,21 @@ public class JSONFileBuilder extends JsonParsers {
 
 						break;
 
-					case 1: // vertical flip
+					case IActionQueue.IOperation.TYPE_VERT_FLIP:
 
 						jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_FLIP);
 						jOper.put(FLIP_PARAM_ORIENTATION, FLIP_VERT_ORIENTATION);
 
 						break;
 
-					case 2: // horizontal flip
+					case IActionQueue.IOperation.TYPE_HORIZ_FLIP:
 
 						jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_FLIP);
 						jOper.put(FLIP_PARAM_ORIENTATION, FLIP_HORIZ_ORIENTATION);
 
 						break;
 
-					case 3: // crop
+					case IActionQueue.IOperation.TYPE_CROP:
 
 						final IActionQueue.ICropOperation cop = (IActionQueue.ICropOperation) op;
 						final ICropPicture.CropRect cpr = cop.getCurCropRect();
@@ -139,7 +139,7 @@ public class JSONFileBuilder extends JsonParsers {
 
 						break;
 
-					case 4: // filter
+					case IActionQueue.IOperation.TYPE_FILTER:
 
 						final IActionQueue.IFilterOperation fop = (IActionQueue.IFilterOperation) op;
 
@@ -147,7 +147,7 @@ public class JSONFileBuilder extends JsonParsers {
 
 						break;
 						
-					case 5: // frame
+					case IActionQueue.IOperation.TYPE_FRAME:
 
 						final IActionQueue.IFrameOperation frmop = (IActionQueue.IFrameOperation) op;
 
@@ -181,7 +181,7 @@ public class JSONFileBuilder extends JsonParsers {
 
 						break;
 
-					case 6: // enhance: its name and its options, as the preset rules give them
+					case IActionQueue.IOperation.TYPE_ENHANCE: // its name and its options, as the preset rules give them
 
 						final IActionQueue.IFilterOperation eop = (IActionQueue.IFilterOperation) op;
 

@@ -31,8 +31,8 @@ public class ToolbarTitleFragment extends Fragment
 	private Fragment m_currentToolbar;
  
 	/**
-	 * toolBarId selects the caption in onResume; ids other than 1001-1004 and 1006 leave it
-	 * unchanged.
+	 * toolBarId selects the caption in onResume; ids other than those of the rotation, crop,
+	 * filters, frames and enhances toolbars leave it unchanged.
 	 */
 	public static ToolbarTitleFragment newInstance(int toolBarId, boolean showAplyBtn)
 	{
@@ -80,23 +80,23 @@ public class ToolbarTitleFragment extends Fragment
 				
 				switch( m_parentActivity.toolbarsManager.getCurrentToolbarID() )
 				{
-					case 1001: 
+					case PhotoEditorActivity.TOOLBAR_ROTATION: 
 					{
 						m_parentActivity.pictureRenderer.applyRotation();						
 						break;
 					}
 					
-					case 1002 :
+					case PhotoEditorActivity.TOOLBAR_CROP:
 					{
 						m_parentActivity.cropPicture.cropPicture();						
-						// Assumes the current toolbar for 1002 is a CropToolbarFragment; its
+						// Assumes the current toolbar for TOOLBAR_CROP is a CropToolbarFragment; its
 						// selection is cleared after cropping.
 						CropToolbarFragment ctbf = (CropToolbarFragment)m_parentActivity.toolbarsManager.getCurrentToolbar();
 						ctbf.clearSelection();						
 						break;
 					}
-					case 1003 :
-					case 1006 :
+					case PhotoEditorActivity.TOOLBAR_FILTERS:
+					case PhotoEditorActivity.TOOLBAR_ENHANCES:
 					{
 						// Save applied filter to internal filter chain
 						if( m_parentActivity.pictureRenderer.isAppliedFilter() )
@@ -105,7 +105,7 @@ public class ToolbarTitleFragment extends Fragment
 						}						
 						break;
 					}
-					case 1004:
+					case PhotoEditorActivity.TOOLBAR_FRAMES:
 					{
 						IPicturesFrame frame = m_parentActivity.pictureRenderer.getCurrentFrame();
 						
@@ -144,27 +144,27 @@ public class ToolbarTitleFragment extends Fragment
 		
 		switch(tbID)
 		{
-			case 1001:
+			case PhotoEditorActivity.TOOLBAR_ROTATION:
 			{
 				m_caption.setText(R.string.photoeditor_rotation_caption);
 				break;
 			}
-			case 1002 :
+			case PhotoEditorActivity.TOOLBAR_CROP:
 			{
 				m_caption.setText(R.string.photoeditor_crop_caption);
 				break;
 			}
-			case 1003:
+			case PhotoEditorActivity.TOOLBAR_FILTERS:
 			{
 				m_caption.setText(R.string.photoeditor_filters_caption);
 				break;
 			}
-			case 1004:
+			case PhotoEditorActivity.TOOLBAR_FRAMES:
 			{
 				m_caption.setText(R.string.photoeditor_frames_caption);
 				break;
 			}
-			case 1006:
+			case PhotoEditorActivity.TOOLBAR_ENHANCES:
 			{
 				m_caption.setText(R.string.photoeditor_enhance_caption);
 				break;
