@@ -82,7 +82,7 @@ public class PhotoEditorActivity extends FragmentActivity implements
 	public static final String KEY_TOKEN = "key_token";
 	public static final String KEY_TIME = "key_time";
 
-	private String SOURCE_PICTURE;
+	private String m_sourcePath;
 
 	public static final String KEY_PROGRESS_DLG = "showing";
 
@@ -219,7 +219,7 @@ public class PhotoEditorActivity extends FragmentActivity implements
 			transaction.addToBackStack(null);
 			transaction.commit();
 
-			new Thread(new PhotoeditorUIInteractionHandler(m_token, 742))
+			new Thread(new PhotoeditorUIInteractionHandler(m_token, PhotoeditorUIInteractionHandler.PHOTOED_ORIENT))
 					.start();
 
 		}
@@ -254,7 +254,7 @@ public class PhotoEditorActivity extends FragmentActivity implements
 			transaction.addToBackStack(null);
 			transaction.commit();
 
-			new Thread(new PhotoeditorUIInteractionHandler(m_token, 534))
+			new Thread(new PhotoeditorUIInteractionHandler(m_token, PhotoeditorUIInteractionHandler.PHOTOED_FRAMES))
 					.start();
 
 		}
@@ -281,7 +281,7 @@ public class PhotoEditorActivity extends FragmentActivity implements
 			transaction.addToBackStack(null);
 			transaction.commit();
 
-			new Thread(new PhotoeditorUIInteractionHandler(m_token, 215))
+			new Thread(new PhotoeditorUIInteractionHandler(m_token, PhotoeditorUIInteractionHandler.PHOTOED_EFFECTS))
 					.start();
 
 		}
@@ -308,7 +308,7 @@ public class PhotoEditorActivity extends FragmentActivity implements
 			transaction.addToBackStack(null);
 			transaction.commit();
 
-			new Thread(new PhotoeditorUIInteractionHandler(m_token, 737))
+			new Thread(new PhotoeditorUIInteractionHandler(m_token, PhotoeditorUIInteractionHandler.PHOTOED_CROP))
 					.start();
 
 		}
@@ -435,7 +435,6 @@ public class PhotoEditorActivity extends FragmentActivity implements
 	private Bitmap loadBitmap(String path) {
 
 		// ROTATE BITMAP
-		final int MAX_SAVE_SIZE = MAX_SIDE_SIZE;
 		float angle = 0;
 		try {
 			ExifInterface ei = new ExifInterface(path);
@@ -464,8 +463,8 @@ public class PhotoEditorActivity extends FragmentActivity implements
 		BitmapFactory.decodeFile(path, o);
 
 		int scale = 1;
-		while (o.outWidth / scale / 2 >= MAX_SAVE_SIZE
-				|| o.outHeight / scale / 2 >= MAX_SAVE_SIZE) {
+		while (o.outWidth / scale / 2 >= MAX_SIDE_SIZE
+				|| o.outHeight / scale / 2 >= MAX_SIDE_SIZE) {
 			scale++;
 		}
 
@@ -488,8 +487,8 @@ public class PhotoEditorActivity extends FragmentActivity implements
 			max = w;
 		}
 		max *= 2;
-		if (max > MAX_SAVE_SIZE)
-			max = MAX_SAVE_SIZE;
+		if (max > MAX_SIDE_SIZE)
+			max = MAX_SIDE_SIZE;
 
 		float scale2 = bm.getWidth() / (float)max;
 		if ((float)bm.getHeight() / max > scale2){
@@ -535,8 +534,8 @@ public class PhotoEditorActivity extends FragmentActivity implements
 
 		pictureManager = this;
 
-		SOURCE_PICTURE = getIntent().getExtras().getString(KEY_SOURCE);
-		File srcFile = new File(SOURCE_PICTURE);
+		m_sourcePath = getIntent().getExtras().getString(KEY_SOURCE);
+		File srcFile = new File(m_sourcePath);
 		if (!srcFile.exists()) {
 			finish();
 		}
@@ -655,7 +654,7 @@ public class PhotoEditorActivity extends FragmentActivity implements
 		super.onResume();
 
 		if (m_GLView != null) {
-			m_GLView.setSourceBitmap(loadBitmap(SOURCE_PICTURE));
+			m_GLView.setSourceBitmap(loadBitmap(m_sourcePath));
 
 			m_GLView.onResume();
 			m_GLView.editorActionQueue.getOperationsCount();
@@ -776,7 +775,7 @@ public class PhotoEditorActivity extends FragmentActivity implements
 							result.putExtra(RESULT_PATH_IMAGE_FULL, m_destDir
 									+ "/" + m_hash + "_f");
 							result.putExtra(RESULT_HASH, m_hash);
-							result.putExtra(RESULT_SOURCE, SOURCE_PICTURE);
+							result.putExtra(RESULT_SOURCE, m_sourcePath);
 							result.putExtra(RESULT_TIME, m_time);
 							result.putExtra(
 									RESULT_FBSHARE,
