@@ -404,7 +404,7 @@ public class PhotoEditorActivity extends FragmentActivity implements
 			m_currentToolbar = TOOLBAR_MAIN;
 
 			// Create new fragments and transaction
-			Fragment MainToolbar = new MaintToolbarFragment();
+			Fragment MainToolbar = new MainToolbarFragment();
 			Fragment TitleToolbar = new TitleFragment();
 
 			// Get a reference to the FragmentManager

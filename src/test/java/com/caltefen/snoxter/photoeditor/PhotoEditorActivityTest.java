@@ -117,7 +117,7 @@ public class PhotoEditorActivityTest {
 	@Test
 	public void opensOnTheJpegAndBuildsThePresetStrip() throws Exception {
 		PhotoEditorActivity activity = open(true);
-		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.phedt_toolbars_container) instanceof MaintToolbarFragment);
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.phedt_toolbars_container) instanceof MainToolbarFragment);
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.phedt_title_container) instanceof TitleFragment);
 		assertTrue(((ViewGroup) activity.findViewById(R.id.phedt_surface_container)).getChildAt(0) instanceof PhotoGLSurfaceView);
 
@@ -148,7 +148,7 @@ public class PhotoEditorActivityTest {
 		click(activity, R.id.phedt_horiz_flip_img_btn);
 		apply(activity);
 
-		assertTrue(toolbar(activity) instanceof MaintToolbarFragment);
+		assertTrue(toolbar(activity) instanceof MainToolbarFragment);
 		IActionQueue queue = gl(activity).editorActionQueue;
 		assertEquals(2, queue.getOperationsCount());
 		assertEquals(-90f, ((IActionQueue.IRotationOperation) queue.getOperation(0)).getAngle(), 0);
@@ -355,7 +355,7 @@ public class PhotoEditorActivityTest {
 			assertEquals(22, ((IActionQueue.IFrameOperation) lastOperation(activity)).getFrameID());
 			assertTrue(framesBought(activity));
 			assertTrue(((IPremiumPictureFrame) activity.framesCollection.getFrameByNum(7)).hasBeenBought());
-			assertTrue(toolbar(activity) instanceof MaintToolbarFragment);
+			assertTrue(toolbar(activity) instanceof MainToolbarFragment);
 		} finally {
 			BillingService.setAnswerPaidForTest(false);
 		}

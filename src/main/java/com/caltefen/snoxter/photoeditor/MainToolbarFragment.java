@@ -14,7 +14,7 @@ import com.caltefen.snoxter.R;
  * Main toolbar: each button opens one of the editing toolbars through the activity's toolbar
  * manager.
  */
-public class MaintToolbarFragment extends Fragment implements View.OnClickListener {
+public class MainToolbarFragment extends Fragment implements View.OnClickListener {
 	private ImageView m_showRotationToolbar;
 	private ImageView m_showFramesToolbar;
 	private ImageView m_showFilterToolbar;
