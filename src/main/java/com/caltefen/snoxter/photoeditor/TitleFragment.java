@@ -76,7 +76,7 @@ public class TitleFragment extends Fragment implements OnClickListener, OnFriend
 	 */
 	static final int SHARING_MODE_SELECTED_NOT_SHARING = 0;
 	static final int SHARING_MODE_SELECTED_FRIENDS_ALL = 1;
-	static final int SHARING_MODE_SELECTED_FRIENDS_PLUS = 2;
+	static final int SHARING_MODE_SELECTED_FRIENDS = 2;
 	
 	
 	/**
@@ -201,7 +201,7 @@ public class TitleFragment extends Fragment implements OnClickListener, OnFriend
 			if (m_parentActivity.m_isUploader)
 			{
 				// Mode 0 means not sharing, so there is nothing to share.
-				m_doneBtn.setText(s_sharingMode == 0? "Save" : "Save & Share");
+				m_doneBtn.setText(s_sharingMode == SHARING_MODE_SELECTED_NOT_SHARING ? "Save" : "Save & Share");
 			}
 			else
 			{
@@ -244,7 +244,7 @@ public class TitleFragment extends Fragment implements OnClickListener, OnFriend
 		
 		if (m_parentActivity.m_isUploader)
 		{
-			m_doneBtn.setText(s_sharingMode == 0? "Save" : "Save & Share");
+			m_doneBtn.setText(s_sharingMode == SHARING_MODE_SELECTED_NOT_SHARING ? "Save" : "Save & Share");
 		}
 		else
 		{
@@ -318,7 +318,7 @@ public class TitleFragment extends Fragment implements OnClickListener, OnFriend
 			}
 			else
 			{
-				s_sharingMode = SHARING_MODE_SELECTED_FRIENDS_PLUS;
+				s_sharingMode = SHARING_MODE_SELECTED_FRIENDS;
 				m_shareBtn.setImageDrawable(m_parentActivity.getResources().getDrawable(m_sharingDrawables[s_sharingMode]));
 				if (m_parentActivity.m_isUploader)
 				{					
@@ -374,7 +374,7 @@ public class TitleFragment extends Fragment implements OnClickListener, OnFriend
 				SharingModeListAdapter adp  = (SharingModeListAdapter)adapterView.getAdapter();
 				// The mode for this row is set later, by onFriendsSelected, once friends are
 				// chosen.
-				if (position == SHARING_MODE_SELECTED_FRIENDS_PLUS)
+				if (position == SHARING_MODE_SELECTED_FRIENDS)
 				{
 					ShareDialog.this.dismiss();
 					FragmentTransaction ft = getFragmentManager().beginTransaction();
