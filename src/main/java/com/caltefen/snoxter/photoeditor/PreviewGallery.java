@@ -22,7 +22,7 @@ import com.caltefen.snoxter.photoeditor.renderer.IPictureUpdater;
  * time, each requested from the previous onFinishBuilding callback.
  */
 public class PreviewGallery implements IImageProcessor.OnFinishBuildingImageListener {
-	private static final String KEY_FIRST_TIME = "isShown";
+	private static final String KEY_CONTENT_SHOWN = "isShown";
 
 	private PhotoEditorActivity m_parentActivity;
 	private PopupWindow m_popupMenu;
@@ -44,9 +44,9 @@ public class PreviewGallery implements IImageProcessor.OnFinishBuildingImageList
 	
 	public PreviewGallery(PhotoEditorActivity parentActivity, View anchor) {
 		m_parentActivity = parentActivity;
-		// Despite its name, KEY_FIRST_TIME stores whether the content is expanded. It defaults to
-		// true, so the first run starts expanded.
-		boolean isFirstTime = m_parentActivity.getSharedPreferences("phedt_settings", Context.MODE_PRIVATE).getBoolean(KEY_FIRST_TIME, true);
+		// KEY_CONTENT_SHOWN stores whether the content is expanded. It defaults to true, so the
+		// first run starts expanded.
+		boolean isContentShown = m_parentActivity.getSharedPreferences(PhotoEditorActivity.SP_FILE_NAME, Context.MODE_PRIVATE).getBoolean(KEY_CONTENT_SHOWN, true);
 		m_anchorView = anchor;
 		m_mainView = (LinearLayout) ((LayoutInflater) parentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.photoeditor_preview_gallery_layout, null);
 		m_contentView = m_mainView.findViewById(R.id.phedt_content_view);
@@ -55,12 +55,12 @@ public class PreviewGallery implements IImageProcessor.OnFinishBuildingImageList
 		tipView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SharedPreferences sp = m_parentActivity.getSharedPreferences("phedt_settings", Context.MODE_PRIVATE);
+				SharedPreferences sp = m_parentActivity.getSharedPreferences(PhotoEditorActivity.SP_FILE_NAME, Context.MODE_PRIVATE);
 				// Toggling expands or collapses the strip and saves the choice for the next
 				// opening.
 				if(m_contentView.getVisibility() == View.GONE) {
 					((ImageView)v).setImageDrawable(m_parentActivity.getResources().getDrawable(R.drawable.up4));
-					sp.edit().putBoolean(KEY_FIRST_TIME, true).commit();
+					sp.edit().putBoolean(KEY_CONTENT_SHOWN, true).commit();
 					v.setPadding(0, 0, 0, 5);
 					showContentView();
 					update();
@@ -68,7 +68,7 @@ public class PreviewGallery implements IImageProcessor.OnFinishBuildingImageList
 					int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, m_parentActivity.getResources().getDisplayMetrics());
 					((ImageView)v).setImageDrawable(m_parentActivity.getResources().getDrawable(R.drawable.down4));
 					v.setPadding(px, px, px, px);
-					sp.edit().putBoolean(KEY_FIRST_TIME, false).commit();
+					sp.edit().putBoolean(KEY_CONTENT_SHOWN, false).commit();
 					m_contentView.setVisibility(View.GONE);
 					update();
 				}
@@ -92,7 +92,7 @@ public class PreviewGallery implements IImageProcessor.OnFinishBuildingImageList
 		// it.
 		m_popupMenu.showAsDropDown(m_anchorView, 0, -m_anchorView.getHeight());
 
-		if(isFirstTime) {
+		if(isContentShown) {
 			((ImageView)tipView).setImageDrawable(m_parentActivity.getResources().getDrawable(R.drawable.up4));
 			showContentView();
 		} else {
