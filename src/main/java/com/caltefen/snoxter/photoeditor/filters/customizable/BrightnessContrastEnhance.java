@@ -70,7 +70,7 @@ public class BrightnessContrastEnhance extends PictureEnhance implements IGLPict
 	private Integer GL2GUI_C() {
 		// The int cast truncates, so a value that float rounding leaves just under a whole step
 		// reads back one step lower.
-		return (Integer)(int)(m_curContrast * MAX_SCALE_VAL_C / 2);
+		return (int)(m_curContrast * MAX_SCALE_VAL_C / 2);
 	}
 
 	private float GUI2GL_B(int guiValue) {
@@ -78,7 +78,7 @@ public class BrightnessContrastEnhance extends PictureEnhance implements IGLPict
 	}
 
 	private Integer GL2GUI_B() {
-		return (Integer)(int)((m_curBrightness + 1.0f) * MAX_SCALE_VAL_B / 2);
+		return (int)((m_curBrightness + 1.0f) * MAX_SCALE_VAL_B / 2);
 	}
 	
 	@Override

@@ -131,8 +131,7 @@ public class HueSaturationEnhance extends PictureEnhance implements IGLPictureFi
         // Progress 100 means no shift, and each step is 1.8 degrees: 0 -> -180 degrees (-pi), 200
         // -> +180 degrees (pi). The float cast keeps (progress - 100) / 100 from integer-dividing
         // to 0.
-        float val = (float) Math.toRadians((float)(progress - 100) / 100 * MAX_SCALE_VAL_HUE);
-        return val;
+        return (float) Math.toRadians((float)(progress - 100) / 100 * MAX_SCALE_VAL_HUE);
     }
 
     /**
@@ -206,8 +205,8 @@ public class HueSaturationEnhance extends PictureEnhance implements IGLPictureFi
 
 
         // Same one-step clamped control, applied to the saturation bar.
-        ImageView lessBrightnessBtn = (ImageView) v.findViewById(R.id.phedt_less_saturation_btn);
-        lessBrightnessBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView lessSaturationBtn = (ImageView) v.findViewById(R.id.phedt_less_saturation_btn);
+        lessSaturationBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int progress = m_saturationScale.getProgress();
@@ -218,8 +217,8 @@ public class HueSaturationEnhance extends PictureEnhance implements IGLPictureFi
             }
         });
 
-        ImageView moreBrightnessBtn = (ImageView) v.findViewById(R.id.phedt_more_saturation_btn);
-        moreBrightnessBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView moreSaturationBtn = (ImageView) v.findViewById(R.id.phedt_more_saturation_btn);
+        moreSaturationBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int progress = m_saturationScale.getProgress();
