@@ -24,12 +24,12 @@ class ActionQueue implements IActionQueue
 	 */
 	public IActionQueue clone() 
 	{
-		ActionQueue rres = new ActionQueue();
-		rres.m_curLocation = m_curLocation;
+		ActionQueue copy = new ActionQueue();
+		copy.m_curLocation = m_curLocation;
 		
-		rres.m_operList = (LinkedList<IActionQueue.IOperation>) m_operList.clone();
+		copy.m_operList = (LinkedList<IActionQueue.IOperation>) m_operList.clone();
 		
-		return rres;
+		return copy;
 	}
 
 	@Override
@@ -103,8 +103,7 @@ class ActionQueue implements IActionQueue
 		
 		m_curLocation++;
 		
-		IOperation ret = m_operList.get(m_curLocation); 
-		return ret;
+		return m_operList.get(m_curLocation);
 	}
 
 	@Override

@@ -95,9 +95,7 @@ public class PicPreviewFramesCollection implements IPicturesFramesCollection {
         // ArrayIndexOutOfBoundsException.
         if (num>=FRAMES_COUNT) {return null;}
 
-        IPicturesFrame frame = m_framesArray.get(num);
-        
-        return frame;
+        return m_framesArray.get(num);
 	}
 
 	/**
