@@ -28,10 +28,8 @@ public class Frame31 extends PremiumPicturesFrame {
     public Bitmap getBitmap() {
 
         // Decodes a fresh bitmap on every call; nothing is cached.
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame31_pic);
-
-        return bmp;
     }
 
     @Override
@@ -42,9 +40,8 @@ public class Frame31 extends PremiumPicturesFrame {
 
     @Override
     public Bitmap getMask() {
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame31_mask_pic);
-        return bmp;
     }
 
 }

@@ -30,10 +30,8 @@ public class Frame32 extends PicturesFrame {
     @Override
     public Bitmap getBitmap() {
 
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame_4_pic);
-
-        return bmp;
     }
 
     @Override
@@ -44,9 +42,8 @@ public class Frame32 extends PicturesFrame {
 
     @Override
     public Bitmap getMask() {
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame4_mask_pic);
-        return bmp;
     }
 
 }

@@ -28,10 +28,8 @@ public class Frame33 extends PicturesFrame {
     public Bitmap getBitmap() {
 
         // Each call decodes a new bitmap, so repeated calls return separate instances.
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame33_pic);
-
-        return bmp;
     }
 
     @Override
@@ -42,9 +40,8 @@ public class Frame33 extends PicturesFrame {
 
     @Override
     public Bitmap getMask() {
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame33_mask_pic);
-        return bmp;
     }
 
 }

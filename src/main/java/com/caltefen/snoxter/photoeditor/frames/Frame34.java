@@ -27,10 +27,8 @@ public class Frame34 extends PicturesFrame {
     @Override
     public Bitmap getBitmap() {
 
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame33_w_pic);
-
-        return bmp;
     }
 
     @Override
@@ -43,9 +41,8 @@ public class Frame34 extends PicturesFrame {
     public Bitmap getMask() {
         // The mask is decoded separately from the picture, so each call costs a full resource
         // decode.
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame33_w_mask_pic);
-        return bmp;
     }
 
 }

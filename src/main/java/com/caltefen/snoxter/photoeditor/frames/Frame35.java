@@ -30,10 +30,8 @@ public class Frame35 extends PicturesFrame {
     @Override
     public Bitmap getBitmap() {
 
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame36_w_pic);
-
-        return bmp;
     }
 
     @Override
@@ -45,9 +43,8 @@ public class Frame35 extends PicturesFrame {
 
     @Override
     public Bitmap getMask() {
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame36_w_mask_pic);
-        return bmp;
     }
 
 }

@@ -30,10 +30,8 @@ public class Frame36 extends PicturesFrame {
     public Bitmap getBitmap() {
 
         // A new bitmap is decoded on each call.
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame36_pic);
-
-        return bmp;
     }
 
     @Override
@@ -44,9 +42,8 @@ public class Frame36 extends PicturesFrame {
 
     @Override
     public Bitmap getMask() {
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame36_mask_pic);
-        return bmp;
     }
 
 }

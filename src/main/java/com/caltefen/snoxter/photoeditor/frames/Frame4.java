@@ -29,10 +29,8 @@ public class Frame4 extends PicturesFrame {
     public Bitmap getBitmap() {
 
         // Decoded anew on each call.
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame_4_pic);
-
-        return bmp;
     }
 
     @Override
@@ -43,9 +41,8 @@ public class Frame4 extends PicturesFrame {
 
     @Override
     public Bitmap getMask() {
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame4_mask_pic);
-        return bmp;
     }
 
 }

@@ -31,10 +31,8 @@ public class Frame5 extends PicturesFrame {
     public Bitmap getBitmap() {
 
         // Every call decodes a new bitmap, so repeated calls do not share one instance.
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame_5_pic);
-
-        return bmp;
     }
 
     @Override
@@ -45,9 +43,8 @@ public class Frame5 extends PicturesFrame {
 
     @Override
     public Bitmap getMask() {
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame5_mask_pic);
-        return bmp;
     }
 
 }

@@ -28,10 +28,8 @@ public class Frame6 extends PicturesFrame {
     public Bitmap getBitmap() {
 
         // Decodes a new bitmap per call; BitmapFactory returns null if the data cannot be decoded.
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame_6_pic);
-
-        return bmp;
     }
 
     @Override
@@ -42,9 +40,8 @@ public class Frame6 extends PicturesFrame {
 
     @Override
     public Bitmap getMask() {
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame6_mask_pic);
-        return bmp;
     }
 
 }

@@ -28,10 +28,8 @@ public class Frame7 extends PicturesFrame {
     public Bitmap getBitmap() {
 
         // Nothing is cached, so each call decodes the resource again.
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame_7_pic);
-
-        return bmp;
     }
 
     @Override
@@ -43,9 +41,8 @@ public class Frame7 extends PicturesFrame {
 
     @Override
     public Bitmap getMask() {
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame7_mask_pic);
-        return bmp;
     }
 
 }

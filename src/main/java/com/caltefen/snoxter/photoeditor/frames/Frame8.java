@@ -28,10 +28,8 @@ public class Frame8 extends PicturesFrame {
     public Bitmap getBitmap() {
 
         // A fresh bitmap on every call; the picture and its mask are decoded separately.
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame_8_pic);
-
-        return bmp;
     }
 
     @Override
@@ -42,9 +40,8 @@ public class Frame8 extends PicturesFrame {
 
     @Override
     public Bitmap getMask() {
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame8_mask_pic);
-        return bmp;
     }
 
 }

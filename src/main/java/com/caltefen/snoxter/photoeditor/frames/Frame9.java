@@ -28,10 +28,8 @@ public class Frame9 extends PicturesFrame {
     public Bitmap getBitmap() {
 
         // Decoded again on every call, with no caching.
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame_9_pic);
-
-        return bmp;
     }
 
     @Override
@@ -43,9 +41,8 @@ public class Frame9 extends PicturesFrame {
 
     @Override
     public Bitmap getMask() {
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame9_mask_pic);
-        return bmp;
     }
 
 }

@@ -28,10 +28,8 @@ public class TestFrame extends PicturesFrame {
     public Bitmap getBitmap() {
        
         // Decodes anew on every call; BitmapFactory gives null for undecodable data.
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame_1_pic);
-       
-        return bmp;
     }
 
     @Override
@@ -43,9 +41,8 @@ public class TestFrame extends PicturesFrame {
 
     @Override
     public Bitmap getMask() {
-        Bitmap bmp = BitmapFactory.decodeResource(m_context.getResources(),
+        return BitmapFactory.decodeResource(m_context.getResources(),
                 R.drawable.frame1_mask_pic);
-        return bmp;
     }
 
 }
