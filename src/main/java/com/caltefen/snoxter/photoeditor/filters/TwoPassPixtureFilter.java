@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
  * Default answers for two-pass filters: tool ID 0, no button image, no rendering to texture, never
  * selected.
  */
-public abstract class TwoPassPixtureFilter implements IGLPictureFilter2, IPicturesFilter {
+public abstract class TwoPassPixtureFilter implements IGLTwoPassPictureFilter, IPicturesFilter {
 
 	@Override
 	public int getToolID() {

@@ -3,6 +3,6 @@ package com.caltefen.snoxter.photoeditor.filters;
 /**
  * A two-pass filter, which tells whether it needs its first pass rendered to a texture.
  */
-public interface IGLPictureFilter2 extends IGLBasePictureFilter {
+public interface IGLTwoPassPictureFilter extends IGLBasePictureFilter {
 	public boolean isRenderingToTexRequred();
 }
