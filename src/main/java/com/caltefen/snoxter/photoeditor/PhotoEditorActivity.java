@@ -347,15 +347,14 @@ public class PhotoEditorActivity extends FragmentActivity implements
 
 			if (f != null) {
 
-				Fragment PreviewToolbar = f;
 				FragmentTransaction transaction = fm.beginTransaction();
 
-				if (!PreviewToolbar.isHidden()) {
-					transaction.hide(PreviewToolbar);
+				if (!f.isHidden()) {
+					transaction.hide(f);
 					res = true;
 
 				} else {
-					transaction.show(PreviewToolbar);
+					transaction.show(f);
 					res = false;
 				}
 				transaction.commit();
@@ -518,9 +517,8 @@ public class PhotoEditorActivity extends FragmentActivity implements
 			newy++;
 		}
 
-		newbmp = Bitmap.createScaledBitmap(newbmp, newx, newy,
+		return Bitmap.createScaledBitmap(newbmp, newx, newy,
 				false);
-		return newbmp;
 	}
 
 	@Override
