@@ -105,7 +105,7 @@ public class ToolbarTitleFragment extends Fragment
 						}						
 						break;
 					}
-					case PhotoEditorActivity.TOOLBAR_FRAMES:
+					case 1004:
 					{
 						IPicturesFrame frame = m_parentActivity.pictureRenderer.getCurrentFrame();
 						
