@@ -427,6 +427,7 @@ public class FeedManagerDefault {
 	    HttpConnectionParams.setSoTimeout(myParams, OPERATION_TIMEOUT);
 		HttpClient httpclient = new DefaultHttpClient(myParams);
 		HttpGet req = new HttpGet(url);
+		File resultFile = null;
 		
 		try {
 		 	
@@ -438,13 +439,9 @@ public class FeedManagerDefault {
             	
             	BufferedReader in = new BufferedReader(new InputStreamReader(resGet.getEntity().getContent()));
             
-            	File resultFile = new File(m_context.getCacheDir(), "feedlist");
-            	// The file is deleted first so that the copy never keeps lines from an earlier
-            	// response.
-            	if (resultFile.exists()) {
-            		resultFile.delete();
-            	}
-            	resultFile.createNewFile();
+            	// Each call writes its answer to a new file of its own and reads back that file,
+            	// so that calls for the two feeds that run at once never read each other's answer.
+            	resultFile = File.createTempFile("feedlist", null, m_context.getCacheDir());
             	
             	BufferedWriter buf = new BufferedWriter(new FileWriter(resultFile));
             	
@@ -509,6 +506,11 @@ public class FeedManagerDefault {
 		} catch (IOException e) {
             Logger.log(this, "IOE: " + (e != null ? 
 					e.getLocalizedMessage() : "EX"));
+		} finally {
+			// the cache folder keeps no answer, also after an error
+			if (resultFile != null) {
+				resultFile.delete();
+			}
 		}
 	}
 	
