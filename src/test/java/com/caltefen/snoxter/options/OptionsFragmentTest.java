@@ -48,7 +48,9 @@ public class OptionsFragmentTest extends Phone {
 	private static final int SETTINGS_TAB = 4, FEED_TAB = 3;
 
 	@Before
-	public void host() {
+	public void host() throws Exception {
+		// an earlier test's screen may still be fetching the avatar: it ends here, not in this test
+		waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 		// Storage's paths are resolved once per JVM, so they outlive a test: a fresh phone has no cached avatar
 		new File(Storage.FACEBOOK_USER_AVATAR_PATH, "avatar").delete();
 	}
